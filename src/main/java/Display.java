@@ -1,15 +1,15 @@
 /**
  * Lays out a racing level as a row of terrain segments, one per entry of a symbol sequence;
  * segments with the same symbol share one TileLayer, and the visible window is kept in a
- * wrap-around tile cache. readTable, readSequence, buildSymbols and layout must run in that order.
- * The table chains each segment's vertical offset, and layout turns the sequence into per-column
- * codes and offsets plus a flat list of path slots with link targets. scroll then refreshes the
+ * wrap-around tile cache. readData, load, clearScene and setViewport must run in that order.
+ * The table chains each segment's vertical offset, and setViewport turns the sequence into per-column
+ * codes and offsets plus a flat list of path slots with link targets. setCamera then refreshes the
  * cache and picks the segments at the left and right of the view for sprite work. Racers query the
  * same column data to test hits, sample cells, lock a segment and step through its script, and to
  * walk from slot to slot.
  */
 public final class Display {
-    // symbol table filled by readTable; row 0 is set by readSequence
+    // symbol table filled by readData; row 0 is set by load
     private static short[][] table;
 
     // one tile layer per distinct symbol
@@ -46,10 +46,10 @@ public final class Display {
      * and pixel y values are taken relative to it.
      */
     private int[] cellOffset;
-    protected int scrollX;
-    protected int scrollY;
+    protected int cameraX;
+    protected int cameraY;
     /**
-     * Largest scrollX allowed; it keeps the column one past the right edge, which scroll reads,
+     * Largest cameraX allowed; it keeps the column one past the right edge, which setCamera reads,
      * inside cellCode.
      */
     private int maxScroll;
@@ -71,9 +71,9 @@ public final class Display {
 
     // flat slot list
     // --------------
-    protected short totalSlots;
-    protected short[] slotX;
-    protected short[] slotY;
+    protected short nodeCount;
+    protected short[] nodeX;
+    protected short[] nodeY;
     private short[] slotFlags;
     /**
      * Start of this slot's entries in linkTable, the running total of the block sizes of all
@@ -81,9 +81,9 @@ public final class Display {
      */
     private short[] slotDataIndex;
     /**
-     * Number of link entries of each slot; zero makes nextSlot fall through to the following slot.
+     * Number of link entries of each slot; zero makes nextNode fall through to the following slot.
      */
-    protected short[] slotCount;
+    protected short[] nodeBlocked;
 
     // slot links and first slot of each level segment
     private short[] linkTable;
@@ -105,10 +105,10 @@ public final class Display {
     private int topOffsetY;
     private int bottomOffsetX;
     private int bottomOffsetY;
-    public Actor hoverSprite;
+    public Actor anchor;
     private int lockedCode; // -1 if idle, otherwise layer & index code
     /**
-     * Sequence position stored by restoreLock; selectAt will not lock that segment while it is
+     * Sequence position stored by advancePrev; updateTarget will not lock that segment while it is
      * kept here.
      */
     private int pendingCode = -1;
@@ -118,41 +118,41 @@ public final class Display {
      */
     private short[] script;
     /**
-     * Sequence position of the locked segment, read by mapSlot and restoreLock.
+     * Sequence position of the locked segment, read by nodeFor and advancePrev.
      */
     private short lockedIndex;
-    public int hitX;
-    public int hitY;
+    public int offsetX;
+    public int offsetY;
     private TileLayer activeLayer;
-    public static boolean repeatRequested;
+    public static boolean repaintFlag;
     /**
-     * Next actor drawSprites considers on the top and bottom layers; drawSprites only moves them
+     * Next actor drawLayer considers on the top and bottom layers; drawLayer only moves them
      * forward, so callers reset them.
      */
-    public int topCursor;
-    public int bottomCursor;
+    public int drawCount;
+    public int drawPass;
     /**
-     * One-pass script with a single entry whose wait count is 0, so advanceScript fires it on the
+     * One-pass script with a single entry whose wait count is 0, so hasEvents fires it on the
      * first call; being static and shared, its header is rewritten in place.
      */
     private static final short[] IDLE_SCRIPT = { 0, 0, 0, 1, 99, 0 };
 
     /**
-     * lockedCode -1 means nothing is locked; repeatRequested is static, so a new Display clears it
+     * lockedCode -1 means nothing is locked; repaintFlag is static, so a new Display clears it
      * for every instance.
      */
     public Display() {
         lockedCode = -1;
-        repeatRequested = false;
+        repaintFlag = false;
         pendingCode = -1;
     }
 
     /**
      * Reads a count, then for each symbol three bytes into table row i and a trailing short that
-     * is skipped; row 0 stays free for readSequence. layout subtracts a symbol's column 1 from the
+     * is skipped; row 0 stays free for load. setViewport subtracts a symbol's column 1 from the
      * previous symbol's column 2 to chain segment offsets.
      */
-    public static void readTable(DataReader reader) {
+    public static void readData(DataReader reader) {
         short count;
         table = new short[(count = reader.readShort()) + 1][3];
         for (int i = 1; i < count + 1; i++) {
@@ -164,11 +164,11 @@ public final class Display {
     }
 
     /**
-     * Needs readTable first, since it writes table row 0; that row, {0, base, base}, serves layout
+     * Needs readData first, since it writes table row 0; that row, {0, base, base}, serves setViewport
      * as the previous symbol of the first entry, so the first segment's offset is base minus its
      * own column 1 value.
      */
-    public final void readSequence(DataReader reader) {
+    public final void load(DataReader reader) {
         baseValue = reader.readByte();
         short count = reader.readShort();
         sequence = new short[count];
@@ -184,7 +184,7 @@ public final class Display {
      * Counts uses of each symbol to size distinctSymbols, then records symbols by first appearance
      * and builds one layer per distinct symbol.
      */
-    public final void buildSymbols() {
+    public final void clearScene() {
         short[] counts = new short[table.length];
         symbolIndex = new short[table.length];
         for (int i = 0; i < counts.length; i++) {
@@ -234,9 +234,9 @@ public final class Display {
     }
 
     /**
-     * Clears TileLayer's static state; release only calls clearCache.
+     * Clears TileLayer's static state; clear only calls clearCache.
      */
-    public static void releaseStatics() {
+    public static void flush() {
         TileLayer.clearAll();
     }
 
@@ -244,7 +244,7 @@ public final class Display {
      * x and y size the cache and the measured layers; layerWidths gives how many columns each
      * segment of that symbol spans.
      */
-    public final void layout(int x, int y) {
+    public final void setViewport(int x, int y) {
         layerWidths = new short[distinctCount];
         for (int i = 0; i < distinctCount; i++) {
             layers[i].measure(x, y, 1, 1);
@@ -259,8 +259,8 @@ public final class Display {
         visibleRows = row / tileSize + 1 + (row % tileSize != 0 ? 1 : 0);
         pixelCols = visibleCols * tileSize;
         pixelRows = visibleRows * tileSize;
-        scrollX = 0;
-        scrollY = 0;
+        cameraX = 0;
+        cameraY = 0;
         int total = 0;
         // Each column of the level is one cell, so totalCells is the sum of the widths of all
         // segments.
@@ -293,7 +293,7 @@ public final class Display {
             }
         }
         // Example: 100 cells, tileSize 16 and pixelCols 192 give 1600-192-16-1 = 1391; at that
-        // scroll the right-hand column scroll reads is 1391/16-1+12+2 = 99, the last cell.
+        // scroll the right-hand column setCamera reads is 1391/16-1+12+2 = 99, the last cell.
         maxScroll = totalCells * tileSize - pixelCols - tileSize - 1;
         Display self = this;
         short[][] sizes = new short[distinctCount][2];
@@ -312,17 +312,17 @@ public final class Display {
                 sizes[i][1] = 0;
             }
         }
-        self.totalSlots = 0;
+        self.nodeCount = 0;
         int linkCount = 0;
         for (int i = 0; i < self.sequence.length; i++) {
-            self.totalSlots += sizes[self.symbolIndex[self.sequence[i]]][0];
+            self.nodeCount += sizes[self.symbolIndex[self.sequence[i]]][0];
             linkCount += sizes[self.symbolIndex[self.sequence[i]]][1];
         }
-        self.slotX = new short[self.totalSlots];
-        self.slotY = new short[self.totalSlots];
-        self.slotFlags = new short[self.totalSlots];
-        self.slotDataIndex = new short[self.totalSlots];
-        self.slotCount = new short[self.totalSlots];
+        self.nodeX = new short[self.nodeCount];
+        self.nodeY = new short[self.nodeCount];
+        self.slotFlags = new short[self.nodeCount];
+        self.slotDataIndex = new short[self.nodeCount];
+        self.nodeBlocked = new short[self.nodeCount];
         // Sized by the block-size total; the fill loop below writes linkIndex.length entries per
         // segment, which must match it.
         self.linkTable = new short[linkCount];
@@ -335,43 +335,43 @@ public final class Display {
         for (int g = 0; g < self.sequence.length; g++) {
             short symbol = self.symbolIndex[self.sequence[g]];
             // rowAcc is the segment's start x in pixels, so (rowAcc+1)/tileSize is its first
-            // column and baseRow its offset in pixels less one tile, the origin scroll and hitTest
+            // column and baseRow its offset in pixels less one tile, the origin setCamera and collide
             // also use.
             int baseRow = self.cellOffset[(rowAcc + 1) / self.tileSize] * self.tileSize - self.tileSize;
             int groupBase = slot;
             // linkIdx advances once per segment, so groupStart is indexed by sequence position.
             self.groupStart[linkIdx++] = (short) groupBase;
             for (int s = 0; s < sizes[symbol][0]; s++) {
-                self.slotX[slot] = (short) (self.layers[symbol].blockX[s] + rowAcc);
-                self.slotY[slot] = (short) (self.layers[symbol].blockY[s] + baseRow);
+                self.nodeX[slot] = (short) (self.layers[symbol].blockX[s] + rowAcc);
+                self.nodeY[slot] = (short) (self.layers[symbol].blockY[s] + baseRow);
                 self.slotFlags[slot] = self.layers[symbol].blockFlags[s];
                 self.slotDataIndex[slot] = (short) flagIndex;
-                self.slotCount[slot] = self.layers[symbol].blockSizes[s];
+                self.nodeBlocked[slot] = self.layers[symbol].blockSizes[s];
                 flagIndex += self.layers[symbol].blockSizes[s];
                 slot++;
             }
             rowAcc += self.layerWidths[symbol] * self.tileSize;
             for (int s = 0; s < self.layers[symbol].linkIndex.length; s++) {
                 // Layer link targets are local slot numbers; adding groupBase makes them global,
-                // as linkedSlot needs.
+                // as getNeighbour needs.
                 self.linkTable[linkAcc] = (short) (self.layers[symbol].linkIndex[s] + groupBase);
                 linkAcc++;
             }
         }
         Display self1 = this;
-        // The cache is made once and kept across layout calls until release clears it; if the
-        // image cannot be made, scroll skips all cache updates because it tests cacheLayer.
+        // The cache is made once and kept across setViewport calls until clear clears it; if the
+        // image cannot be made, setCamera skips all cache updates because it tests cacheLayer.
         if (cacheLayer == null) {
             self1.cacheLayer = Platform.createBlankImage(self1.visibleCols * self1.tileSize, self1.visibleRows * self1.tileSize);
             if (self1.cacheLayer != null) {
-                self1.cacheCanvas = self1.cacheLayer.createCanvas();
+                self1.cacheCanvas = self1.cacheLayer.getGraphics();
             }
         }
     }
 
-    public final void scroll(int x, int y) {
+    public final void setCamera(int x, int y) {
         int clampedX;
-        // Clamping to at least one tile keeps the column left of the view (scrollX/tileSize - 1)
+        // Clamping to at least one tile keeps the column left of the view (cameraX/tileSize - 1)
         // from going negative; maxScroll keeps the right-hand column in range.
         int newX = (clampedX = x < tileSize ? tileSize : x) > maxScroll ? maxScroll : clampedX;
         int newY = y;
@@ -390,10 +390,10 @@ public final class Display {
             }
         }
         int clampedY = newY;
-        this.scrollX = newX;
-        this.scrollY = clampedY;
-        int sx = this.scrollX;
-        int sy = this.scrollY;
+        this.cameraX = newX;
+        this.cameraY = clampedY;
+        int sx = this.cameraX;
+        int sy = this.cameraY;
         int colX = sx;
         Display self1 = this;
         if (cacheLayer != null) {
@@ -441,7 +441,7 @@ public final class Display {
         int lastCol;
         // lastCol is the column just left of the view and lastRow, despite its name, the column
         // just past the right edge; their segments are the ones sprite drawing handles.
-        int lastRow = (lastCol = this.scrollX / tileSize - 1) + visibleCols + 2;
+        int lastRow = (lastCol = this.cameraX / tileSize - 1) + visibleCols + 2;
         topLayer = (byte) (cellCode[lastCol] >> 16);
         bottomLayer = (byte) (cellCode[lastRow] >> 16);
         int firstCode = cellCode[lastCol] & 0xffff;
@@ -449,7 +449,7 @@ public final class Display {
         // within the layer gives the segment's start. Example: tileSize 16, newX 100 gives 80 for
         // column 5, and if that is column 2 of its layer the segment starts at 48.
         topOffsetX = newX - tileSize - newX % tileSize - firstCode * tileSize;
-        // Same origin row as baseRow in layout: the segment offset in pixels less one tile.
+        // Same origin row as baseRow in setViewport: the segment offset in pixels less one tile.
         topOffsetY = cellOffset[lastCol] * tileSize - tileSize;
         int lastCode = cellCode[lastRow] & 0xffff;
         bottomOffsetX = newX + (visibleCols + 1) * tileSize - newX % tileSize - lastCode * tileSize;
@@ -460,17 +460,17 @@ public final class Display {
      * Hides cells 0 to 4 of the last distinct symbol's layer; since layers are shared, every
      * segment with that symbol changes.
      */
-    public final void clearLastLayer() {
+    public final void resetLayout() {
         for (int i = 0; i < 5; i++) {
             layers[layers.length - 1].setCellVisible(i, false);
         }
     }
 
     /**
-     * After this, readSequence, buildSymbols and layout must run again before other calls; nulling
-     * cacheLayer makes the next layout allocate a new cache.
+     * After this, load, clearScene and setViewport must run again before other calls; nulling
+     * cacheLayer makes the next setViewport allocate a new cache.
      */
-    public final void release() {
+    public final void clear() {
         TileLayer.clearCache();
         for (int i = 0; i < distinctCount; i++) {
             layers[i].clear();
@@ -489,11 +489,11 @@ public final class Display {
         cellRow = null;
         cellCode = null;
         cellOffset = null;
-        slotX = null;
-        slotY = null;
+        nodeX = null;
+        nodeY = null;
         slotFlags = null;
         slotDataIndex = null;
-        slotCount = null;
+        nodeBlocked = null;
         linkTable = null;
         groupStart = null;
         script = null;
@@ -514,7 +514,7 @@ public final class Display {
      * x and y are measured against the cache origin, so with the scroll position dx and dy become
      * the part of a tile already scrolled past.
      */
-    public final void paintCache(Graphics2 canvas, int x, int y) {
+    public final void drawWorld(Graphics2 canvas, int x, int y) {
         int rawX = x;
         int rawY = y;
         Graphics2 canvas1 = canvas;
@@ -551,7 +551,7 @@ public final class Display {
      * layer is visited only when its offset differs, since equal offsets mean both edge columns
      * are in the same segment.
      */
-    public final void drawTopSprites(Graphics2 canvas, int x, int y) {
+    public final void drawGround(Graphics2 canvas, int x, int y) {
         Actor[] sprites = layers[topLayer].actors;
         Object unused = null;
         if (sprites != null) {
@@ -582,13 +582,13 @@ public final class Display {
      * above clipBottom, so actors are expected ordered by y and the next call continues where this
      * one stopped.
      */
-    public final void drawSprites(Graphics2 canvas, int x, int y, int clipBottom) {
+    public final void drawLayer(Graphics2 canvas, int x, int y, int clipBottom) {
         Actor[] sprites = layers[topLayer].actors;
         Actor actor = null;
         if (sprites != null) {
             int cont;
-            if ((cont = topCursor < sprites.length ? 1 : 0) != 0) {
-                Actor actor1 = sprites[topCursor];
+            if ((cont = drawCount < sprites.length ? 1 : 0) != 0) {
+                Actor actor1 = sprites[drawCount];
                 actor = actor1;
                 Actor actor2 = actor1;
                 int pos;
@@ -619,9 +619,9 @@ public final class Display {
                         actor.tick();
                     }
                 }
-                topCursor++;
-                if ((cont = topCursor < sprites.length ? 1 : 0) != 0) {
-                    Actor actor2 = sprites[topCursor];
+                drawCount++;
+                if ((cont = drawCount < sprites.length ? 1 : 0) != 0) {
+                    Actor actor2 = sprites[drawCount];
                     actor = actor2;
                     Actor actor3 = actor2;
                     int pos2;
@@ -632,8 +632,8 @@ public final class Display {
         Actor[] bottomSprites;
         if (topOffsetX != bottomOffsetX && (bottomSprites = layers[bottomLayer].actors) != null) {
             int cont;
-            if ((cont = bottomCursor < bottomSprites.length ? 1 : 0) != 0) {
-                Actor actor1 = bottomSprites[bottomCursor];
+            if ((cont = drawPass < bottomSprites.length ? 1 : 0) != 0) {
+                Actor actor1 = bottomSprites[drawPass];
                 actor = actor1;
                 Actor actor2 = actor1;
                 int pos;
@@ -650,9 +650,9 @@ public final class Display {
                     }
                     actor.tick();
                 }
-                bottomCursor++;
-                if ((cont = bottomCursor < bottomSprites.length ? 1 : 0) != 0) {
-                    Actor actor2 = bottomSprites[bottomCursor];
+                drawPass++;
+                if ((cont = drawPass < bottomSprites.length ? 1 : 0) != 0) {
+                    Actor actor2 = bottomSprites[drawPass];
                     actor = actor2;
                     Actor actor3 = actor2;
                     int pos2;
@@ -677,7 +677,7 @@ public final class Display {
 
     /**
      * Example: tileSize 16, x=100, y=70, column 6 with offset 2: dy = 70-32 = 38, rowIdx 2, passed
-     * as 3 with in-tile x 4 and y 6; selectAt passes findCell the same one-higher row.
+     * as 3 with in-tile x 4 and y 6; updateTarget passes findCell the same one-higher row.
      */
     public final int sampleCell(int x, int y) {
         int cellIdx = x / tileSize;
@@ -691,9 +691,9 @@ public final class Display {
 
     /**
      * Returns 0 when nothing is hit, otherwise the mode bits of the first overlapping actor of the
-     * segment under racer.predictX(1), tested against the segment origin computed as in scroll.
+     * segment under racer.predictX(1), tested against the segment origin computed as in setCamera.
      */
-    public final int hitTest(Racer racer) {
+    public final int collide(Racer racer) {
         int x = racer.predictX(1);
         int cell = x / tileSize;
         byte symbol = (byte) (cellCode[cell] >> 16);
@@ -708,8 +708,8 @@ public final class Display {
         Display self = this;
         int dx;
         // Actors are tested only when the racer's index is 0 or below, or its x is at most
-        // screenWidth+20 right of scrollX.
-        if (list != null && (racer1.index <= 0 || (dx = racer1.getX() - self.scrollX) <= 0 + RaceScreen.instance.screenWidth + 20)) {
+        // screenWidth+20 right of cameraX.
+        if (list != null && (racer1.index <= 0 || (dx = racer1.getX() - self.cameraX) <= 0 + RaceScreen.instance.screenWidth + 20)) {
             for (int i = 0; i < list.length; i++) {
                 if ((list[i].mode & 1) != 0) {
                     Actor actor = list[i];
@@ -745,14 +745,14 @@ public final class Display {
                                 }
                             }
                             // The result drops 0x20, and, checked after any advance, script 2 also
-                            // drops 4 and 0x80; the actor is kept in hoverSprite.
+                            // drops 4 and 0x80; the actor is kept in anchor.
                             int result = actor1.mode & ~0x20;
                             Actor actor4 = actor1;
                             if (actor1.sprite.scriptIndex == 2) {
                                 int masked;
                                 result = (masked = result & ~4) & ~0x80;
                             }
-                            self.hoverSprite = actor1;
+                            self.anchor = actor1;
                             return result;
                         }
                     }
@@ -766,7 +766,7 @@ public final class Display {
      * Finds the cell under the racer's predicted position and, when nothing is locked, locks that
      * cell's script.
      */
-    public final void selectAt(Racer racer) {
+    public final void updateTarget(Racer racer) {
         int x = racer.predictX(1);
         int cell = x / tileSize;
         byte symbol = (byte) (cellCode[cell] >> 16);
@@ -780,8 +780,8 @@ public final class Display {
             int foundCell = found;
             byte layerIndex = symbol;
             Display self = this;
-            // pendingCode keeps the segment saved by restoreLock from relocking, and a lockedCode
-            // other than -1 blocks any new lock until advanceScript ends it or unlock runs.
+            // pendingCode keeps the segment saved by advancePrev from relocking, and a lockedCode
+            // other than -1 blocks any new lock until hasEvents ends it or advanceNode runs.
             if (pendingCode != segment) {
                 int scriptIdx = self.layers[layerIndex].scriptAt(foundCell);
                 int code = (layerIndex & 0xffff) << 16 | foundCell & 0xffff;
@@ -795,14 +795,14 @@ public final class Display {
                     self.script[0] = 4;
                     self.script[1] = 0;
                     self.script[2] = 0;
-                    // In demo mode a limit of -2, as advanceScript leaves it, is rearmed to one
+                    // In demo mode a limit of -2, as hasEvents leaves it, is rearmed to one
                     // pass and any other limit hides the cell and drops the lock; tutorial mode
                     // does the same with -1, and normal play drops any negative limit.
                     if (RaceScreen.demoMode) {
                         if (self.script[3] == -2) {
                             self.script[3] = 1;
                         } else {
-                            self.stopLayer();
+                            self.skipStep();
                             Display self1 = self;
                             self.lockedCode = -1;
                         }
@@ -810,32 +810,32 @@ public final class Display {
                         if (self.script[3] == -1) {
                             self.script[3] = 1;
                         } else {
-                            self.stopLayer();
+                            self.skipStep();
                             Display self1 = self;
                             self.lockedCode = -1;
                         }
                     } else if (self.script[3] < 0) {
-                        self.stopLayer();
+                        self.skipStep();
                         Display self1 = self;
                         self.lockedCode = -1;
                     }
                 }
             }
-            // Set for every found cell, locked or not: the segment origin, as scroll computes it.
+            // Set for every found cell, locked or not: the segment origin, as setCamera computes it.
             int offIdx = cellCode[cell] & 0xffff;
-            hitX = x - x % tileSize - offIdx * tileSize;
-            hitY = cellOffset[cell] * tileSize - tileSize;
+            offsetX = x - x % tileSize - offIdx * tileSize;
+            offsetY = cellOffset[cell] * tileSize - tileSize;
         }
     }
 
-    public final void unlock() {
+    public final void advanceNode() {
         lockedCode = -1;
     }
 
     /**
-     * Saves the locked segment's sequence position so selectAt skips it.
+     * Saves the locked segment's sequence position so updateTarget skips it.
      */
-    public final void restoreLock() {
+    public final void advancePrev() {
         pendingCode = lockedIndex;
     }
 
@@ -843,7 +843,7 @@ public final class Display {
      * A negative index keeps the current script; a restart of 0 or less keeps the table's pass
      * limit.
      */
-    public final void setScript(int index, short restart) {
+    public final void setVariable(int index, short restart) {
         if (index < 0) {
             return;
         }
@@ -858,10 +858,10 @@ public final class Display {
 
     /**
      * Returns true when the current entry's wait is over, leaving the read position on it for
-     * readShort or readNext. Example: an entry {7,2} at position 4 gives false, false, then true
+     * nextEvent or readShort. Example: an entry {7,2} at position 4 gives false, false, then true
      * on the third call as the counter reaches 2.
      */
-    public final boolean advanceScript() {
+    public final boolean hasEvents() {
         if (lockedCode == -1) {
             return false;
         }
@@ -870,19 +870,19 @@ public final class Display {
             script[2]++;
             script[0] = 4;
         }
-        // After the last pass the lock is released; if repeatRequested is set, the shared
+        // After the last pass the lock is released; if repaintFlag is set, the shared
         // IDLE_SCRIPT takes over and fires at once.
         if (script[2] == script[3]) {
             lockedCode = -1;
-            if (repeatRequested) {
+            if (repaintFlag) {
                 script = IDLE_SCRIPT;
                 script[0] = 4;
                 script[1] = 0;
                 script[2] = 0;
-                repeatRequested = false;
+                repaintFlag = false;
                 return true;
             }
-            // A negative limit marks the script as spent so selectAt in demo or tutorial mode can
+            // A negative limit marks the script as spent so updateTarget in demo or tutorial mode can
             // rearm it.
             if (RaceScreen.demoMode) {
                 script[3] = -2;
@@ -900,13 +900,13 @@ public final class Display {
         return false;
     }
 
-    public final void stopLayer() {
+    public final void skipStep() {
         int symbol = lockedCode >> 16 & 0xffff;
         int index = lockedCode & 0xffff;
         layers[symbol].setCellVisible(index, false);
     }
 
-    public final short readShort() {
+    public final short nextEvent() {
         // Returns the entry value and skips its wait count, moving to the next entry.
         short value = script[script[0]];
         script[0]++;
@@ -914,8 +914,8 @@ public final class Display {
         return value;
     }
 
-    public final short readNext() {
-        // Advances past a single element, unlike readShort.
+    public final short readShort() {
+        // Advances past a single element, unlike nextEvent.
         return script[script[0]++];
     }
 
@@ -923,7 +923,7 @@ public final class Display {
      * Falls back to RaceScreen.flag when nothing is active, the index is past actorIndex, or the
      * actor slot is negative.
      */
-    public final Actor getSprite(int index) {
+    public final Actor getActor(int index) {
         if (activeLayer == null) {
             return RaceScreen.flag;
         }
@@ -937,7 +937,7 @@ public final class Display {
         return activeLayer.actors[slot];
     }
 
-    public final short mapSlot(short slot) {
+    public final short nodeFor(short slot) {
         // slot is local to the locked segment; groupStart makes it global.
         return (short) (groupStart[lockedIndex] + slot);
     }
@@ -946,21 +946,21 @@ public final class Display {
      * Scans forward from `from` to the first slot whose x is not left of x, falling back to from
      * when none is, then searches ten slots around it.
      */
-    public final short findNearestSlot(int x, int y, short from, short count) {
+    public final short findNodeNear(int x, int y, short from, short count) {
         short found;
-        for (found = from; found < totalSlots && slotX[found] < x; found++) {
+        for (found = from; found < nodeCount && nodeX[found] < x; found++) {
         }
-        if (found >= totalSlots) {
+        if (found >= nodeCount) {
             found = from;
         }
-        return findClosestSlot(x, y, found, (short) 10);
+        return findNode(x, y, found, (short) 10);
     }
 
-    public final short findClosestSlot(int x, int y, short from, short count) {
+    public final short findNode(int x, int y, short from, short count) {
         // Example: from 20, count 10 and 100 slots give a window of 15 to 29; near the end count
-        // shrinks so from+count stays below totalSlots.
-        if (from + count > totalSlots - 1) {
-            count = (short) (totalSlots - from - 1);
+        // shrinks so from+count stays below nodeCount.
+        if (from + count > nodeCount - 1) {
+            count = (short) (nodeCount - from - 1);
         }
         int startSlot;
         if ((startSlot = from - count / 2) < 0) {
@@ -970,38 +970,38 @@ public final class Display {
         int bestCost = Integer.MAX_VALUE;
         for (short slot = (short) startSlot; slot < from + count; slot++) {
             int cost;
-            if ((cost = CacheLoader.cost(slotX[slot], slotY[slot], x, y)) < bestCost) {
+            if ((cost = CacheLoader.distanceSq(nodeX[slot], nodeY[slot], x, y)) < bestCost) {
                 bestCost = cost;
                 best = slot;
             }
         }
         // The slot after from, following a link if it has one, also competes even when outside the
         // window.
-        short next = nextSlot(from);
+        short next = nextNode(from);
         int nextCost;
-        if ((nextCost = CacheLoader.cost(slotX[next], slotY[next], x, y)) < bestCost) {
+        if ((nextCost = CacheLoader.distanceSq(nodeX[next], nodeY[next], x, y)) < bestCost) {
             best = next;
         }
         return best;
     }
 
-    public final short nextSlot(short slot) {
+    public final short nextNode(short slot) {
         // A slot with links continues at its first link target, any other at the following slot.
-        if (slotCount[slot] > 0) {
-            return linkedSlot(slot);
+        if (nodeBlocked[slot] > 0) {
+            return getNeighbour(slot);
         }
         return (short) (slot + 1);
     }
 
-    public final short linkedSlot(short slot) {
+    public final short getNeighbour(short slot) {
         return linkTable[slotDataIndex[slot]];
     }
 
     /**
-     * The next slot is kept in racer.tickCount.
+     * The next slot is kept in racer.node.
      */
-    public final void positionSlot(Racer racer, int slot, int unused) {
-        racer.setPosition(slotX[slot], slotY[slot]);
-        racer.tickCount = nextSlot((short) slot);
+    public final void placeRacer(Racer racer, int slot, int unused) {
+        racer.setPosition(nodeX[slot], nodeY[slot]);
+        racer.node = nextNode((short) slot);
     }
 }

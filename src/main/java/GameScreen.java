@@ -13,6 +13,7 @@ public abstract class GameScreen {
 	static int exitCode;
 	static boolean paused;
 	static byte soundId;
+	static byte levelNumber;
 	private static int savedSoundId;
 	static int stateCounter;
 	final int screenWidth = GameScreen2.width;
@@ -20,7 +21,7 @@ public abstract class GameScreen {
 	final int screenHeight = GameScreen2.height;
 	final int halfHeight = screenHeight / 2;
 	protected Display canvas;
-	private long lastTime;
+	static long lastTime;
 
 	public static void resetKeys() {
 		keyBits = 0;
@@ -92,7 +93,7 @@ public abstract class GameScreen {
 		frameCount++;
 		if (!paused) {
 			if (savedSoundId != -1) {
-				Music.stopSound(savedSoundId);
+				Music.play(savedSoundId);
 				savedSoundId = -1;
 			}
 			Platform.requestRepaint();
@@ -118,7 +119,7 @@ public abstract class GameScreen {
 
 	public abstract void paintScreen(Graphics2 g, boolean full, boolean partial);
 
-	public static void setExitCode(int code) {
+	public static void requestExit(int code) {
 		GameScreen.exitCode = code;
 	}
 
@@ -132,7 +133,7 @@ public abstract class GameScreen {
 
 	public abstract boolean isPaused();
 
-	public final void shutdown() {
+	public final void dispose() {
 		cleanup();
 		SpriteFrame.evictUnused();
 	}

@@ -41,7 +41,7 @@ public abstract class GameScreen2 extends GameCanvasBase
 
     public static String promoText;
     public static String portalUrl;                  // portal URL (resolved)
-    public static String disneyUrl;                  // third-party content URL
+    public static String extraUrl;                  // third-party content URL
 
     private static MenuOption optionsMenu;           // options-menu descriptor
 
@@ -323,7 +323,7 @@ public abstract class GameScreen2 extends GameCanvasBase
                                 if("mrcURL".equals(key)) mrcUrl=resolveUrl(value);
                                 if("buyURL".equals(key)) resolveUrl(value);
                                 if("portalURL".equals(key)) portalUrl=resolveUrl(value);
-                                if("disneyURL".equals(key)) disneyUrl=resolveUrl(value);
+                                if("disneyURL".equals(key)) extraUrl=resolveUrl(value);
 
                                 if(key.startsWith("demoURL__") && keyLen == "demoURL__".length()+2)
                                 {
@@ -524,7 +524,7 @@ public abstract class GameScreen2 extends GameCanvasBase
 
                 if(k !=0)
                 {
-                    setWidgetIndex(focusWidget, k);
+                    onKeyState(focusWidget, k);
 
                     if(state!=2)
                     {
@@ -535,7 +535,7 @@ public abstract class GameScreen2 extends GameCanvasBase
                 // slide a popup widget upwards
                 if(focusWidget!=null && (focusWidget.flags & 0x8000)!=0)
                 {
-                    if(focusWidget.top > -focusWidget.height) focusWidget.top-=20;
+                    if(focusWidget.posY > -focusWidget.height) focusWidget.posY-=20;
                     else if((focusWidget.flags & 0x20000)!=0) setFocus(leftSoftWidget);
                 }
 
@@ -545,7 +545,7 @@ public abstract class GameScreen2 extends GameCanvasBase
                     switch(pendingState)
                     {
                         case 0:
-                            startGame();
+                            startRace();
                             break;
                     }
 
@@ -560,7 +560,7 @@ public abstract class GameScreen2 extends GameCanvasBase
                     switch(pendingState)
                     {
                         case 0:
-                            startGame();
+                            startRace();
                             return;
 
                         case 1:
@@ -707,10 +707,10 @@ public abstract class GameScreen2 extends GameCanvasBase
         int i=0;
         while(i<count)
         {
-            CacheLoader.loadImageEntry(ds, images, imageFlags, i, -1);
+            CacheLoader.loadInto(ds, images, imageFlags, i, -1);
             int f=imageFlags[i];
             i+=Math.max(1,f);
-            for(; f>1; f--) CacheLoader.loadImageEntry(ds, images, imageFlags, 0, -1);
+            for(; f>1; f--) CacheLoader.loadInto(ds, images, imageFlags, 0, -1);
         }
         Music.load(ds);
         onResourceLoaded(ds);
@@ -776,7 +776,7 @@ public abstract class GameScreen2 extends GameCanvasBase
      * state 8; otherwise creates and resets the gameplay scene and
      * switches to state 3.
      */
-    protected final void startGame()
+    protected final void startRace()
     {
         if(enterErrorState(0)) return;
 
@@ -868,7 +868,7 @@ public abstract class GameScreen2 extends GameCanvasBase
         // blinking cheat indicator
         if(cheatToggled && demoFrame++<20 && demoFrame%2!=0)
         {
-            TextUtil.drawText(2, "C", 5, 5, 20);
+            TextUtil.drawString(2, "C", 5, 5, 20);
         }
     }
 
@@ -902,8 +902,8 @@ public abstract class GameScreen2 extends GameCanvasBase
     {
         height=CacheLoader.layoutRow(y, height);
         MapLoader w=new MapLoader(width-120, height);
-        w.top      = y;
-        w.centerX = 60;
+        w.posY      = y;
+        w.posX = 60;
         w.align   = 20;
         w.flags   = 0x40020;
         w.owner = instance;
@@ -921,7 +921,7 @@ public abstract class GameScreen2 extends GameCanvasBase
         if(menuWidget == null)
         {
             menuWidget = createSoftKeyWidget(menuOptions, leftSoftWidget, messages[36]);
-            menuWidget.actionId = 34;
+            menuWidget.code = 34;
             menuWidget.flags   |= 0x200;
         }
         return menuWidget;
@@ -932,9 +932,9 @@ public abstract class GameScreen2 extends GameCanvasBase
     public static MenuOption newTextOption(int actionId,String[] labels)
     {
         MenuOption td = new MenuOption(0, actionId);
-        td.columns  = 1;
-        td.rows     = 2;
-        td.items    = labels;
+        td.sub  = 1;
+        td.extra     = 2;
+        td.labels    = labels;
         return td;
     }
 
@@ -961,12 +961,12 @@ public abstract class GameScreen2 extends GameCanvasBase
         int h = CacheLoader.layoutRow(110, 29);
         MapLoader w = new MapLoader(width-100, h);
         w.flags   |= 0x10;
-        w.centerX = (width-100>>1) + 50;
-        w.top      = 110;
+        w.posX = (width-100>>1) + 50;
+        w.posY      = 110;
         w.align   = 17;
         w.addText(title);
-        w.leftOption=options_left;
-        w.rightOption=options_right;
+        w.focus=options_left;
+        w.command=options_right;
 
         w.layout();
         w.owner     = this;
@@ -983,7 +983,7 @@ public abstract class GameScreen2 extends GameCanvasBase
         return createLabelWidget(title, options_left, menuOptions_right);
     }
 
-    public final MapLoader createDialog(String title)
+    public final MapLoader createMessageWidget(String title)
     {
         MenuOption menuOptions_right=newWidgetOption(4, leftSoftWidget);
 
@@ -1016,8 +1016,8 @@ public abstract class GameScreen2 extends GameCanvasBase
         MapLoader w=new MapLoader(width-80, h);
         w.flags = 264;
         w.align   = 20;
-        w.centerX = 40;
-        w.top      = 105;
+        w.posX = 40;
+        w.posY      = 105;
         return w;
     }
 
@@ -1027,8 +1027,8 @@ public abstract class GameScreen2 extends GameCanvasBase
         MapLoader w = new MapLoader(width-100, h);
         w.flags     |= 0x1020;
         w.align   = 17;
-        w.centerX =(width-100>>1) + 50;
-        w.top      = 80;
+        w.posX =(width-100>>1) + 50;
+        w.posY      = 80;
         MenuOption menuDir;
         Image2 image;
         int maxHeight=0;
@@ -1037,33 +1037,33 @@ public abstract class GameScreen2 extends GameCanvasBase
             // use the language's image if there is one, else its code
             if(( image =Platform.loadImage("/lp__"+ langCodes[i]))==null)
             {
-                menuDir = w.addOption(new MenuOption(0, langCodes[i]));
+                menuDir = w.addItem(new MenuOption(0, langCodes[i]));
             }
             else
             {
                 maxHeight=Math.max(maxHeight, image.image.getHeight());
-                menuDir = w.addOption(new MenuOption(0, image));
+                menuDir = w.addItem(new MenuOption(0, image));
             }
             menuDir.index = (byte)i;
         }
 
         // create the softkey
-        w.leftOption=new MenuOption(0, "OK");
+        w.focus=new MenuOption(0, "OK");
         w.owner = this;
         w.layout();
-        w.actionId     = -1;
+        w.code     = -1;
         return w;
     }
 
     protected final void showMessage(MenuOption menuOptions_right)
     {
         MapLoader w=createWarningWidget();
-        w.rightOption=menuOptions_right;
+        w.command=menuOptions_right;
         w.flags |= 0x20200;
-        w.actionId = 13;
+        w.code = 13;
 
         if(demoMode) w.addText("DEMO");
-        w.addText(TradeScreen.labels[0]);
+        w.addText(TradeScreen.textsB[0]);
 
         final String version;
 
@@ -1096,7 +1096,7 @@ public abstract class GameScreen2 extends GameCanvasBase
     protected void onTick()
     {}
 
-    public void onKeyState(boolean left,boolean right,boolean up,boolean down, int joyLeft, int joyRight)
+    public void drawScrollArrows(boolean left,boolean right,boolean up,boolean down, int joyLeft, int joyRight)
     {}
 
     /**
@@ -1210,7 +1210,7 @@ public abstract class GameScreen2 extends GameCanvasBase
      * @param w    widget to update, may be null
      * @param key  engine button code
      */
-    protected void setWidgetIndex(MapLoader w, int key)
+    protected void onKeyState(MapLoader w, int key)
     {
         if(w==null) return;
 
@@ -1261,7 +1261,7 @@ public abstract class GameScreen2 extends GameCanvasBase
         MenuOption menuOptions_right=newTextOption(4, messages);
         menuOptions_left.index=1;
         MapLoader w = createLabelWidget(messages[21], menuOptions_left, menuOptions_right);
-        w.actionId = 22;
+        w.code = 22;
         w.flags    |= 0x200;
         w.flags   |= 0x2000;
         return w;
@@ -1272,16 +1272,16 @@ public abstract class GameScreen2 extends GameCanvasBase
     protected abstract void onOptionChosen(MenuOption td, MapLoader w);
 
     /**
-     * Handles selection of an option within a widget.
+     * Paints an option of a widget.
      *
      * @param w       widget containing the menu
-     * @param box     selected option
-     * @param index   menu position
+     * @param box     option to paint
+     * @param index   graphics anchor
      */
-    protected void onWidgetOption(MapLoader w, MenuOption box, int index)
+    protected void paintOption(MapLoader w, MenuOption box, int index)
     {}
 
-    protected abstract void onWidgetChosen(MapLoader w, MenuOption option);
+    protected abstract void setWidgetIndex(MapLoader w, MenuOption option);
 
     protected static void logMessage(String smsUrl)
     {

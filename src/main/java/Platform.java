@@ -224,6 +224,11 @@ public final class Platform {
 		Engine.repaintRequested = true;
 	}
 
+	public static void flushScreen() {
+		GameScreen2.instance.paint();
+		Engine.tickEngine();
+	}
+
 	public static int getFontHeight(int index) {
 		Font font = fonts[2];
 		return font.getHeight();

@@ -160,13 +160,13 @@ public final class RaceScreen extends GameScreen {
                 {
                     short maxSpeedIm;
                     short maxBoostIm;
-                    if (TradeScreen.stageCount < 6) {
+                    if (TradeScreen.unlockedCount < 6) {
                         int index = TradeScreen.stage <= 1 ? 0 : TradeScreen.stage >> 1;
-                        maxSpeedIm = TradeScreen.speedSteps[index];
-                        maxBoostIm = TradeScreen.boostSteps[index];
+                        maxSpeedIm = TradeScreen.priceTable[index];
+                        maxBoostIm = TradeScreen.costTable[index];
                     } else {
-                        maxSpeedIm = TradeScreen.speedSteps[TradeScreen.speedSteps.length - 1];
-                        maxBoostIm = TradeScreen.boostSteps[TradeScreen.boostSteps.length - 1];
+                        maxSpeedIm = TradeScreen.priceTable[TradeScreen.priceTable.length - 1];
+                        maxBoostIm = TradeScreen.costTable[TradeScreen.costTable.length - 1];
                     }
 
                     maxSpeed = (maxSpeedIm * 20 << 2) / 20;
@@ -195,7 +195,7 @@ public final class RaceScreen extends GameScreen {
                 gateIndex = 0;
                 lastEventSlot = -1;
                 for (int i = 0; i < carStats.length; ++i) {
-                    carStats[i] = TradeScreen.presetSpeeds[TradeScreen.trackIndex * 3 + (i + 0)];
+                    carStats[i] = TradeScreen.initialCounts[TradeScreen.slotGroup * 3 + (i + 0)];
                 }
 
                 if (routeTable == null) {
@@ -282,7 +282,7 @@ public final class RaceScreen extends GameScreen {
                             classes[i++] = TradeScreen.rowIndexes[j];
 
                             if (i < classes.length) {
-                                if (TradeScreen.rowIndexes[j] != TradeScreen.rowIndexes[TradeScreen.trackIndex]) {
+                                if (TradeScreen.rowIndexes[j] != TradeScreen.rowIndexes[TradeScreen.slotGroup]) {
                                     classes[i++] = TradeScreen.rowIndexes[j];
                                 }
                             }
@@ -349,7 +349,7 @@ public final class RaceScreen extends GameScreen {
                 // init track, set camera and all
                 canvas.advanceNode();
 
-                if (TradeScreen.playMode == 2) {
+                if (TradeScreen.tradeMode == 2) {
                     // car stats -boostLevel
                     for (int i = 0; i < carStats.length; i++) {
                         carStats[i] += -1 * boostLevel;
@@ -365,12 +365,12 @@ public final class RaceScreen extends GameScreen {
                         savedRank = playerRank = CacheLoader.randomRange(rank, rank + 1);
                     }
                 }
-                if (TradeScreen.playMode == 1) {
+                if (TradeScreen.tradeMode == 1) {
                     int i;
-                    for (i = 0; TradeScreen.stopIds[i] != TradeScreen.stopId; i++) {
+                    for (i = 0; TradeScreen.slotOrder[i] != TradeScreen.selectedSlot; i++) {
                     }
 
-                    if (TradeScreen.stopFlags[i] != 0) {
+                    if (TradeScreen.slotScores[i] != 0) {
                         playerRank = rankLimit - i;
                         playerRank = playerRank < 2 ? 2 : playerRank;
                     }
@@ -386,10 +386,10 @@ public final class RaceScreen extends GameScreen {
                 canvas.placeRacer(player, slot, -1);
                 lastNode = slot;
                 player.setSpeeds(maxSpeed, maxBoost);
-                player.speed = calcEngineForce();
+                player.accel = calcEngineForce();
 
                 player.snapTo(canvas.nodeX[player.node], canvas.nodeY[player.node]);
-                player.finishMove();
+                player.advance();
                 player.setState(2);
                 player.setActive(true);
                 player.setTurn(0);
@@ -403,10 +403,10 @@ public final class RaceScreen extends GameScreen {
                         canvas.placeRacer(opponents[i], rank, -1);
 
                         opponents[i].setSpeeds(maxSpeed, maxBoost);
-                        opponents[i].speed = calcEngineForce();
+                        opponents[i].accel = calcEngineForce();
 
                         opponents[i].snapTo(canvas.nodeX[opponents[i].node], canvas.nodeY[opponents[i].node]);
-                        opponents[i].finishMove();
+                        opponents[i].advance();
                         opponents[i].active = true;
                         opponents[i].setState(2);
                         opponents[i].setActive(true);
@@ -418,11 +418,11 @@ public final class RaceScreen extends GameScreen {
                 drawDepth = new int[opponents == null ? 1 : racerCount + 1];
 
                 if (tutorialMode) {
-                    if (TradeScreen.playMode == 0) {
+                    if (TradeScreen.tradeMode == 0) {
                         gateLimits = new int[splitTimes.length + 1];
                         int m = 1000;
 
-                        if (TradeScreen.stageCount < 6) {
+                        if (TradeScreen.unlockedCount < 6) {
                             if (TradeScreen.stage <= 1) {
                                 m = (1200000 / maxSpeed);
                             } else {
@@ -437,7 +437,7 @@ public final class RaceScreen extends GameScreen {
                     } else {
                         // split the reference time into thirds
                         gateLimits = new int[4];
-                        int part = TradeScreen.presetTimes[GameScreen.levelNumber - 1] / 3;
+                        int part = TradeScreen.slotPrices[GameScreen.levelNumber - 1] / 3;
                         gateLimits[0] = part;
                         gateLimits[1] = part * 2;
                         gateLimits[2] = part * 3;
@@ -470,14 +470,14 @@ public final class RaceScreen extends GameScreen {
                 }
 
                 if (presetSpeed < 0) {
-                    canvas.cameraX = (player.getSteerX(1) - halfWidth);
+                    canvas.cameraX = (player.predictX(1) - halfWidth);
                 } else {
                     canvas.cameraX = (presetSpeed * canvas.tileSize);
                     camX = canvas.cameraX;
                 }
 
                 if (presetBoost < 0) {
-                    canvas.cameraY = (player.getSteerY(1) - halfHeight - (screenHeight / 6));
+                    canvas.cameraY = (player.predictY(1) - halfHeight - (screenHeight / 6));
                 } else {
                     canvas.cameraY = (presetBoost * canvas.tileSize);
                     camY = canvas.cameraY;
@@ -503,7 +503,7 @@ public final class RaceScreen extends GameScreen {
     }
 
     private void loadTrack(String s, int a) {
-        DataReader r = Platform.openResource(new StringBuffer().append(s).append(a).toString());
+        DataReader r = Platform.openResourceStream(new StringBuffer().append(s).append(a).toString());
         r.readShort();
         canvas = new Display();
         canvas.load(r);
@@ -655,9 +655,9 @@ public final class RaceScreen extends GameScreen {
                                 j += 9;
                             }
 
-                            opo.setRate(j, 10);
+                            opo.accelerate(j, 10);
                             steerTowardNode(opo);
-                            opo.finishMove();
+                            opo.advance();
                             skip = true;
                             break;
                         }
@@ -709,7 +709,7 @@ public final class RaceScreen extends GameScreen {
                             steerTowardNode(opo);
 
                             if (playerRank <= 2) {
-                                opo.brake();
+                                opo.syncShadow();
                             }
 
                             if (opo.index != playerRank) {
@@ -728,7 +728,7 @@ public final class RaceScreen extends GameScreen {
                         }
                         case 5: {
                             // keep pushing unless already alongside the player
-                            if (dist < 55 * 55 && opo.isNear(player)) {
+                            if (dist < 55 * 55 && opo.clashWith(player)) {
                             } else {
                                 opo.updatePhysics();
                                 steerTowardNode(opo);
@@ -745,7 +745,7 @@ public final class RaceScreen extends GameScreen {
                                     i = (opo.getX() - player.getX()) * opo.getNormalY() + (opo.getY() - player.getY()) * (-opo.getNormalX());
                                     i >>= 8;
                                     if (Math.abs(i) < 250) {
-                                        player.scale += 533;
+                                        player.energy += 533;
                                     }
                                 }
                             }
@@ -753,7 +753,7 @@ public final class RaceScreen extends GameScreen {
                             break;
                         }
                         case 6: {
-                            if (dist < 55 * 55 && player.isNear(opo)) {
+                            if (dist < 55 * 55 && player.clashWith(opo)) {
                             } else {
                                 opo.updatePhysics();
                                 steerTowardNode(opo);
@@ -779,7 +779,7 @@ public final class RaceScreen extends GameScreen {
                             opo.updatePhysics();
 
                             steerTowardNode(opo);
-                            opo.finishMove();
+                            opo.advance();
 
                             if (dist < 260 * 260) {
                                 opo.setState(3);
@@ -797,10 +797,10 @@ public final class RaceScreen extends GameScreen {
                         case 9: {
                             int rate = 12;
 
-                            opo.setRate(rate, 10);
+                            opo.accelerate(rate, 10);
 
                             steerTowardNode(opo);
-                            opo.finishMove();
+                            opo.advance();
 
                             if (dist < 260 * 260) {
                                 opo.setState(4);
@@ -832,7 +832,7 @@ public final class RaceScreen extends GameScreen {
                                 opo.setAccel(30, 20);
                                 opo.halt();
                                 steerTowardNode(opo);
-                                opo.brake();
+                                opo.syncShadow();
                                 handleEvents(opo);
                             }
                             break;
@@ -873,7 +873,7 @@ public final class RaceScreen extends GameScreen {
 
                                 steerTowardNode(opo);
                                 handleEvents(opo);
-                                opo.finishMove();
+                                opo.advance();
                                 skip = true;
                             }
                             break;
@@ -881,7 +881,7 @@ public final class RaceScreen extends GameScreen {
                         case 15: {
                             opo.updatePhysics();
                             steerTowardNode(opo);
-                            opo.finishMove();
+                            opo.advance();
                             if (opo.node > canvas.nodeCount - 10) {
                                 opo.setState(10);
                             }
@@ -897,8 +897,8 @@ public final class RaceScreen extends GameScreen {
                         }
 
                         case 17: {
-                            opo.applyForce(2, 0);
-                            if (opo.trackPos == 0) {
+                            opo.brakeTo(2, 0);
+                            if (opo.speed == 0) {
                                 opo.setLayer((byte) 3);
 
                                 opo.stop();
@@ -928,7 +928,7 @@ public final class RaceScreen extends GameScreen {
                     }
 
                     if (!skip) {
-                        opo.finishMove();
+                        opo.advance();
 
                         // far away cars are retired while the player races
                         if (dist > 400 * 400) {
@@ -940,9 +940,9 @@ public final class RaceScreen extends GameScreen {
                                         Racer buffer = opponents[startIndex];
                                         Racer buffer2 = opo;
 
-                                        SpriteFrame f = opo.frame;
-                                        buffer2.frame = buffer.frame;
-                                        buffer.frame = f;
+                                        SpriteFrame f = opo.body;
+                                        buffer2.body = buffer.body;
+                                        buffer.body = f;
                                     }
                                 }
 
@@ -1019,9 +1019,9 @@ public final class RaceScreen extends GameScreen {
                                 actor.active = true;
                                 actor.setState(8);
                                 actor.setTurn(0);
-                                actor.speed = calcEngineForce();
+                                actor.accel = calcEngineForce();
 
-                                actor.trackPos = player.trackPos;
+                                actor.speed = player.speed;
                                 actor.setAccel(18, 20);
 
                                 targetNode = canvas.nextNode(targetNode);
@@ -1083,10 +1083,10 @@ public final class RaceScreen extends GameScreen {
                             actor.active = true;
                             actor.setState(9);
                             actor.setTurn(0);
-                            actor.speed = calcEngineForce();
+                            actor.accel = calcEngineForce();
 
-                            actor.scale = 25600;
-                            actor.trackPos = player.trackPos;
+                            actor.energy = 25600;
+                            actor.speed = player.speed;
                             actor.setAccel(22, 20);
 
                             targetNode = canvas.nextNode(targetNode);
@@ -1121,7 +1121,7 @@ public final class RaceScreen extends GameScreen {
                 }
 
                 case 2: {
-                    player.setRate(1, 1);
+                    player.accelerate(1, 1);
                     steerTowardNode(player);
                     break;
                 }
@@ -1164,9 +1164,9 @@ public final class RaceScreen extends GameScreen {
                         player.setTurn(0);
 
                         player.setAccel(1, 1);
-                        player.speed = calcEngineForce();
+                        player.accel = calcEngineForce();
 
-                        player.finishMove();
+                        player.advance();
                         player.setActive(true);
                         // revive player
                         player.setState(14);
@@ -1206,9 +1206,9 @@ public final class RaceScreen extends GameScreen {
                     break;
                 }
                 case 21: {
-                    if (player.trackPos > speedCap) {
+                    if (player.speed > speedCap) {
                         player.turnTo(1, speedCap);
-                        if (player.trackPos == 0) {
+                        if (player.speed == 0) {
                             player.stop();
                         }
                     }
@@ -1259,13 +1259,13 @@ public final class RaceScreen extends GameScreen {
                             skipTurn = false;
                         } else if ((keys & 16) != 0) {
                             skipTurn = false;
-                            if (player.isRunning()) {
+                            if (player.drive()) {
                                 nitroOn = true;
                                 showConfetti = true;
-                                player.brake();
+                                player.syncShadow();
                             }
                         } else {
-                            player.centerSteer();
+                            player.slowDown();
                         }
 
                         processSpecialInput();
@@ -1289,13 +1289,13 @@ public final class RaceScreen extends GameScreen {
 
         // collision detection
         int hit;
-        if (player.getState() != 13 && (hit = player.collide(canvas, 3)) != 0) {
+        if (player.getState() != 13 && (hit = player.probe(canvas, 3)) != 0) {
             if ((hit & 0x200000) != 0) {
                 // check end condition
                 if ((finished || demoMode || tutorialMode) && player.getState() == 7) {
-                    player.applyForce(10, 120);
+                    player.brakeTo(10, 120);
                     moveToNodeOnly(player, player.getX() + (0 * canvas.tileSize), player.getY());
-                    player.finishMove();
+                    player.advance();
                 } else {
                     crash();
                     sideSwitchOn = false;
@@ -1315,7 +1315,7 @@ public final class RaceScreen extends GameScreen {
                     GameScreen.lastKey = 1;
                     GameScreen.heldKeys = 0;
 
-                    if (player.effectsOn[0] != 0) {
+                    if (player.hits[0] != 0) {
                         if (++effectIndexA >= 8) {
                             effectIndexA = 0;
                         }
@@ -1325,15 +1325,15 @@ public final class RaceScreen extends GameScreen {
                         }
                         Actor effect2 = dust[effectIndexA];
 
-                        effect1.setPosition(player.getX() + TrigTables.shapeData[player.shapeIndex][0], player.getY() + TrigTables.shapeData[player.shapeIndex][1]);
+                        effect1.setPosition(player.getX() + TrigTables.shapeData[player.sector][0], player.getY() + TrigTables.shapeData[player.sector][1]);
                         effect1.setVisible(true);
                         effect1.setLevel(0);
-                        effect2.setPosition((player.getSteerX(1) + TrigTables.shapeData[player.shapeIndex][0]) / 2, (player.getSteerY(1) + TrigTables.shapeData[player.shapeIndex][1]) / 2);
+                        effect2.setPosition((player.predictX(1) + TrigTables.shapeData[player.sector][0]) / 2, (player.predictY(1) + TrigTables.shapeData[player.sector][1]) / 2);
                         effect2.setVisible(true);
                         effect2.setLevel(0);
                     }
 
-                    if (player.effectsOn[1] != 0) {
+                    if (player.hits[1] != 0) {
                         if (++effectIndexB >= 16) {
                             effectIndexB = 8;
                         }
@@ -1343,10 +1343,10 @@ public final class RaceScreen extends GameScreen {
                         }
                         Actor effect2 = dust[effectIndexB];
 
-                        effect1.setPosition(player.getX() + TrigTables.shapeData[player.shapeIndex][2], player.getY() + TrigTables.shapeData[player.shapeIndex][3]);
+                        effect1.setPosition(player.getX() + TrigTables.shapeData[player.sector][2], player.getY() + TrigTables.shapeData[player.sector][3]);
                         effect1.setVisible(true);
                         effect1.setLevel(0);
-                        effect2.setPosition((player.getSteerX(1) + TrigTables.shapeData[player.shapeIndex][2]) / 2, (player.getSteerY(1) + TrigTables.shapeData[player.shapeIndex][3]) / 2);
+                        effect2.setPosition((player.predictX(1) + TrigTables.shapeData[player.sector][2]) / 2, (player.predictY(1) + TrigTables.shapeData[player.sector][3]) / 2);
                         effect2.setVisible(true);
                         effect2.setLevel(0);
                     }
@@ -1435,7 +1435,7 @@ public final class RaceScreen extends GameScreen {
                         if (player.getState() == 10) {
                             player.stop();
                         } else {
-                            player.speed = calcEngineForce();
+                            player.accel = calcEngineForce();
                         }
                     }
                     break;
@@ -1637,7 +1637,7 @@ public final class RaceScreen extends GameScreen {
                         player.setState(7);
                         player.setAccel(1, 1);
                         player.setSteerRate(1, 1);
-                        player.speed = calcEngineForce();
+                        player.accel = calcEngineForce();
 
                         player.setActive(true);
 
@@ -1669,8 +1669,8 @@ public final class RaceScreen extends GameScreen {
                             actor.setState(3);
                         }
                     } else {
-                        if (TradeScreen.playMode == 1) {
-                            TradeScreen.unlockMask |= (1 << (GameScreen.levelNumber - 1));
+                        if (TradeScreen.tradeMode == 1) {
+                            TradeScreen.extraFlags |= (1 << (GameScreen.levelNumber - 1));
                         }
 
                         short newStatId = leaderAhead ? statid : statid_1;
@@ -1697,7 +1697,7 @@ public final class RaceScreen extends GameScreen {
                     // engine force computed for a normalized top speed
                     final int t = maxSpeed;
                     maxSpeed = 1000;
-                    actor.speed = calcEngineForce();
+                    actor.accel = calcEngineForce();
 
                     actor.setAccel(1, 1);
                     actor.setSteerRate(1, 1);
@@ -1787,7 +1787,7 @@ public final class RaceScreen extends GameScreen {
                     if (id >= 0) {
                         Racer actor = opponents[id];
                         canvas.placeRacer(actor, t, -1);
-                        actor.speed = calcEngineForce();
+                        actor.accel = calcEngineForce();
                         actor.setAccel(1, 1);
                         actor.setSteerRate(1, 1);
                         actor.snapTo(canvas.nodeX[actor.node], canvas.nodeY[actor.node]);
@@ -1821,7 +1821,7 @@ public final class RaceScreen extends GameScreen {
 
                     flashes[flashIndex] = canvas.getActor((int) id);
                     flashes[flashIndex].setLevel(frame);
-                    flashes[flashIndex].setVelocity(vX, vY);
+                    flashes[flashIndex].setOffset(vX, vY);
                     flashes[flashIndex].mode |= 1;
                     break;
                 }
@@ -1911,10 +1911,10 @@ public final class RaceScreen extends GameScreen {
                     short badge = canvas.readShort();
                     boolean mark8 = canvas.readShort() == 1;
 
-                    String nextScreen = TradeScreen.labels[badge];
+                    String nextScreen = TradeScreen.textsA[badge];
 
                     if (mark8) {
-                        nextScreen += "|" + TradeScreen.labels[0];
+                        nextScreen += "|" + TradeScreen.textsA[0];
                     }
 
                     GameScreen.keyBits = 0;
@@ -1936,8 +1936,8 @@ public final class RaceScreen extends GameScreen {
                     short type = canvas.readShort();
 
                     if (mark8) {
-                        player.speed = calcEngineForce();
-                        player.trackPos = maxSpeed - 1;
+                        player.accel = calcEngineForce();
+                        player.speed = maxSpeed - 1;
                         player.halt();
 
                         phase = 1;
@@ -1949,12 +1949,12 @@ public final class RaceScreen extends GameScreen {
                         switch (type) {
                             case 0: {
                                 player.stop();
-                                player.speed = calcEngineForce();
+                                player.accel = calcEngineForce();
                                 subPhase = 4;
                                 break;
                             }
                             case 1: {
-                                player.scale = 25600;
+                                player.energy = 25600;
                                 nitroOn = false;
                                 break;
                             }
@@ -1982,7 +1982,7 @@ public final class RaceScreen extends GameScreen {
                         switch (type) {
                             case 0: {
                                 player.stop();
-                                player.speed = calcEngineForce();
+                                player.accel = calcEngineForce();
                                 break;
                             }
                             case 1: {
@@ -2026,8 +2026,8 @@ public final class RaceScreen extends GameScreen {
                     short nodeId = canvas.readShort();
 
                     nodeId = canvas.nodeFor(nodeId);
-                    player.speed = calcEngineForce();
-                    player.trackPos = maxSpeed;
+                    player.accel = calcEngineForce();
+                    player.speed = maxSpeed;
                     canvas.placeRacer(player, nodeId, -1);
                     player.snapTo(canvas.nodeX[player.node], canvas.nodeY[player.node]);
 
@@ -2040,8 +2040,8 @@ public final class RaceScreen extends GameScreen {
                     velX = 0;
                     velY = 0;
 
-                    int x = player.getSteerX(1);
-                    int y = player.getSteerY(1);
+                    int x = player.predictX(1);
+                    int y = player.predictY(1);
 
                     canvas.cameraX = x - halfWidth;
                     canvas.cameraY = y - halfHeight - (screenHeight / 6);
@@ -2075,7 +2075,7 @@ public final class RaceScreen extends GameScreen {
                     player.setSpeeds(speedCap, maxBoost);
 
                     if (player.halt() == 0) {
-                        player.speed = calcEngineForce();
+                        player.accel = calcEngineForce();
                     }
 
                     if (!mark8) {
@@ -2089,7 +2089,7 @@ public final class RaceScreen extends GameScreen {
                         }
                     }
 
-                    player.steer(0);
+                    player.turnBy(0);
                     break;
                 }
 
@@ -2176,7 +2176,7 @@ public final class RaceScreen extends GameScreen {
         }
 
         idleTicks++;
-        player.finishMove();
+        player.advance();
         updateNearestNodeInternal();
 
         if (boostCounter-- > 0) {
@@ -2203,7 +2203,7 @@ public final class RaceScreen extends GameScreen {
                     minY = Math.abs(player.getDirY()) + (canvas.tileSize >> 1);
                     minX = Math.abs(player.getDirX()) + (canvas.tileSize >> 1);
 
-                    steerCamera(player.getSteerX(1), player.getSteerY(1), minX, minY);
+                    steerCamera(player.predictX(1), player.predictY(1), minX, minY);
                     break;
                 }
 
@@ -2274,7 +2274,7 @@ public final class RaceScreen extends GameScreen {
                 subPhase = 1;
 
                 player.setState(0);
-                player.speed = calcEngineForce();
+                player.accel = calcEngineForce();
                 break;
             }
 
@@ -2290,7 +2290,7 @@ public final class RaceScreen extends GameScreen {
             }
 
             case 102: {
-                switch (TradeScreen.playMode) {
+                switch (TradeScreen.tradeMode) {
                     case 0:
                     case 3: {
                         GameScreen.requestExit(4);
@@ -2334,7 +2334,7 @@ public final class RaceScreen extends GameScreen {
             }
 
             case 153: {
-                player.scale = 0x6400;
+                player.energy = 0x6400;
                 return;
             }
 
@@ -2419,9 +2419,9 @@ public final class RaceScreen extends GameScreen {
         GameScreen.pressCount = 0;
         waitTicks = 0;
 
-        int t = player.scale;
+        int t = player.energy;
         player.stop();
-        player.scale = t;
+        player.energy = t;
         player.setTurn(2);
 
         subPhase = 1;
@@ -2479,7 +2479,7 @@ public final class RaceScreen extends GameScreen {
         handleEvents(actor);
 
         int newDir;
-        if ((newDir = actor.collide(canvas, 3)) != 0) {
+        if ((newDir = actor.probe(canvas, 3)) != 0) {
             if ((newDir & 0x200000) != 0) {
                 actor.stop();
                 actor.setState(13);
@@ -2506,7 +2506,7 @@ public final class RaceScreen extends GameScreen {
             return;
         }
 
-        if (player.delay > 0) {
+        if (player.cooldown > 0) {
             return;
         }
 
@@ -2600,7 +2600,7 @@ public final class RaceScreen extends GameScreen {
             }
         }
 
-        angleError = Math.abs(CacheLoader.angleOf(dirY, dirX) * 360 / 255 - (TrigTables.angleLimits[player.shapeIndex]) / 1000);
+        angleError = Math.abs(CacheLoader.angle(dirY, dirX) * 360 / 255 - (TrigTables.angleLimits[player.sector]) / 1000);
 
         // facing backwards: put the player back on the track direction
         if (150 < angleError && angleError < 210) {
@@ -2642,7 +2642,7 @@ public final class RaceScreen extends GameScreen {
 
     private void applyInput(int value) {
         if (GameScreen.heldKeys > 0) {
-            player.steerSharply(value);
+            player.recoverTurn(value);
             GameScreen.heldKeys = 2;
 
             if (++flashCount > trailLeft.length) {
@@ -2651,10 +2651,10 @@ public final class RaceScreen extends GameScreen {
 
             for (int i = 0; i < flashCount; i++) {
                 trailLeft[i].setVisible(true);
-                trailLeft[i].level = i;
+                trailLeft[i].timer = i;
 
                 trailRight[i].setVisible(true);
-                trailRight[i].level = i;
+                trailRight[i].timer = i;
             }
 
             pitOpen = true;
@@ -2662,7 +2662,7 @@ public final class RaceScreen extends GameScreen {
         }
 
         if (GameScreen.lastKey < 0) {
-            player.steer(value);
+            player.turnBy(value);
 
             if (GameScreen.currentKeyBit != 0) {
                 GameScreen.lastKey = 0;
@@ -2679,7 +2679,7 @@ public final class RaceScreen extends GameScreen {
                 return;
             }
         } else {
-            player.steerGently(value);
+            player.setTurnHint(value);
         }
     }
 
@@ -2699,7 +2699,7 @@ public final class RaceScreen extends GameScreen {
                     GameScreen.pressCount = 0;
                     brakeOn = true;
 
-                    if (TradeScreen.playMode == 1) {
+                    if (TradeScreen.tradeMode == 1) {
                         int track = GameScreen.levelNumber - 1;
 
                         if (idleTicks < 40) {
@@ -2818,7 +2818,7 @@ public final class RaceScreen extends GameScreen {
 
                     int dX = player.getX() + rX;
                     int dY = player.getY() + rY;
-                    int angle = player.shapeIndex;
+                    int angle = player.sector;
 
                     g.setClip(0, 0, GameScreen2.width, GameScreen2.height);
 
@@ -2838,11 +2838,11 @@ public final class RaceScreen extends GameScreen {
                     if (displayedSpeed == 0) {
                         int len = 280;
 
-                        if (player.trackPos < maxSpeed) {
-                            len = player.trackPos * 280 / maxSpeed;
+                        if (player.speed < maxSpeed) {
+                            len = player.speed * 280 / maxSpeed;
                         } else {
-                            if (player.trackPos > maxSpeed) {
-                                len = 280 + (player.trackPos - maxSpeed) * 40 / (maxBoost - maxSpeed);
+                            if (player.speed > maxSpeed) {
+                                len = 280 + (player.speed - maxSpeed) * 40 / (maxBoost - maxSpeed);
                             }
                         }
                         len = (len * aiSkill) / 100;
@@ -2853,7 +2853,7 @@ public final class RaceScreen extends GameScreen {
                     g.setClip(0, 0, GameScreen2.width, GameScreen2.height);
                     g.drawImage(TradeScreen.getDisplayable(17), dX - 34, dY + 10, 20);
 
-                    g.setClip(dX - 34, dY + 10, 68 * player.scale / 25600, 31);
+                    g.setClip(dX - 34, dY + 10, 68 * player.energy / 25600, 31);
                     g.drawImage(TradeScreen.getDisplayable(18), dX - 34, dY + 10, 20);
 
                     g.setClip(0, 0, GameScreen2.width, GameScreen2.height);
@@ -2876,10 +2876,10 @@ public final class RaceScreen extends GameScreen {
                         trailRight[n - 1].setPosition(trailRight[n - 3].sprite.positionX, trailRight[n - 3].sprite.positionY);
                     }
 
-                    anchorPos[0] = player.getX() + TrigTables.shapeData[player.shapeIndex][6];
-                    anchorPos[1] = player.getY() + TrigTables.shapeData[player.shapeIndex][7];
-                    anchorPos[2] = player.getX() + TrigTables.shapeData[player.shapeIndex][4];
-                    anchorPos[3] = player.getY() + TrigTables.shapeData[player.shapeIndex][5];
+                    anchorPos[0] = player.getX() + TrigTables.shapeData[player.sector][6];
+                    anchorPos[1] = player.getY() + TrigTables.shapeData[player.sector][7];
+                    anchorPos[2] = player.getX() + TrigTables.shapeData[player.sector][4];
+                    anchorPos[3] = player.getY() + TrigTables.shapeData[player.sector][5];
                     trailLeft[0].setPosition(anchorPos[0], anchorPos[1]);
                     trailRight[0].setPosition(anchorPos[2], anchorPos[3]);
                     trailLeft[1].setPosition((anchorPos[0] + anchorPrev[0]) >> 1, (anchorPos[1] + anchorPrev[1]) >> 1);
@@ -2913,7 +2913,7 @@ public final class RaceScreen extends GameScreen {
         Graphics2 g = g2;
         Racer a = player;
 
-        if (showConfetti && a.trackPos >= maxBoost - 10 && a.getState() == 0) {
+        if (showConfetti && a.speed >= maxBoost - 10 && a.getState() == 0) {
             int i2_ = a.getNormalX() / 50;
             int j2_ = a.getNormalY() / 50;
 
@@ -3007,7 +3007,7 @@ public final class RaceScreen extends GameScreen {
                     int y = GameScreen2.height / 2 - lights.image.getHeight() / 2;
 
                     if (celebrateStage == 1) {
-                        if ((GameScreen.gameTime % 3) != 0) {
+                        if ((GameScreen.frameCount % 3) != 0) {
                             drawCountdown(lights, x, y, stage);
                             CacheLoader.drawTile(lights, x + (stage * 2), y, 5, 1, 3, 0);
                         }
@@ -3051,7 +3051,7 @@ public final class RaceScreen extends GameScreen {
             CacheLoader.drawTile(img, 2, GameScreen2.height - 2 - off, 10, 1, 2, 0);
             CacheLoader.drawTile(img, GameScreen2.width - 2 - off, GameScreen2.height - 2 - off, 10, 1, 3, 0);
 
-            if ((GameScreen.gameTime % 5) == 0) {
+            if ((GameScreen.frameCount % 5) == 0) {
                 CacheLoader.drawTile(img, GameScreen2.width - 10 - off, 10, 10, 1, 4, 0);
             } else {
                 CacheLoader.drawTile(img, GameScreen2.width - 10 - off, 10, 10, 1, 5, 0);
@@ -3086,8 +3086,8 @@ public final class RaceScreen extends GameScreen {
     }
 
     private void drawSkidAt(Graphics2 g, int index, int angle, int dX, int dY) {
-        if (player.skidPending[index]) {
-            player.skidPending[index] = false;
+        if (player.touched[index]) {
+            player.touched[index] = false;
             skidMarks[index].setLevel(0);
             skidMarks[index].setVisible(true);
         }

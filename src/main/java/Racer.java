@@ -1,7 +1,7 @@
 /**
  * Models one racer's motion in 8-bit fixed point and drives its sprite. Heading (0–47) and speed
  * pass through applyHeading, which turns them into a per-tick step from the sin/cos tables and
- * picks the body frame and mirroring. The speed methods (drive, stepSpeed, slowDown, brakeAndClamp
+ * picks the body frame and mirroring. The speed methods (drive, halt, slowDown, turnTo
  * and others) change speed and usually re-apply the heading. advance then moves the position and
  * shifts the step pipeline: velocity takes the pending step, and the pending step takes the step
  * applyHeading last produced. Energy drains in drive and refills in advance and recoverTurn,
@@ -47,7 +47,7 @@ public final class Racer {
     public int accel = 12;
     private int brake = 32;
     public int energy;
-    public short tickCount;
+    public short node;
     private int state;
     public boolean active;
     public SpriteFrame body;
@@ -67,7 +67,7 @@ public final class Racer {
      * Set to 6 by clashWith and lowered by one on each advance, with no lower bound here.
      */
     protected int cooldown;
-    public boolean locked;
+    public boolean sideFlag;
     /**
      * probe stores its two grid samples here, one per sample point.
      */
@@ -103,7 +103,7 @@ public final class Racer {
         df.positionY = 0;
         df.variant = this.mode;
         df.mirrorMode = 0;
-        // maskIndex is only touched when the frame has masks; setTurnHint and setBrakeHint later
+        // maskIndex is only touched when the frame has masks; setTurnHint and setLayer later
         // write 1 to 3.
         if (df.getMaskCount() > 0) {
             df.maskIndex = 0;
@@ -111,11 +111,11 @@ public final class Racer {
         df.startScript(0);
         this.body = df;
         this.body.variant = 0;
-        this.tickCount = 0;
+        this.node = 0;
         for (int i = 0; i < this.touched.length; i++) {
             this.touched[i] = false;
         }
-        // The trail actor shows the effects from playEffect; the shadow starts hidden until
+        // The trail actor shows the effects from setTurn; the shadow starts hidden until
         // syncShadow shows it.
         this.trail = new Actor((short) 4);
         this.shadow = new Actor((short) 31);
@@ -129,13 +129,13 @@ public final class Racer {
         applyHeading(heading, 0);
     }
 
-    public final void turnTo(int heading) {
+    public final void setAngle(int heading) {
         applyHeading(heading, this.speed);
     }
 
     /**
-     * Both actors are dropped, so after this only playEffect still returns quietly; syncShadow and
-     * repositionAll must not be called again.
+     * Both actors are dropped, so after this only setTurn still returns quietly; syncShadow and
+     * drawCar must not be called again.
      */
     public final void release() {
         this.trail.refresh();
@@ -153,19 +153,19 @@ public final class Racer {
         return this.posY >> 8;
     }
 
-    public final int getVelX() {
+    public final int getDirX() {
         return this.velX >> 8;
     }
 
-    public final int getVelY() {
+    public final int getDirY() {
         return this.velY >> 8;
     }
 
-    public final int getVelXFine() {
+    public final int getNormalX() {
         return this.velX;
     }
 
-    public final int getVelYFine() {
+    public final int getNormalY() {
         int velY = this.velY;
         return velY;
     }
@@ -204,7 +204,7 @@ public final class Racer {
         this.state = state;
     }
 
-    public final void playEffect(int code) {
+    public final void setTurn(int code) {
         // Nothing happens once release has dropped the trail. Code 0 hides it, 1 and 5 show it at
         // that level, 2 picks a level from CacheLoader.randomRange(2, 4), and other codes are
         // ignored.
@@ -244,20 +244,20 @@ public final class Racer {
         this.shadow.tick();
     }
 
-    public final void setCruiseSpeed(int lapNum, int totalLaps) {
+    public final void setSteerRate(int lapNum, int totalLaps) {
         // Heading is not re-applied, so the step keeps the old speed until the next applyHeading.
         // totalLaps 0 throws ArithmeticException.
         this.speed = RaceScreen.maxSpeed / totalLaps;
     }
 
-    public final void setSpeedRange(int min, int max) {
+    public final void setSpeeds(int min, int max) {
         this.minSpeed = min;
         this.maxSpeed = max;
         // Setting a new range also refills energy to full.
         this.energy = 25600;
     }
 
-    public final void setMinSpeed(int num, int den) {
+    public final void setAccel(int num, int den) {
         // Multiplies before dividing to keep precision; den 0 throws. Example: maxSpeed 1140, 9/10
         // gives 1026.
         this.minSpeed = RaceScreen.maxSpeed * num / den;
@@ -284,7 +284,7 @@ public final class Racer {
      * dead band. Example with accel 12: -125 becomes -113 and then 0; 100 becomes 112 and then
      * 120.
      */
-    public final void easeTowardTarget() {
+    public final void updatePhysics() {
         if (this.speed == this.minSpeed) {
             return;
         }
@@ -304,7 +304,7 @@ public final class Racer {
         }
     }
 
-    public final int stepSpeed() {
+    public final int halt() {
         // Already at minSpeed: returns without re-applying the heading.
         if (this.speed == this.minSpeed) {
             return this.accel;
@@ -323,7 +323,7 @@ public final class Racer {
                 this.speed = this.minSpeed;
             }
         }
-        // Unlike easeTowardTarget, the new speed reaches the step at once.
+        // Unlike updatePhysics, the new speed reaches the step at once.
         applyHeading(this.heading, this.speed);
         return this.accel;
     }
@@ -334,7 +334,7 @@ public final class Racer {
         this.energy -= RaceScreen.calcGripRate();
         if (this.energy <= 0) {
             this.energy = 0;
-            stepSpeed();
+            halt();
             return false;
         }
         if (this.speed == this.maxSpeed) {
@@ -378,7 +378,7 @@ public final class Racer {
         }
     }
 
-    public final void brakeAndClamp(int force, int floor) {
+    public final void turnTo(int force, int floor) {
         brakeTo(force, floor);
         // The order matters: values in (-120, 0) first become -120, and the last clamp then lifts
         // them to -100, so any negative result ends at -100.
@@ -398,7 +398,7 @@ public final class Racer {
      * Heading, position and energy are kept. With accel 0, drive and accelerate add nothing until
      * accel is set again.
      */
-    public final void reset() {
+    public final void stop() {
         this.lastVelX = 0;
         this.lastVelY = 0;
         this.stepX = 0;
@@ -409,7 +409,7 @@ public final class Racer {
         this.accel = 0;
     }
 
-    public final void setBodyActive(boolean flag) {
+    public final void setActive(boolean flag) {
         this.body.setRunning(flag);
     }
 
@@ -435,8 +435,8 @@ public final class Racer {
         }
     }
 
-    public final void setBrakeHint(byte b) {
-        // The argument is not used. repositionAll resets the mask to 0 after drawing, so a hint
+    public final void setLayer(byte b) {
+        // The argument is not used. drawCar resets the mask to 0 after drawing, so a hint
         // lasts one frame.
         this.body.maskIndex = 3;
     }
@@ -460,7 +460,7 @@ public final class Racer {
         }
     }
 
-    public final void steerToward(int targetX, int targetY, int pressure, int turnDir) {
+    public final void steerTo(int targetX, int targetY, int pressure, int turnDir) {
         int dx = targetX - (this.posX >> 8);
         int dy = targetY - (this.posY >> 8);
         // The angle from CacheLoader.angle is scaled by 360/255. The first distances entry at or
@@ -496,7 +496,7 @@ public final class Racer {
      * Snaps the heading to the target's sector. The step is copied straight into velocity, so the
      * next advance already moves in the new direction.
      */
-    public final void aimAt(int targetX, int targetY) {
+    public final void snapTo(int targetX, int targetY) {
         int dx = targetX - (this.posX >> 8);
         int dy = targetY - (this.posY >> 8);
         int d = CacheLoader.angle(dy, dx) * 360 / 255;
@@ -763,16 +763,16 @@ public final class Racer {
         return false;
     }
 
-    public final boolean checkInteraction(Racer other) {
-        int dist = CacheLoader.distance(this.posX >> 8, this.posY >> 8, other.posX >> 8, other.posY >> 8);
+    public final boolean collidesWith(Racer other) {
+        int dist = CacheLoader.distanceSq(this.posX >> 8, this.posY >> 8, other.posX >> 8, other.posY >> 8);
         // Within 2500 of a racer in state 13, this one stops, enters state 13, plays effect 2 and
         // sound 200, and decrements RaceScreen.rankLimit. Nothing here checks this racer's own
         // state first, so each qualifying call decrements it again.
         if (dist < 2500) {
             if (other.state == 13) {
-                reset();
+                stop();
                 this.state = 13;
-                playEffect(2);
+                setTurn(2);
                 TradeScreen.playSound(200);
                 RaceScreen.rankLimit--;
             }
@@ -802,7 +802,7 @@ public final class Racer {
         }
     }
 
-    public final void setHeadingAndSpeed(int value, int newSpeed) {
+    public final void rotate(int value, int newSpeed) {
         // The value is a sector, doubled into a heading; nothing is re-applied when neither
         // heading nor speed changes.
         int newHeading = value << 1;
@@ -813,7 +813,7 @@ public final class Racer {
         }
     }
 
-    public final void repositionAll(Graphics2 gfx, int camX, int camY) {
+    public final void drawCar(Graphics2 gfx, int camX, int camY) {
         // Everything is drawn at the whole-unit position plus the camera offset. The shadow is
         // moved but hidden until syncShadow shows it again.
         this.shadow.setSize((this.posX >> 8) + camX, (this.posY >> 8) + camY);

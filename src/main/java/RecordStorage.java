@@ -27,6 +27,13 @@ public abstract class RecordStorage {
         head = n;
     }
 
+    static void closeAll() {
+        for (RecordStorage cur = head; cur != null; cur = cur.next) {
+            cur.onStop();
+        }
+        head = null;
+    }
+
     static void updateAll() {
         for (RecordStorage cur = head; cur != null; cur = cur.next) {
             cur.update();

@@ -17,7 +17,7 @@ public final class TileMapRenderer {
 	public static void load(String name, int mapWidth, int tileSetId) {
 		TileMapRenderer.mapWidth = mapWidth;
 		TileMapRenderer.tileSetId = tileSetId;
-		tileSize = TextUtil.lineHeight(tileSetId);
+		tileSize = TextUtil.fontHeight(tileSetId);
 		rowHeight = 20;
 		rows = MapLoader.loadRows(name, mapWidth, tileSetId);
 	}
@@ -28,7 +28,7 @@ public final class TileMapRenderer {
 		return false;
 	}
 
-	public static void unload() {
+	public static void hide() {
 		rows = null;
 	}
 
@@ -38,7 +38,7 @@ public final class TileMapRenderer {
 		int row = visibleRows < 3 ? 3 : visibleRows;
 		drawFrame(g, x, 100, mapWidth, row * tileSize);
 		for (row = 0; row < visibleRows; row++) {
-			TextUtil.drawText(tileSetId, rows[row], x, y, rowHeight);
+			TextUtil.drawString(tileSetId, rows[row], x, y, rowHeight);
 			y += tileSize;
 		}
 	}
@@ -49,7 +49,7 @@ public final class TileMapRenderer {
 		}
 
 		for (int row = 0; row < rows.length; row++) {
-			TextUtil.drawText(tileSetId, rows[row], 60, y, rowHeight);
+			TextUtil.drawString(tileSetId, rows[row], 60, y, rowHeight);
 			y += tileSize;
 		}
 		return y;

@@ -155,12 +155,12 @@ public final class TradeScreen extends GameScreen2 {
         if (first) {
             resetProgress();
         }
-        MemoryHelper.collect();
+        Platform.collectGarbage();
     }
 
     private static void resetProgress() {
-        stage = 9;
-        selectedSlot = -2;
+        stage = -2;
+        selectedSlot = 9;
         unlockedCount = 0;
         slotGroup = 0;
         savedCoins = defaultSlot;
@@ -230,7 +230,7 @@ public final class TradeScreen extends GameScreen2 {
                 break;
             default:
                 if (GameScreen2.state == 4) {
-                    GameScreen2.scene.onCheatKey(key);
+                    GameScreen2.scene.onKey(key);
                 }
                 break;
         }
@@ -267,7 +267,7 @@ public final class TradeScreen extends GameScreen2 {
             }
             saveState(0);
             loadLanguage();
-            GameScreen2.startGame();
+            GameScreen2.playIntro();
             setFocus(createLangPicker());
             return;
         }
@@ -320,7 +320,7 @@ public final class TradeScreen extends GameScreen2 {
             return;
         }
         if (option == returnOption) {
-            activateOption(panel != rightSoftWidget ? backToMenu : sellBackOption);
+            showMessage(panel != rightSoftWidget ? backToMenu : sellBackOption);
             return;
         }
         if (option == infoOption || option == cancelOption) {
@@ -359,11 +359,11 @@ public final class TradeScreen extends GameScreen2 {
                 showMessage(46, 41, flushOption);
                 return;
             }
-            Platform.exitApp();
+            Platform.flushCache();
             return;
         }
         if (option == flushOption) {
-            Platform.exitApp();
+            Platform.flushCache();
             return;
         }
         if (option == hintOption) {
@@ -437,8 +437,8 @@ public final class TradeScreen extends GameScreen2 {
             settingsChanged = true;
             GameScreen2.langIndex = (byte) langOption.value;
             loadLanguage();
-            GameScreen2.startGame();
-            cachedWidget = null;
+            GameScreen2.playIntro();
+            menuWidget = null;
             return;
         }
         if (option == helpOption) {
@@ -487,7 +487,7 @@ public final class TradeScreen extends GameScreen2 {
             }
             if (stage == -1) {
                 if (sellPanel == null) {
-                    int fitted = CacheLoader.scaleHeight(80, 100);
+                    int fitted = CacheLoader.layoutRow(80, 100);
                     (sellPanel = new MapLoader(GameScreen2.width - 100, fitted)).posX = (GameScreen2.width - 100 >> 1) + 50;
                     sellPanel.posY = 80;
                     sellPanel.align = 17;
@@ -533,8 +533,8 @@ public final class TradeScreen extends GameScreen2 {
         if (option == tradeOption) {
             stage = 0;
             tradeMode = 0;
-            RaceScreen.practice = false;
-            RaceScreen.timed = true;
+            RaceScreen.demoMode = false;
+            RaceScreen.tutorialMode = true;
             for (int index = 0; index < slotOrder.length; index++) {
                 slotOrder[index] = (byte) (index + 9);
                 slotScores[index] = 0;
@@ -548,8 +548,8 @@ public final class TradeScreen extends GameScreen2 {
             return;
         }
         if (option == listCursor || option == midOption) {
-            RaceScreen.practice = false;
-            if (RaceScreen.timed = stage % 2 == 0) {
+            RaceScreen.demoMode = false;
+            if (RaceScreen.tutorialMode = stage % 2 == 0) {
                 tradeMode = 0;
             } else {
                 tradeMode = 1;
@@ -586,19 +586,19 @@ public final class TradeScreen extends GameScreen2 {
         if (option == roundIcon) {
             if (tradeMode != 1 && tradeMode != 0) {
                 if (tradeMode == 2) {
-                    GameScreen.soundId = levelOrder[levelIndex];
-                    RaceScreen.practice = false;
-                    RaceScreen.timed = false;
+                    GameScreen.levelNumber = levelOrder[levelIndex];
+                    RaceScreen.demoMode = false;
+                    RaceScreen.tutorialMode = false;
                     setFocus(amountPanel);
                     return;
                 }
                 if (tradeMode == 3) {
-                    GameScreen.soundId = levelOrder[levelIndex];
-                    RaceScreen.practice = false;
-                    RaceScreen.timed = true;
+                    GameScreen.levelNumber = levelOrder[levelIndex];
+                    RaceScreen.demoMode = false;
+                    RaceScreen.tutorialMode = true;
                 }
             } else {
-                GameScreen.soundId = stageLevels[stage];
+                GameScreen.levelNumber = stageLevels[stage];
                 bonusReset();
             }
             startRace();
@@ -609,8 +609,8 @@ public final class TradeScreen extends GameScreen2 {
                 setFocus(roundPanel);
                 return;
             }
-            RaceScreen.aiLevel = option.index;
-            RaceScreen.pendingLevel = -1;
+            RaceScreen.boostLevel = option.index;
+            RaceScreen.savedRank = -1;
             startRace();
             return;
         }
@@ -672,9 +672,9 @@ public final class TradeScreen extends GameScreen2 {
         }
         if (option == extraOption || option == practiceOption) {
             tradeMode = 4;
-            GameScreen.soundId = 0;
-            RaceScreen.timed = false;
-            RaceScreen.practice = true;
+            GameScreen.levelNumber = 0;
+            RaceScreen.tutorialMode = false;
+            RaceScreen.demoMode = true;
             if (stage == -2) {
                 stage = -1;
             }
@@ -1045,7 +1045,7 @@ public final class TradeScreen extends GameScreen2 {
         MenuOption hard;
         (hard = GameScreen2.newTextOption(49, GameScreen2.messages)).index = 1;
         amountPanel.addItem(hard);
-        int fitted = CacheLoader.scaleHeight(41, 24);
+        int fitted = CacheLoader.layoutRow(41, 24);
         (statePanel = new MapLoader(GameScreen2.width - 80, fitted)).flags = 1288;
         statePanel.flags |= 0x800;
         statePanel.flags |= 0x80000;
@@ -1149,7 +1149,7 @@ public final class TradeScreen extends GameScreen2 {
 
     private MapLoader getMainPanel() {
         int fitted;
-        int min = Math.min(fitted = CacheLoader.scaleHeight(132, 34), 60);
+        int min = Math.min(fitted = CacheLoader.layoutRow(132, 34), 60);
         if (statusPanel == null) {
             (statusPanel = new MapLoader(GameScreen2.width - 80, min)).flags = 264;
             statusPanel.align = 20;
@@ -1215,8 +1215,8 @@ public final class TradeScreen extends GameScreen2 {
         }
         displayAngle = targetAngle;
         for (int index = 0; index < priceCharts.length; index++) {
-            priceCharts[index].setFrame(6);
-            priceCharts[index].setOffset(0, 0);
+            priceCharts[index].setHeading(6);
+            priceCharts[index].setPosition(0, 0);
         }
         scrollRow = getStageCount() > 1 ? 0 : 1;
         for (int index = 0; index < initialCounts.length; index++) {
@@ -1399,7 +1399,7 @@ public final class TradeScreen extends GameScreen2 {
     }
 
     private MapLoader buildRoundPanel(boolean won) {
-        int fitted = CacheLoader.scaleHeight(140, 34);
+        int fitted = CacheLoader.layoutRow(140, 34);
         if (slotPanel == null) {
             slotPanel = new MapLoader(GameScreen2.width - 80, fitted);
             slotPanel.flags |= 0x80000;
@@ -1764,7 +1764,7 @@ public final class TradeScreen extends GameScreen2 {
             background.drawImage(GameScreen2.images[0], GameScreen2.width / 2, 0, 17);
         }
         if (GameScreen2.scene != null) {
-            GameScreen2.scene.paintBehind(background, panel.focus != null || (panelFlags & 0x20) != 0, panel.command != null);
+            GameScreen2.scene.paintScreen(background, panel.focus != null || (panelFlags & 0x20) != 0, panel.command != null);
             int shakeX = CacheLoader.randomRange(-3, 3);
             int shakeY = CacheLoader.randomRange(-3, 3);
             TextUtil.drawString(2, GameScreen2.messages[17], shakeX + 15, shakeY + 12, 20);
@@ -1795,7 +1795,7 @@ public final class TradeScreen extends GameScreen2 {
                 y += 14;
                 Racer racer;
                 (racer = priceCharts[bonusFlags[0]]).rotate(6, 0);
-                racer.paint(gfx, centerX, y);
+                racer.drawCar(gfx, centerX, y);
                 y += 14;
             }
             if (bonusFlags[1] > 0) {
@@ -2023,10 +2023,10 @@ public final class TradeScreen extends GameScreen2 {
         for (int index = 0; index < priceCharts.length; index++) {
             Racer racer;
             (racer = priceCharts[index]).rotate(angle, 1600);
-            racer.paint(gfx, GameScreen2.width >> 1, y);
+            racer.drawCar(gfx, GameScreen2.width >> 1, y);
             if (index >= groups) {
-                int lockX = (GameScreen2.width >> 1) + racer.getScreenX();
-                int lockY = y + racer.getScreenY();
+                int lockX = (GameScreen2.width >> 1) + racer.getX();
+                int lockY = y + racer.getY();
                 gfx.setClip(0, 0, GameScreen2.width, GameScreen2.height);
                 gfx.drawImage(lock, lockX - lockHalfW, lockY - lockHalfH, 20);
             }
@@ -2039,7 +2039,7 @@ public final class TradeScreen extends GameScreen2 {
         int arrowW = arrows.image.getWidth() / 4;
         int arrowH = arrows.image.getHeight();
         if (multi != 0 && scrollRow == 0 && displayAngle == targetAngle) {
-            titleFont.setPosition(priceCharts[slotGroup].getScreenX(), priceCharts[slotGroup].getScreenY());
+            titleFont.setPosition(priceCharts[slotGroup].getX(), priceCharts[slotGroup].getY());
             titleFont.setSize(GameScreen2.width >> 1, y);
             titleFont.tick();
             y += 30;
@@ -2144,7 +2144,7 @@ public final class TradeScreen extends GameScreen2 {
                 return;
             case 2:
                 GameScreen2.pendingKey = 0;
-                Platform.freeMemory();
+                Platform.collectGarbage();
                 Platform.sleep(150);
                 GameScreen2.idleTicks++;
                 return;
@@ -2313,14 +2313,14 @@ public final class TradeScreen extends GameScreen2 {
                             panel.addText("  " + RaceScreen.formatTime(RaceScreen.tickCount, true));
                             if (tradeMode == 3) {
                                 panel.addText(textTable[65]);
-                                int track = GameScreen.soundId - 1;
+                                int track = GameScreen.levelNumber - 1;
                                 short record = slotPrices[track];
                                 panel.addText("  " + RaceScreen.formatTime(record, true) + "|");
                                 panel.addText("|" + textTable[84]);
                                 panel.focus = timeTrialOption;
                                 panel.code = track + 23;
                                 if (RaceScreen.tickCount < record) {
-                                    slotPrices[GameScreen.soundId - 1] = (short) RaceScreen.tickCount;
+                                    slotPrices[GameScreen.levelNumber - 1] = (short) RaceScreen.tickCount;
                                     saveState(0);
                                 }
                             } else {
@@ -2429,7 +2429,7 @@ public final class TradeScreen extends GameScreen2 {
 
     protected final void onLoadComplete() {
         splashImage = null;
-        Platform.freeMemory();
+        Platform.collectGarbage();
     }
 
     private void loadResources() {
@@ -2507,14 +2507,14 @@ public final class TradeScreen extends GameScreen2 {
     }
 
     // Splash sequence: three screens shown for three seconds each.
-    protected final boolean onStartupStep(boolean wait) {
+    protected final boolean advanceStep(boolean wait) {
         int elapsed = (int) Platform.now() - splashStartTime;
         if (!wait) {
-            GameScreen2.loading++;
+            GameScreen2.stepIndex++;
         }
         switch (splashStep) {
             case 0:
-                if (GameScreen2.loading == 3) {
+                if (GameScreen2.stepIndex == 3) {
                     splashStep = 1;
                     splashImage = Platform.loadImage("/br0");
                     Platform.flushScreen();
@@ -2524,7 +2524,7 @@ public final class TradeScreen extends GameScreen2 {
             case 1:
                 if (elapsed > 3000) {
                     splashImage = null;
-                    Platform.freeMemory();
+                    Platform.collectGarbage();
                     splashCounter = 0;
                     splashFrame = Platform.loadImage("/splash");
                     splashStep = 2;
@@ -2535,7 +2535,7 @@ public final class TradeScreen extends GameScreen2 {
             case 2:
                 if (elapsed > 3000) {
                     splashFrame = null;
-                    Platform.freeMemory();
+                    Platform.collectGarbage();
                     String lang;
                     if ((lang = GameScreen2.langCodes[GameScreen2.langIndex].toLowerCase()).equals("us")) {
                         splashFrame = Platform.loadImage("/splash1__us");
@@ -2551,7 +2551,7 @@ public final class TradeScreen extends GameScreen2 {
                 Platform.flushScreen();
                 if (elapsed > 3000) {
                     splashFrame = null;
-                    Platform.freeMemory();
+                    Platform.collectGarbage();
                     if (GameScreen2.images[0] == null) {
                         loadImage("/i2", 0);
                     }
@@ -2563,7 +2563,7 @@ public final class TradeScreen extends GameScreen2 {
         }
     }
 
-    protected final void drawLoading() {
+    protected final void onFrameStart() {
         Graphics2 gfx;
         (gfx = Platform.getCanvas()).setClip(0, 0, GameScreen2.width, GameScreen2.height);
         switch (splashStep) {
@@ -2583,10 +2583,10 @@ public final class TradeScreen extends GameScreen2 {
                     gfx.fillRect(0, 0, GameScreen2.width, GameScreen2.height);
                     gfx.drawImage(splashFrame, GameScreen2.width / 2, GameScreen2.height / 2, 3);
                 }
-                if (GameScreen2.loading < 11) {
+                if (GameScreen2.stepIndex < 11) {
                     // loading bar, one line per colour entry
                     int barW;
-                    int filled = Math.min(barW = 80 * GameScreen2.width / 100, barW * GameScreen2.loading / 11);
+                    int filled = Math.min(barW = 80 * GameScreen2.width / 100, barW * GameScreen2.stepIndex / 11);
                     int centerX = GameScreen2.width / 2;
                     int barBottom = GameScreen2.height - barColors.length;
                     int squareEnds = 0;
@@ -2656,7 +2656,7 @@ public final class TradeScreen extends GameScreen2 {
         }
     }
 
-    public static void clearImage(int index) {
+    public static void releaseImage(int index) {
         GameScreen2.images[index] = null;
     }
 }

@@ -2,7 +2,7 @@
  * Static channel table built by load(). Slots 0..26 map to a channel index, and the channel with
  * that index plays the sound for the slot.
  */
-public final class ChannelSelector {
+public final class Music {
 
     // type code → player mode
     private static final int[] indexMap = {
@@ -18,11 +18,11 @@ public final class ChannelSelector {
 
     private static byte[] volumeLevels = { 33, 66, 100 };
 
-    public static void setVolumeStep(int step) {
+    public static void setVolume(int step) {
         if (step == 0) {
             if (enabled) {
                 enabled = false;
-                stopActive();
+                stop();
             }
             return;
         }
@@ -36,11 +36,11 @@ public final class ChannelSelector {
         }
     }
 
-    public static void selectChannel(int slot) {
+    public static void play(int slot) {
         // The 27 here matches the length of channelByIndex and of BaseScreen.thresholds.
         if (channels == null || slot < 0 || slot >= 27) return;
         if (volume == 0) return;
-        if (GameData.getOption(1) == 0) return;
+        if (GameScreen2.getFlag(1) == 0) return;
         int index = channelByIndex[slot];
         SoundPlayer channel;
         // Unassigned slots keep the default index 0, and channels[0] is never filled, so they end
@@ -48,14 +48,14 @@ public final class ChannelSelector {
         if ((channel = channels[index]) == null) return;
         // Stops the previous channel only when switching. The same channel is just played again.
         if (activeChannel >= 0 && index != activeChannel) {
-            stopActive();
+            stop();
         }
         channel.setVolume(volume);
         channel.play();
         activeChannel = index;
     }
 
-    public static void stopActive() {
+    public static void stop() {
         if (activeChannel >= 0) {
             SoundPlayer channel;
             if ((channel = channels[activeChannel]) != null) {
@@ -65,7 +65,7 @@ public final class ChannelSelector {
         }
     }
 
-    public static void stopAll() {
+    public static void reset() {
         if (channels == null) return;
         for (int i = 0; i < channels.length; i++) {
             SoundPlayer channel;
