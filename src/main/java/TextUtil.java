@@ -13,7 +13,9 @@ public final class TextUtil {
             anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
             y -= fontHeight(font) / 2;
         }
-        Platform.getCanvas().drawString(font, s, x, y, anchor);
+        Graphics2 g = Platform.getCanvas();
+        g.setColor(0xFFFFFF);
+        g.drawString(font, s, x, y, anchor);
     }
 
     public static void drawNumber(int font, int value, int x, int y, int anchor) {
