@@ -22,7 +22,7 @@ public final class Engine implements Runnable {
 
     public void run() {
         while (looping) {
-            GameScreen2.instance.update(); if (System.currentTimeMillis() % 1000 < 20) System.out.println("DBG state=" + GameScreen2.state + " focus=" + GameScreen2.instance.focusWidget + " rr=" + repaintRequested);
+            GameScreen2.instance.update();
             if (repaintRequested) {
                 repaintRequested = false;
                 GameScreen2.instance.paint();
