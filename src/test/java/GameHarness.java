@@ -1,6 +1,9 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 import org.microemu.log.Logger;
@@ -106,6 +109,41 @@ public final class GameHarness {
             }
         }
         return false;
+    }
+
+    /** Texts of the focused panel's options, in order. */
+    static Vector labels() {
+        Vector v = new Vector();
+        for (int i = 0; i < focus().options.size(); i++) {
+            v.addElement(label((MenuOption) focus().options.elementAt(i)));
+        }
+        return v;
+    }
+
+    /** A field the game keeps private, made readable and writable. */
+    static Field field(Class c, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object get(Class c, String name) {
+        try {
+            return field(c, name).get(GameScreen2.instance);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** RGB of the screen buffer at (x, y). */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        ((Image) get(GameCanvasBase.class, "buffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     static void sleep(long ms) {
