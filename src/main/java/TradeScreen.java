@@ -1000,7 +1000,6 @@ public final class TradeScreen extends GameScreen2 {
         vibrateOption.extra = 2;
         helpOption = GameScreen2.newTextOption(61, textTable);
         aboutOption = GameScreen2.newTextOption(3, GameScreen2.messages);
-        aboutOption.labels = textTable;
         mainPanel = createOptionPanel(false);
         gameSettingsPanel = createOptionPanel(true);
         resetOption = GameScreen2.newTextOption(19, GameScreen2.messages);
