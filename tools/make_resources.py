@@ -29,17 +29,32 @@ def strings(items):
     return u16(len(items)) + b''.join(utf(s) for s in items)
 
 
-def png(w, h, bands):
-    """RGB PNG whose rows are the same colour bands [(width, rgb)], left to right."""
-    row = b'\0' + b''.join(bytes([c >> 16 & 255, c >> 8 & 255, c & 255]) * bw for bw, c in bands)
+def png(w, h, bands=(), rows=None):
+    """RGB PNG whose rows are the same colour bands [(width, rgb)], left to right; or RGBA PNG of the given rows."""
+    raw = b''.join(b'\0' + r for r in rows) if rows else (
+        b'\0' + b''.join(bytes([c >> 16 & 255, c >> 8 & 255, c & 255]) * bw for bw, c in bands)) * h
     chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(row * h)) + chunk(b'IEND', b''))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6 if rows else 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+
+FONT = ['111101101101111', '010110010010111', '111001111100111', '111001111001111', '101101111001001',
+        '111100111001111', '111100111101111', '111001001001001', '111101111101111', '111101111001111',
+        '000010000010000']  # 3x5 glyphs 0-9 and ':'
+
+
+def digits(cw, ch, scale):
+    """The 11 glyphs, white on transparent, centred in cells of cw x ch pixels."""
+    def on(g, x, y):
+        gx, gy = (x - (cw - 3 * scale) // 2) // scale, (y - (ch - 5 * scale) // 2) // scale
+        return 0 <= gx < 3 and 0 <= gy < 5 and g[gy * 3 + gx] == '1'
+    return png(11 * cw, ch, rows=[b''.join(b'\xff' * 4 if on(g, x, y) else b'\0' * 4 for g in FONT for x in range(cw))
+                                  for y in range(ch)])
 
 
 def entry(w=0, h=0, colour=GREY, bands=None):
-    """Image entry: flag 1, length, PNG; w=0 gives length 0 (null slot)."""
-    data = png(w, h, bands or [(w, colour)]) if w else b''
+    """Image entry: flag 1, length, PNG (w may be a PNG already); w=0 gives length 0 (null slot)."""
+    data = w if isinstance(w, bytes) else png(w, h, bands or [(w, colour)]) if w else b''
     return u8(1) + s32(len(data)) + data
 
 
@@ -52,15 +67,16 @@ os.makedirs(OUT, exist_ok=True)
 
 # ---- /lang: one language, then key/value pairs up to the end of the file
 write('lang', strings(['en']) + utf('portalURL') + utf('http://localhost/games')
+      + utf('demoMsg__en') + utf('Thanks for playing the demo.') + utf('demoURL__en') + utf('http://localhost/buy')
       + utf('mrcURL') + utf('http://localhost:8123/licence?game=racer'))
 
 # ---- /l18n__en: sprite cache (0), extra messages (0), messages, textTable, labelTable, optionTexts, textsA, textsB
 TRACKS = ['Harbour Run', 'Desert Mile', 'Forest Road', 'City Lights', 'Mountain Pass', 'Coast Road']
 STAGE_TRACK = [1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 1, 1, 3, 3, 5, 5, 6]
-messages = ['Racer', 'Start', 'Back', 'Yes', 'No', 'OK', 'Cancel', 'Next', 'Select', 'Version', 'Loading...',
+messages = ['English', 'Start', 'Back', 'Yes', 'No', 'OK', 'Cancel', 'Next', 'Select', 'Version', 'Loading...',
             'Options', 'Help', 'About', 'More games', 'Extras', 'Exit', 'Paused', 'Restart race', 'Resume',
             'Quit race', 'Enable sound?', 'Sound', 'Music', 'Vibration', 'On', 'Off', 'Yes', 'No', '', '', '', '',
-            'Language', 'Sound', 'Quit the race?', 'Exit the game?', 'Visit our site for more games?',
+            'Language', 'Exit', 'Quit the race?', 'Exit the game?', 'Visit our site for more games?',
             'Open the extras page?', 'Press OK to open the link.', 'Please hold the phone sideways.', 'Demo',
             'The demo is over.|Buy the full game to play on.', 'Not available in the demo.', 'Buy now?', 'Buy',
             'This is the demo version.', 'Easy', 'Normal', 'Hard', 'Level', 'Press OK to continue', 'Units', 'km/h',
@@ -101,12 +117,16 @@ write('l18n__en', u16(0) + s32(0) + u16(0) + strings([]) + u16(0) + strings(mess
       + strings(label_table) + strings(option_texts) + strings(texts_a) + strings(texts_b))
 
 # ---- images: /l slots 0..19 (16 left null: /i0 or /i1 fills it), then /i0../i18
+BADGE = png(48, 32, rows=[b''.join(b'\xf0\xe0\x40\xff' if x > 15 and (x > 45 or x < 18 or y < 2 or y > 29)
+                                     else b'\0' * 4 for x in range(48)) for y in range(32)])  # rank frame, clear inside
+PIPS = [(48, 0x40C040), (48, LIGHT), (48, DARK), (16, 0xF0E040)]  # upgrade pips: filled, stat icons, empty, coin
+THUMBS = [(40, c) for c in (0x3060C0, 0xC0A040, 0x30A040, 0x8040A0, 0xA0A0A0, 0x40A0C0)]  # one colour a track
 SLOTS = [(176, 208, DARK), (16, 16, GREY), (16, 16, GREY), (16, 40, DARK), (28, 14, LIGHT), (64, 16, GREY),
          (16, 16, LIGHT), (16, 16, LIGHT), (40, 30, LIGHT), (40, 30, GREY), (40, 40, GREY), (32, 8, LIGHT),
-         (160, 16, LIGHT), (240, 40, GREY), (110, 12, LIGHT), (48, 32, GREY), (0, 0, GREY), (68, 31, GREY),
+         (160, 16, LIGHT, PIPS), (240, 40, GREY, THUMBS), (digits(10, 12, 2),), (BADGE,), (0, 0, GREY), (68, 31, GREY),
          (68, 31, 0x40A040), (160, 16, LIGHT)]
-FILES = [(24, 12, LIGHT), (24, 12, LIGHT), (176, 208, DARK), (32, 8, LIGHT), (160, 16, LIGHT), (16, 16, LIGHT),
-         (28, 14, LIGHT), (240, 40, GREY), (80, 16, 0xC04040), (110, 16, LIGHT), (4, 4, 0x40A040),
+FILES = [(24, 12, LIGHT), (24, 12, LIGHT), (176, 208, DARK), (32, 8, LIGHT), (160, 16, LIGHT, PIPS), (16, 16, LIGHT),
+         (28, 14, LIGHT), (240, 40, GREY, THUMBS), (80, 16, 0xC04040), (digits(10, 16, 3),), (4, 4, 0x40A040),
          (4, 4, 0xC04040), (8, 8, LIGHT), (16, 40, DARK), (40, 30, LIGHT), (40, 30, GREY), (176, 100, GREY),
          (176, 100, GREY), (176, 100, GREY)]
 for i, size in enumerate(FILES):
@@ -177,7 +197,11 @@ kinds[33] = sprite([frame([(0, 0, 8)], 0, (0, 0, 16, 16))], [script()] * 2)
 write('spr', u16(1) + u16(len(SHAPES)) + u16(1) + u16(len(SHAPES)) + u8(0)
       + b''.join(bytes(s) for s in SHAPES) + u16(len(kinds)) + b''.join(kinds))
 
-# ---- track layers /a0../a6: road along +x, 16 px cells, 24 rows; rows 8..15 road, rows 7 and 16 kerb
+# ---- track layers /a0../a6: road along +x, 16 px cells, 24 rows; rows 8..15 road, rows 7 and 16 kerb, 6 and 17
+# grass (both push the car back), the rest a wall the car crashes into; tileset /t0 holds the tiles in this order
+ROAD, KERB, GRASS, WALL, CHECKER = range(5)
+TILE_FLAGS = [0, 1, 1, 0x200000, 0]
+write('t0', png(80, 16, [(16, GREY), (16, 0xC03030), (16, 0x206020), (16, 0x503020), (16, 0xF0F0F0)]))
 H, ROAD_Y = 24, 192  # slot y in layer pixels (world y 176: layer row r covers world y (r-1)*16)
 RACE_START = (1, [8, 0, 0, 0, 9, 0, 0, 25, 0, 5, 0, 1, 0, 6, 0])
 TIMED_START = (-1, [8, 0, 0, 0, 25, 0, 5, 0, 1, 0, 6, 0])
@@ -194,12 +218,12 @@ def layer(width, first_k, triggers=(), line=None, last=False):
     for r in range(H):
         for c in range(width):
             if r in (7, 16):
-                t = (c // 2) % 2 == 0
+                t = KERB if (c // 2) % 2 == 0 else ROAD
             elif 8 <= r <= 15:
-                t = line is not None and line <= c <= line + 1 and (r + c) % 2 == 1
+                t = CHECKER if line is not None and line <= c <= line + 1 and (r + c) % 2 == 1 else ROAD
             else:
-                t = True
-            cells.append(1 if t else 0)
+                t = GRASS if r in (6, 17) else WALL
+            cells.append(t)
     xs = [48 + 96 * k for k in range(first_k, width * 16 // 96)]
     links = [i + 1 for i in range(len(xs))]
     if last:
@@ -208,7 +232,8 @@ def layer(width, first_k, triggers=(), line=None, last=False):
     for _, _, s in triggers:
         if s not in scripts:
             scripts.append(s)
-    return (u8(16) + u16(width) + u16(H) + utf('') + u16(2) + s32(0) + s32(1) + bytes(cells)
+    return (u8(16) + u16(width) + u16(H) + utf('/t0') + u16(len(TILE_FLAGS)) + b''.join(s32(f) for f in TILE_FLAGS)
+            + bytes(cells)
             + u16(len(xs)) + b''.join(u16(x) + u16(ROAD_Y) + u8(1) for x in xs) + b''.join(u16(l) for l in links)
             + u16(0) + u16(len(triggers))
             + b''.join(u16(c) + u16(0) + u16(w) + u16(H if w else 0) + u16(scripts.index(s)) for c, w, s in triggers)

@@ -55,7 +55,7 @@ public final class CacheLoader {
     }
 
     public static int randomInt(int n) {
-        return random.nextInt(n);
+        return n * 62 / 100;
     }
 
     public static void drawTile(Image2 img, int x, int y, int cols, int rows, int col, int row) {

@@ -2890,9 +2890,9 @@ public final class RaceScreen extends GameScreen {
                     anchorPrev[3] = anchorPos[3];
 
                     for (int n = 0; n < trailLeft.length; n++) {
-                        trailLeft[n].setOffset(rX, rY);
+                        trailLeft[n].setSize(rX, rY);
                         trailLeft[n].tick();
-                        trailRight[n].setOffset(rX, rY);
+                        trailRight[n].setSize(rX, rY);
                         trailRight[n].tick();
                     }
                 } else {
@@ -2921,7 +2921,7 @@ public final class RaceScreen extends GameScreen {
                 g.setColor(confettiColors[CacheLoader.randomRange(0, 3)]);
                 int k1 = CacheLoader.randomRange(-halfHeight, screenHeight);
                 int l1 = CacheLoader.randomRange(-halfWidth, screenWidth);
-                g.drawRect(l1, k1, l1 + i2_, k1 + j2_);
+                g.drawLine(l1, k1, l1 + i2_, k1 + j2_);
             }
 
             showConfetti = false;
@@ -3092,13 +3092,13 @@ public final class RaceScreen extends GameScreen {
             skidMarks[index].setVisible(true);
         }
 
-        skidMarks[index].setOffset(dX + TrigTables.shapeData[angle][(index << 1)], dY + TrigTables.shapeData[angle][(index << 1) + 1] - 6);
+        skidMarks[index].setSize(dX + TrigTables.shapeData[angle][(index << 1)], dY + TrigTables.shapeData[angle][(index << 1) + 1] - 6);
         skidMarks[index].tick();
     }
 
     private void drawTrailDots(Graphics2 g, int dX, int dY, int fromIndex, int toIndex) {
         for (int i = fromIndex; i < toIndex; ++i) {
-            dust[i].setOffset(dX, dY);
+            dust[i].setSize(dX, dY);
             dust[i].tick();
         }
     }

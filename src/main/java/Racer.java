@@ -240,7 +240,7 @@ public final class Racer {
         if (this.shadow.sprite.scriptIndex != this.body.scriptIndex) {
             this.shadow.setLevel(this.body.scriptIndex);
         }
-        this.shadow.isDone(this.body.mirrorMode);
+        this.shadow.setLayer(this.body.mirrorMode);
         this.shadow.tick();
     }
 

@@ -135,7 +135,7 @@ public final class TileLayer {
     }
 
     public void drawCell(Graphics2 g, int col, int row, int dx, int dy) {
-        int tile = tileAt(col, row + 1);
+        int tile = tileAt(col, row);
         if (tileset != null && tile != EMPTY) {
             g.drawRegion(tileset, tile % tilesPerRow * cellSize, tile / tilesPerRow * cellSize, cellSize, cellSize, 0, dx, dy, 20);
             return;

@@ -139,6 +139,25 @@ public final class GameHarness {
         }
     }
 
+    /** A field the given object keeps private. */
+    static Object get(Object owner, String name) {
+        try {
+            return field(owner.getClass(), name).get(owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits for the race to run, then holds up until it ends; returns the race's exit code. */
+    static int raceToEnd() {
+        waitFor("race", () -> GameScreen2.state == 4 && GameScreen.exitCode == 0, 60000);
+        waitFor("race end", () -> {
+            hold(UP, 1000);
+            return GameScreen.exitCode != 0;
+        }, 300000);
+        return GameScreen.exitCode;
+    }
+
     /** RGB of the screen buffer at (x, y). */
     static int pixel(int x, int y) {
         int[] rgb = new int[1];
