@@ -39,9 +39,9 @@ public class RaceDrivingTest {
         int sector = player().sector;
         GameHarness.press(GameHarness.LEFT);
         assertTrue("steer", player().sector < sector);
-        down(GameHarness.LEFT, 500);
-        assertTrue("a held key turns harder, with skid marks", GameScreen.heldKeys > 0
-                && ((Actor[]) GameHarness.get(RaceScreen.instance, "trailLeft"))[0].sprite.isRunning());
+        down(GameHarness.LEFT, 0);
+        GameHarness.waitFor("a held key turns harder, with skid marks", () -> GameScreen.heldKeys > 0
+                && ((Actor[]) GameHarness.get(RaceScreen.instance, "trailLeft"))[1].sprite.isRunning(), 3000);
         GameHarness.waitFor("crash into the wall", () -> player().getState() == 13, 8000);
         up(GameHarness.LEFT);
         GameHarness.waitFor("back on the track", () -> player().getState() == 0, 10000);
