@@ -78,7 +78,7 @@ messages = ['English', 'Start', 'Back', 'Yes', 'No', 'OK', 'Cancel', 'Next', 'Se
             'Quit race', 'Enable sound?', 'Sound', 'Music', 'Vibration', 'On', 'Off', 'Yes', 'No', '', '', '', '',
             'Language', 'Exit', 'Quit the race?', 'Exit the game?', 'Visit our site for more games?',
             'Open the extras page?', 'Press OK to open the link.', 'Please hold the phone sideways.', 'Demo',
-            'The demo is over.|Buy the full game to play on.', 'Not available in the demo.', 'Buy now?', 'Buy',
+            'This is the demo.|The full game has it all.', 'Not available in the demo.', 'Buy now?', 'Buy',
             'This is the demo version.', 'Easy', 'Normal', 'Hard', 'Level', 'Press OK to continue', 'Units', 'km/h',
             'mph', 'Difficulty', 'Settings', 'Menu']
 text_table = (['Championship', 'Single race', 'Time trial', 'How to play', 'Controls', 'Championship rules',
