@@ -365,6 +365,9 @@ public final class Display {
             self1.cacheLayer = Platform.createBlankImage(self1.visibleCols * self1.tileSize, self1.visibleRows * self1.tileSize);
             if (self1.cacheLayer != null) {
                 self1.cacheCanvas = self1.cacheLayer.getGraphics();
+                // The new cache is blank: an origin left of any camera column makes the next
+                // setCamera a jump that redraws every cell.
+                self1.originCol = -2;
             }
         }
     }

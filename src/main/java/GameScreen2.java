@@ -444,7 +444,7 @@ public abstract class GameScreen2 extends GameCanvasBase
                                 break;
                             }
 
-                            String l = langCodes[langIndex].toLowerCase();
+                            String l = langCodes == null ? "" : langCodes[langIndex].toLowerCase();
                             if(!(l.equals("en") || l.equals("us")))
                             {
                                 setFlag(3, 1);
@@ -991,7 +991,7 @@ public abstract class GameScreen2 extends GameCanvasBase
         if(promoText != null)
         {
             if(optionsMenu == null) optionsMenu = newTextOption(5, messages);
-            w = createLabelWidget((title==null||title.length()==0?title+"|":title+"||")+messages[39], optionsMenu, menuOptions_right);
+            w = createLabelWidget((title==null||title.length()==0?"|":title+"||")+messages[39], optionsMenu, menuOptions_right);
         }
         else w = createLabelWidget(title, null, menuOptions_right);
 
@@ -1032,7 +1032,7 @@ public abstract class GameScreen2 extends GameCanvasBase
         MenuOption menuDir;
         Image2 image;
         int maxHeight=0;
-        for(int i=0; i<langCodes.length; i++)
+        for(int i=0; i<langCount; i++)
         {
             // use the language's image if there is one, else its code
             if(( image =Platform.loadImage("/lp__"+ langCodes[i]))==null)

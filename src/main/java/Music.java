@@ -39,7 +39,7 @@ public final class Music {
     public static void play(int slot) {
         // The 27 here matches the length of channelByIndex and of BaseScreen.thresholds.
         if (channels == null || slot < 0 || slot >= 27) return;
-        if (volume == 0) return;
+        if (!enabled) return;
         if (GameScreen2.getFlag(1) == 0) return;
         int index = channelByIndex[slot];
         SoundPlayer channel;

@@ -184,7 +184,7 @@ public final class Platform {
 	}
 
 	public static Image2 createImage(byte[] data, int offset, int length) {
-		Image image = Image.createImage(data, 0, length);
+		Image image = Image.createImage(data, offset, length);
 		return new Image2(image);
 	}
 
@@ -230,7 +230,7 @@ public final class Platform {
 	}
 
 	public static int getFontHeight(int index) {
-		Font font = fonts[2];
+		Font font = fonts[index];
 		return font.getHeight();
 	}
 

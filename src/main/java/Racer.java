@@ -673,7 +673,7 @@ public final class Racer {
         }
         if (clashed) {
             turnBy(1);
-            applyHeading(other.heading, other.speed);
+            applyHeading(this.heading, this.speed);
             // Copying the step into velocity makes the deflection act on the very next advance.
             this.velX = this.stepX;
             this.velY = this.stepY;
@@ -694,7 +694,7 @@ public final class Racer {
         }
         if (clashed) {
             turnBy(-1);
-            applyHeading(other.heading, other.speed);
+            applyHeading(this.heading, this.speed);
             this.velX = this.stepX;
             this.velY = this.stepY;
             other.turnBy(1);

@@ -169,7 +169,6 @@ public final class SpriteFrame {
             int dy = script[this.scriptPos - 2];
             if (this.mirrorMode == 1) {
                 dx = -dx;
-                dy = -dy;
             }
             this.positionX += dx;
             this.positionY += dy;
@@ -358,7 +357,7 @@ public final class SpriteFrame {
         for (int p = FRAME_HEADER_SIZE; p < parts.length; p += 4) {
             int partX = parts[p];
             int partY = parts[p + 1];
-            int subIndex = (parts[p + 2] & 0xFF) << 8 | parts[p + 3] & 0xFF;
+            int subIndex = (parts[p + 2] & 0x7F) << 8 | parts[p + 3] & 0xFF;
             int r = subIndex * 5;
             int srcW = frameData[r + 2] & 0xFF;
             int srcH = frameData[r + 3] & 0xFF;
@@ -374,10 +373,9 @@ public final class SpriteFrame {
     }
 
     public static void acquire(int index) {
-        if (refCounts[index] != 0) {
+        if (refCounts[index]++ != 0) {
             return;
         }
-        refCounts[index]++;
         instances[index].adjustCacheRefs(1);
     }
 
@@ -385,8 +383,7 @@ public final class SpriteFrame {
         if (index >= instances.length || instances[index] == null) {
             return;
         }
-        if (refCounts[index] > 0) {
-            refCounts[index]--;
+        if (refCounts[index] > 0 && --refCounts[index] == 0) {
             instances[index].adjustCacheRefs(-1);
         }
     }
@@ -397,7 +394,7 @@ public final class SpriteFrame {
             int p = FRAME_HEADER_SIZE;
             while (p < parts.length) {
                 p += 2;
-                int subIndex = (short) ((parts[p++] & 0xFF) << 8) | (parts[p++] & 0xFF);
+                int subIndex = (short) ((parts[p++] & 0x7F) << 8) | (parts[p++] & 0xFF);
                 int cacheIndex = frameData[subIndex * 5 + 4] & 0xFF;
                 // Adjust ref count by delta
                 cacheRefs[cacheIndex] += delta;

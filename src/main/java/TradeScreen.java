@@ -1402,7 +1402,7 @@ public final class TradeScreen extends GameScreen2 {
         if (slotPanel == null) {
             slotPanel = new MapLoader(GameScreen2.width - 80, fitted);
             slotPanel.flags |= 0x80000;
-            slotPanel.flags = 264;
+            slotPanel.flags |= 264;
             slotPanel.align = 20;
             slotPanel.posX = 40;
             slotPanel.posY = 140;
@@ -1616,7 +1616,7 @@ public final class TradeScreen extends GameScreen2 {
         messagePanel = null;
         if (bottomFont != null) {
             String lang;
-            if ((lang = GameScreen2.langCodes[GameScreen2.langIndex].toLowerCase()).equals("us")) {
+            if ((lang = GameScreen2.langCodes == null ? "" : GameScreen2.langCodes[GameScreen2.langIndex].toLowerCase()).equals("us")) {
                 bottomFont.setLevel(0);
             } else {
                 bottomFont.setLevel(1);
@@ -2471,7 +2471,7 @@ public final class TradeScreen extends GameScreen2 {
         if (bottomFont == null) {
             bottomFont = new Actor((short) 33);
             String lang;
-            if ((lang = GameScreen2.langCodes[GameScreen2.langIndex].toLowerCase()).equals("us")) {
+            if ((lang = GameScreen2.langCodes == null ? "" : GameScreen2.langCodes[GameScreen2.langIndex].toLowerCase()).equals("us")) {
                 bottomFont.setLevel(0);
             } else {
                 bottomFont.setLevel(1);
@@ -2536,7 +2536,7 @@ public final class TradeScreen extends GameScreen2 {
                     splashFrame = null;
                     Platform.collectGarbage();
                     String lang;
-                    if ((lang = GameScreen2.langCodes[GameScreen2.langIndex].toLowerCase()).equals("us")) {
+                    if ((lang = GameScreen2.langCodes == null ? "" : GameScreen2.langCodes[GameScreen2.langIndex].toLowerCase()).equals("us")) {
                         splashFrame = Platform.loadImage("/splash1__us");
                     } else {
                         splashFrame = Platform.loadImage("/splash1");

@@ -17,5 +17,10 @@ public class MenuStartTest {
         assertTrue((Integer) GameHarness.get(Music.class, "activeChannel") > 0);
         assertEquals(Arrays.asList("Championship", "Single race", "Time trial", "Awards", "More games", "Options", "Help",
                 "About", "Exit"), GameHarness.labels());
+        String[] codes = GameScreen2.langCodes;
+        GameScreen2.langCodes = new String[] {"en", "en"};
+        assertEquals("a listed language without its file leaves no stale entry", 1,
+                GameScreen2.instance.createLanguageMenu().options.size());
+        GameScreen2.langCodes = codes;
     }
 }

@@ -17,6 +17,10 @@ public class OptionsTest {
         GameHarness.press(GameHarness.RIGHT, 2);
         assertEquals(3, GameScreen2.getFlag(1));
         assertEquals(100, GameHarness.get(Music.class, "volume"));
+        Music.setVolume(0);
+        Music.play(0);
+        assertEquals("switched off, nothing plays", -1, GameHarness.get(Music.class, "activeChannel"));
+        Music.setVolume(3);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.RIGHT);
         assertEquals(0, GameScreen2.getFlag(0));

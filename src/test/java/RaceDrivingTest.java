@@ -30,6 +30,20 @@ public class RaceDrivingTest {
                 && (Integer) GameHarness.get(RaceScreen.class, "phase") == 1 && player().getState() == 0);
         int rank = RaceScreen.playerRank;
         assertTrue(rank == 2 || rank == 3);
+        Racer a = new Racer((short) 5, (byte) 0, 1);
+        Racer b = new Racer((short) 5, (byte) 0, 1);
+        a.setPosition(100, 100);
+        a.setHeading(12);
+        a.speed = 500;
+        b.setPosition(100, 92);
+        b.setHeading(12);
+        b.speed = 800;
+        assertTrue(a.clashWith(b));
+        assertEquals("side by side, the two turn apart", 13, GameHarness.get(a, "heading"));
+        assertEquals(11, GameHarness.get(b, "heading"));
+        assertEquals(500, a.speed);
+        a.release();
+        b.release();
 
         GameHarness.waitFor("cruising", () -> player().speed == RaceScreen.maxSpeed);
         down(GameHarness.UP, 0);

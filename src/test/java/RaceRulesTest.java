@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -101,6 +106,10 @@ public class RaceRulesTest {
         r.setPosition(200, 176);
         d.updateTarget(r);
         assertFalse("a timed run's trigger is skipped in a race", d.hasEvents());
+        d.setCamera(0, 0);
+        int[] rgb = new int[1];
+        ((Image2) GameHarness.get(d, "cacheLayer")).image.getRGB(rgb, 0, 1, 10 * 16 + 8, 9 * 16 + 8, 1, 1);
+        assertEquals("the first view is drawn whole, not one column", 0x808080, rgb[0] & 0xFFFFFF);
         d.clear();
         r.release();
     }
@@ -130,6 +139,48 @@ public class RaceRulesTest {
         t.setCellVisible(4, false);
         t.clear();
         t.dispose();
+    }
+
+    @Test
+    public void spriteWithAMirroredPart() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeLong(0);
+        out.writeShort(1);
+        out.writeShort(1);
+        out.write(new byte[] {0, -8, -8, 8, 8, -8, -8, (byte) 0x80, 8});
+        out.writeShort(1);
+        out.writeShort(1);
+        out.write(new byte[] {0, 0, 0});
+        for (int v : new int[] {1, 2, 3, 0}) {
+            out.writeShort(v);
+        }
+        SpriteFrame s = new SpriteFrame();
+        s.loadFrom(new DataReader(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
+        s.mirrorMode = 1;
+        s.startScript(0);
+        s.advanceScript();
+        assertEquals("a mirrored script moves the other way across", -2, s.positionX);
+        assertEquals("but still down", 3, s.positionY);
+
+        int[] counts = (int[]) GameHarness.get(SpriteFrame.class, "refCounts");
+        int k = 0;
+        while (counts[k] != 0) {
+            k++;
+        }
+        SpriteFrame kept = SpriteFrame.instances[k];
+        SpriteFrame.instances[k] = s;
+        int[] refs = (int[]) GameHarness.get(SpriteFrame.class, "cacheRefs");
+        int free = refs[0];
+        SpriteFrame.acquire(k);
+        SpriteFrame.acquire(k);
+        SpriteFrame.release(k);
+        assertEquals("the sheet stays held while one holder is left", free + 1, refs[0]);
+        SpriteFrame.release(k);
+        assertEquals(free, refs[0]);
+        SpriteFrame.instances[k] = kept;
     }
 
     static void finish(int exitCode, int mode, int stage, int rank) {
