@@ -15,7 +15,7 @@ public abstract class GameScreen {
 	static byte soundId;
 	static byte levelNumber;
 	private static int savedSoundId;
-	static int stateCounter;
+	static int raceMusicSlot;
 	final int screenWidth = GameScreen2.width;
 	final int halfWidth = screenWidth / 2;
 	final int screenHeight = GameScreen2.height;
@@ -80,7 +80,6 @@ public abstract class GameScreen {
 	protected final void resume() {
 		resetKeys();
 		savedFlags = flags;
-		int now = (int) Platform.now();
 		paused = false;
 		if (GameScreen2.isFlagSet((byte) 0))
 			savedSoundId = soundId;
@@ -100,8 +99,7 @@ public abstract class GameScreen {
 			// Keeps each frame at about 83 ms.
 			int remain;
 			if ((remain = 83 - (int) (Platform.now() - lastTime)) > 0) {
-				int min;
-				Platform.sleep(min = Math.min(83, remain));
+				Platform.sleep(Math.min(83, remain));
 			} else
 				Platform.sleep(0);
 			lastTime = Platform.now();
@@ -125,7 +123,6 @@ public abstract class GameScreen {
 
 	public void reset() {
 		exitCode = 0;
-		int now = (int) Platform.now();
 		this.flags = 0;
 		savedFlags = 0;
 		frameCount = 0;

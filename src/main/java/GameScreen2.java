@@ -444,8 +444,8 @@ public abstract class GameScreen2 extends GameCanvasBase
                                 break;
                             }
 
-                            String l = langCodes == null ? "" : langCodes[langIndex].toLowerCase();
-                            if(!(l.equals("en") || l.equals("us")))
+                            String langCode = langCodes == null ? "" : langCodes[langIndex].toLowerCase();
+                            if(!(langCode.equals("en") || langCode.equals("us")))
                             {
                                 setFlag(3, 1);
                                 TradeScreen.loadImage("/i0", 16);
@@ -588,7 +588,7 @@ public abstract class GameScreen2 extends GameCanvasBase
                 }
 
                 scene.resume();
-                Music.play(GameScreen.stateCounter);
+                Music.play(GameScreen.raceMusicSlot);
                 state = 4;
                 phase=3;
                 busy=false;
@@ -853,12 +853,12 @@ public abstract class GameScreen2 extends GameCanvasBase
                 {
                     // Messages
                     int lh=Platform.getFontHeight(2);
-                    int openTextX = w/2;
+                    int centerX = w/2;
                     int y = (h-lh*messageLines.length)/2;
                     g.setColor(0xffffff);
                     for(int i=0; i<messageLines.length; i++)
                     {
-                        g.drawString(2, messageLines[i], openTextX, y, 17);
+                        g.drawString(2, messageLines[i], centerX, y, 17);
                         y+=lh;
                     }
                 }
@@ -931,18 +931,18 @@ public abstract class GameScreen2 extends GameCanvasBase
 
     public static MenuOption newTextOption(int actionId,String[] labels)
     {
-        MenuOption td = new MenuOption(0, actionId);
-        td.sub  = 1;
-        td.extra     = 2;
-        td.labels    = labels;
-        return td;
+        MenuOption option = new MenuOption(0, actionId);
+        option.sub  = 1;
+        option.extra     = 2;
+        option.labels    = labels;
+        return option;
     }
 
     public static MenuOption newWidgetOption(int actionId, MapLoader targetWidget)
     {
-        MenuOption td = new MenuOption(3, actionId);
-        td.target      = targetWidget;
-        return td;
+        MenuOption option = new MenuOption(3, actionId);
+        option.target      = targetWidget;
+        return option;
     }
 
     // ---- menu creation ---------------------------------------------------
@@ -1029,7 +1029,7 @@ public abstract class GameScreen2 extends GameCanvasBase
         w.align   = 17;
         w.posX =(width-100>>1) + 50;
         w.posY      = 80;
-        MenuOption menuDir;
+        MenuOption item;
         Image2 image;
         int maxHeight=0;
         for(int i=0; i<langCount; i++)
@@ -1037,14 +1037,14 @@ public abstract class GameScreen2 extends GameCanvasBase
             // use the language's image if there is one, else its code
             if(( image =Platform.loadImage("/lp__"+ langCodes[i]))==null)
             {
-                menuDir = w.addItem(new MenuOption(0, langCodes[i]));
+                item = w.addItem(new MenuOption(0, langCodes[i]));
             }
             else
             {
                 maxHeight=Math.max(maxHeight, image.image.getHeight());
-                menuDir = w.addItem(new MenuOption(0, image));
+                item = w.addItem(new MenuOption(0, image));
             }
-            menuDir.index = (byte)i;
+            item.index = (byte)i;
         }
 
         // create the softkey
@@ -1269,7 +1269,7 @@ public abstract class GameScreen2 extends GameCanvasBase
 
     protected abstract MapLoader createInitialWidget();
 
-    protected abstract void onOptionChosen(MenuOption td, MapLoader w);
+    protected abstract void onOptionChosen(MenuOption option, MapLoader w);
 
     /**
      * Paints an option of a widget.
