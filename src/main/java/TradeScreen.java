@@ -12,7 +12,7 @@ public final class TradeScreen extends GameScreen2 {
     private MenuOption finalOption;
     private MenuOption tradeOption;
     private static MapLoader statusPanel;
-    private static int chartHeight;
+    private static int chartTop;
     private MenuOption statusIcon;
     private MenuOption statusButton;
     private String selectedText;
@@ -106,7 +106,7 @@ public final class TradeScreen extends GameScreen2 {
     static byte extraFlags;
     static byte[] tradeCounts = new byte[6];
     private static byte[] bonusAmounts;
-    private Racer[] priceCharts;
+    private Racer[] carouselCars;
     public static int tradeMode;
     public static byte[] rowIndexes = new byte[]{5, 13, 0, 12};
     public static short[] priceTable;
@@ -126,9 +126,9 @@ public final class TradeScreen extends GameScreen2 {
     private static int scrollRow;
     private static int visibleSlots;
     private static int listScrollY;
-    private static Actor titleFont;
-    private static Actor bottomFont;
-    private static String tempText;
+    private static Actor markerSprite;
+    private static Actor borderSprite;
+    private static String choiceText;
     private int splashStartTime;
     private int splashStep = 0;
     private int splashCounter;
@@ -137,7 +137,7 @@ public final class TradeScreen extends GameScreen2 {
     private static int[] barColors = new int[]{
         12565441, 12565441, 12565441, 12565441
     };
-    private static int[] barZeros = new int[]{
+    private static int[] barBackColors = new int[]{
         0, 0, 0, 0
     };
 
@@ -238,8 +238,7 @@ public final class TradeScreen extends GameScreen2 {
     }
 
     protected final MapLoader createLanguageMenu() {
-        MapLoader panel;
-        return panel = super.createLanguageMenu();
+        return super.createLanguageMenu();
     }
 
     public final void onOptionChosen(MenuOption option, MapLoader panel) {
@@ -257,13 +256,13 @@ public final class TradeScreen extends GameScreen2 {
                 GameScreen2.setFlag(3, 0);
                 loadImage("/i1", 16);
             }
-            if (bottomFont != null) {
+            if (borderSprite != null) {
                 if (lang.equals("us")) {
-                    bottomFont.setLevel(0);
+                    borderSprite.setLevel(0);
                 } else {
-                    bottomFont.setLevel(1);
+                    borderSprite.setLevel(1);
                 }
-                bottomFont.tick();
+                borderSprite.tick();
             }
             saveState(0);
             loadLanguage();
@@ -741,20 +740,17 @@ public final class TradeScreen extends GameScreen2 {
     }
 
     private static int computeDelay() {
-        int result = 0;
         int delay;
         if (unlockedCount < 6) {
             int index = stage <= 1 ? 0 : stage >> 1;
-            short speed;
-            int rate = ((speed = priceTable[index]) * 20 << 2) / 20;
+            int rate = (priceTable[index] * 20 << 2) / 20;
             if (stage <= 1) {
                 delay = 1200000 / rate;
             } else {
                 delay = 1100000 / rate;
             }
         } else {
-            short speed;
-            delay = 1000000 / (((speed = priceTable[priceTable.length - 1]) * 20 << 2) / 20);
+            delay = 1000000 / ((priceTable[priceTable.length - 1] * 20 << 2) / 20);
         }
         return delay;
     }
@@ -888,19 +884,19 @@ public final class TradeScreen extends GameScreen2 {
                 case 0:
                 case 3: {
                     if (option.type == 3) {
-                        tempText = option.labels[option.labelIndex];
+                        choiceText = option.labels[option.labelIndex];
                     } else {
                         if (option.type != 4) {
                             break;
                         }
-                        tempText = (String) option.data;
+                        choiceText = (String) option.data;
                     }
                     int pad = 9;
                     if ((anchor & 1) != 0) {
                         pad = 0;
                     }
-                    tempText = "<" + tempText + ">";
-                    TextUtil.drawString(option.font, tempText, 0 - pad, option.gap, anchor);
+                    choiceText = "<" + choiceText + ">";
+                    TextUtil.drawString(option.font, choiceText, 0 - pad, option.gap, anchor);
                     return;
                 }
                 default:
@@ -1058,24 +1054,22 @@ public final class TradeScreen extends GameScreen2 {
 
     public final void setFocus(MapLoader panel) {
         if (panel != null) {
-            MapLoader target = panel;
-            if (panel != null && (target.flags & 0x400) == 0) {
+            if (panel != null && (panel.flags & 0x400) == 0) {
                 // shrink the panel to the items that fit completely
                 int index = 0;
-                int size = target.options.size();
+                int size = panel.options.size();
                 int offset;
                 MenuOption item;
-                for (offset = 0; index < size && offset <= target.height; offset += item.getHeight() + item.gap, index++) {
-                    item = (MenuOption) target.options.elementAt(index);
+                for (offset = 0; index < size && offset <= panel.height; offset += item.getHeight() + item.gap, index++) {
+                    item = (MenuOption) panel.options.elementAt(index);
                 }
-                if (offset > target.height && index > 0 && size > 0) {
+                if (offset > panel.height && index > 0 && size > 0) {
                     index--;
-                    MenuOption prev = (MenuOption) target.options.elementAt(index);
+                    MenuOption prev = (MenuOption) panel.options.elementAt(index);
                     offset -= prev.getHeight() + prev.gap;
                 }
                 listScrollY = offset;
-                target.height = listScrollY;
-                int unused = index;
+                panel.height = listScrollY;
             }
             panel.layout();
         }
@@ -1088,9 +1082,8 @@ public final class TradeScreen extends GameScreen2 {
             pendingOption = option;
             practiceOption = GameScreen2.newTextOption(3, GameScreen2.messages);
             proceedOption = GameScreen2.newTextOption(4, GameScreen2.messages);
-            MapLoader panel = createLabelWidget(textTable[77], practiceOption, proceedOption);
-            confirmPanel = panel;
-            panel.flags |= 0x200;
+            confirmPanel = createLabelWidget(textTable[77], practiceOption, proceedOption);
+            confirmPanel.flags |= 0x200;
             confirmPanel.code = 76;
             confirmPanel.labels = textTable;
             saveState(0);
@@ -1147,14 +1140,13 @@ public final class TradeScreen extends GameScreen2 {
     }
 
     private MapLoader getMainPanel() {
-        int fitted;
-        int min = Math.min(fitted = CacheLoader.layoutRow(132, 34), 60);
+        int min = Math.min(CacheLoader.layoutRow(132, 34), 60);
         if (statusPanel == null) {
             (statusPanel = new MapLoader(GameScreen2.width - 80, min)).flags = 264;
             statusPanel.align = 20;
             statusPanel.posX = 40;
-            chartHeight = (GameScreen2.height - 29 - (min + 95 + 22)) * 3 / 4;
-            statusPanel.posY = chartHeight + 95 + 22;
+            chartTop = (GameScreen2.height - 29 - (min + 95 + 22)) * 3 / 4;
+            statusPanel.posY = chartTop + 95 + 22;
             statusPanel.flags |= 0x800;
             if (statusButton == null) {
                 statusButton = GameScreen2.newTextOption(2, GameScreen2.messages);
@@ -1213,9 +1205,9 @@ public final class TradeScreen extends GameScreen2 {
             targetAngle -= 24;
         }
         displayAngle = targetAngle;
-        for (int index = 0; index < priceCharts.length; index++) {
-            priceCharts[index].setHeading(6);
-            priceCharts[index].setPosition(0, 0);
+        for (int index = 0; index < carouselCars.length; index++) {
+            carouselCars[index].setHeading(6);
+            carouselCars[index].setPosition(0, 0);
         }
         scrollRow = getStageCount() > 1 ? 0 : 1;
         for (int index = 0; index < initialCounts.length; index++) {
@@ -1236,18 +1228,18 @@ public final class TradeScreen extends GameScreen2 {
         int totalMax = 0;
         for (int group = 0; group < 4; group++) {
             int sum = 0;
-            int sumBase = 0;
+            int sumLimit = 0;
             int changed = 0;
             for (int slot = 0; slot < 3; slot++) {
                 byte cur = initialCounts[group * 3 + slot];
-                byte baseV = maxCounts[group * 3 + slot];
+                byte limit = maxCounts[group * 3 + slot];
                 sum += cur;
-                sumBase += baseV;
+                sumLimit += limit;
                 totalCount += cur;
-                totalMax += baseV;
-                changed |= (cur != 0 && cur != baseV) ? 1 : 0;
+                totalMax += limit;
+                changed |= (cur != 0 && cur != limit) ? 1 : 0;
             }
-            flagBits = (short) ((flagBits |= (sum == sumBase ? 64 : 0)) | ((sum > 0 && changed == 0) ? 256 : 0));
+            flagBits = (short) ((flagBits |= (sum == sumLimit ? 64 : 0)) | ((sum > 0 && changed == 0) ? 256 : 0));
         }
         flagBits |= (totalCount == totalMax ? 128 : 0);
     }
@@ -1479,7 +1471,7 @@ public final class TradeScreen extends GameScreen2 {
         while (slotValues[index++] != selectedSlot) {
         }
         index--;
-        visibleSlots = Math.min(visibleSlots = statePanel.height / 37, slotValues.length);
+        visibleSlots = Math.min(statePanel.height / 37, slotValues.length);
         int top = index - visibleSlots / 2;
         int max = slotValues.length - visibleSlots;
         if (top > max) {
@@ -1513,15 +1505,15 @@ public final class TradeScreen extends GameScreen2 {
         pos--;
         slotValues[pos] = selectedSlot;
         slotLabels[pos] = RaceScreen.formatTime(RaceScreen.tickCount, true);
-        int base = stageLevels[stage] - 1;
+        int track = stageLevels[stage] - 1;
         int start;
-        if (RaceScreen.tickCount <= slotPrices[base]) {
+        if (RaceScreen.tickCount <= slotPrices[track]) {
             int adj;
             start = (adj = RaceScreen.tickCount - 100) < 0 ? 0 : adj;
-        } else if (RaceScreen.tickCount - 100 < slotPrices[base]) {
-            start = slotPrices[base];
+        } else if (RaceScreen.tickCount - 100 < slotPrices[track]) {
+            start = slotPrices[track];
         } else {
-            start = CacheLoader.randomRange(slotPrices[base] + 20, RaceScreen.tickCount - 50);
+            start = CacheLoader.randomRange(slotPrices[track] + 20, RaceScreen.tickCount - 50);
         }
         int step = (RaceScreen.tickCount - start) / pos;
         int left = 6;
@@ -1543,20 +1535,19 @@ public final class TradeScreen extends GameScreen2 {
             }
         }
         int cursor = start;
-        int cursorB = start;
+        int lastTime = start;
         for (int index = 0; index < slotLabels.length; index++) {
             if (index == 0) {
                 slotLabels[0] = RaceScreen.formatTime(start, true);
             } else if (slotValues[index] == selectedSlot) {
-                int base2 = stageLevels[stage] - 1;
+                int stageTrack = stageLevels[stage] - 1;
                 int target;
-                int pay;
-                step = (target = ((pay = basePrices[base2] * computeDelay() / 1000) - RaceScreen.tickCount)
+                step = (target = (basePrices[stageTrack] * computeDelay() / 1000 - RaceScreen.tickCount)
                         / (slotLabels.length - index)) <= 2 ? 2 : target;
-                cursor = cursorB = RaceScreen.tickCount + step;
+                cursor = lastTime = RaceScreen.tickCount + step;
             } else {
-                cursorB = CacheLoader.randomRange(cursorB, cursor);
-                slotLabels[index] = RaceScreen.formatTime(cursorB, true);
+                lastTime = CacheLoader.randomRange(lastTime, cursor);
+                slotLabels[index] = RaceScreen.formatTime(lastTime, true);
             }
             cursor += step;
         }
@@ -1614,14 +1605,14 @@ public final class TradeScreen extends GameScreen2 {
         textsA = GameScreen2.mergeMessages(textsA, reader);
         textsB = GameScreen2.mergeMessages(textsB, reader);
         messagePanel = null;
-        if (bottomFont != null) {
+        if (borderSprite != null) {
             String lang;
             if ((lang = GameScreen2.langCodes == null ? "" : GameScreen2.langCodes[GameScreen2.langIndex].toLowerCase()).equals("us")) {
-                bottomFont.setLevel(0);
+                borderSprite.setLevel(0);
             } else {
-                bottomFont.setLevel(1);
+                borderSprite.setLevel(1);
             }
-            bottomFont.tick();
+            borderSprite.tick();
         }
     }
 
@@ -1704,10 +1695,10 @@ public final class TradeScreen extends GameScreen2 {
     }
 
     protected final void onShown() {
-        (titleFont = new Actor((short) 32)).setLevel(0);
-        priceCharts = new Racer[4];
-        for (int index = 0; index < priceCharts.length; index++) {
-            priceCharts[index] = new Racer((short) rowIndexes[index], (byte) 0, 0);
+        (markerSprite = new Actor((short) 32)).setLevel(0);
+        carouselCars = new Racer[4];
+        for (int index = 0; index < carouselCars.length; index++) {
+            carouselCars[index] = new Racer((short) rowIndexes[index], (byte) 0, 0);
         }
         SpriteFrame.evictUnused();
         slotValues = new byte[8];
@@ -1741,9 +1732,9 @@ public final class TradeScreen extends GameScreen2 {
             for (int x = 0; x < GameScreen2.width; x += width) {
                 gfx.drawImage(img, x, 70, 6);
             }
-            if (bottomFont != null) {
-                bottomFont.setSize(GameScreen2.width - 98, 70);
-                bottomFont.tick();
+            if (borderSprite != null) {
+                borderSprite.setSize(GameScreen2.width - 98, 70);
+                borderSprite.tick();
             }
         }
     }
@@ -1793,7 +1784,7 @@ public final class TradeScreen extends GameScreen2 {
                 y = lineH + 35;
                 y += 14;
                 Racer racer;
-                (racer = priceCharts[bonusFlags[0]]).rotate(6, 0);
+                (racer = carouselCars[bonusFlags[0]]).rotate(6, 0);
                 racer.drawCar(gfx, centerX, y);
                 y += 14;
             }
@@ -1910,7 +1901,7 @@ public final class TradeScreen extends GameScreen2 {
             int track = 0;
             int championship;
             if ((championship = tradeMode != 1 && tradeMode != 0 ? 0 : 1) != 0) {
-                int statusY = chartHeight;
+                int statusY = chartTop;
                 TileMapRenderer.drawFrame(gfx, 40, statusY, right - 40, 95);
                 TextUtil.drawString(0, textTable[18], 40, statusY, 20);
                 y = statusY + TextUtil.fontHeight(0);
@@ -2019,9 +2010,9 @@ public final class TradeScreen extends GameScreen2 {
         Image2 lock = GameScreen2.images[7];
         int lockHalfH = lock.image.getHeight() / 2;
         int lockHalfW = lock.image.getWidth() / 2;
-        for (int index = 0; index < priceCharts.length; index++) {
+        for (int index = 0; index < carouselCars.length; index++) {
             Racer racer;
-            (racer = priceCharts[index]).rotate(angle, 1600);
+            (racer = carouselCars[index]).rotate(angle, 1600);
             racer.drawCar(gfx, GameScreen2.width >> 1, y);
             if (index >= groups) {
                 int lockX = (GameScreen2.width >> 1) + racer.getX();
@@ -2038,9 +2029,9 @@ public final class TradeScreen extends GameScreen2 {
         int arrowW = arrows.image.getWidth() / 4;
         int arrowH = arrows.image.getHeight();
         if (multi != 0 && scrollRow == 0 && displayAngle == targetAngle) {
-            titleFont.setPosition(priceCharts[slotGroup].getX(), priceCharts[slotGroup].getY());
-            titleFont.setSize(GameScreen2.width >> 1, y);
-            titleFont.tick();
+            markerSprite.setPosition(carouselCars[slotGroup].getX(), carouselCars[slotGroup].getY());
+            markerSprite.setSize(GameScreen2.width >> 1, y);
+            markerSprite.tick();
             y += 30;
             if (slotGroup > 0 || groups == 4) {
                 CacheLoader.drawRegion(arrows, arrowW, 0, arrowW, arrowH, 40, y - arrowH / 2, 20);
@@ -2121,8 +2112,7 @@ public final class TradeScreen extends GameScreen2 {
     }
 
     protected final GameScreen createScene() {
-        RaceScreen screen;
-        return screen = new RaceScreen(rowIndexes[slotGroup]);
+        return new RaceScreen(rowIndexes[slotGroup]);
     }
 
     protected final void enterPlay() {
@@ -2205,10 +2195,10 @@ public final class TradeScreen extends GameScreen2 {
                                     }
                                     byte swapScore = slotScores[slot];
                                     slotScores[slot] = slotScores[bestIdx];
-                                    slotScores[bestIdx] = (byte) swapScore;
+                                    slotScores[bestIdx] = swapScore;
                                     byte swapOrder = slotOrder[slot];
                                     slotOrder[slot] = slotOrder[bestIdx];
-                                    slotOrder[bestIdx] = (byte) swapOrder;
+                                    slotOrder[bestIdx] = swapOrder;
                                 }
                                 // every sixth race closes a cup: a podium finish moves on, otherwise the cup restarts
                                 if ((stage + 1) % 6 == 0) {
@@ -2254,13 +2244,13 @@ public final class TradeScreen extends GameScreen2 {
                                     statePanel.focus = resultOkOption;
                                     stage++;
                                 }
-                                int sc = 0;
+                                int extraCount = 0;
                                 if (extraFlags != 0) {
                                     flagBits |= 1;
                                     for (int bit = 0; bit < 6; bit++) {
-                                        sc += (extraFlags >> bit) & 1;
+                                        extraCount += (extraFlags >> bit) & 1;
                                     }
-                                    flagBits = (short) ((flagBits |= (sc >= 3 ? 2 : 0)) | (sc >= 6 ? 4 : 0));
+                                    flagBits = (short) ((flagBits |= (extraCount >= 3 ? 2 : 0)) | (extraCount >= 6 ? 4 : 0));
                                 }
                                 int total = 0;
                                 for (int index = 0; index < tradeCounts.length; index++) {
@@ -2280,15 +2270,15 @@ public final class TradeScreen extends GameScreen2 {
                                     top--;
                                     flagBits = (short) ((flagBits = (short) ((flagBits |= (top >= 2 ? 2048 : 0))
                                             | (top == 1 ? 4096 : 0))) | (top == 0 ? 8192 : 0));
-                                    int sumA = 0;
-                                    int sumB = 0;
+                                    int ownedTotal = 0;
+                                    int startTotal = 0;
                                     for (int group = 0; group < 4; group++) {
                                         for (int stat = 0; stat < 3; stat++) {
-                                            sumA += initialCounts[group * 3 + stat];
-                                            sumB += startCounts[group * 3 + stat];
+                                            ownedTotal += initialCounts[group * 3 + stat];
+                                            startTotal += startCounts[group * 3 + stat];
                                         }
                                     }
-                                    flagBits |= (sumA == sumB ? 512 : 0);
+                                    flagBits |= (ownedTotal == startTotal ? 512 : 0);
                                     unlockedCount = 6;
                                 }
                                 saveState(0);
@@ -2465,16 +2455,16 @@ public final class TradeScreen extends GameScreen2 {
                 loadImage("/i" + imageSet, 16);
             }
         }
-        if (titleFont == null) {
-            (titleFont = new Actor((short) 32)).setLevel(0);
+        if (markerSprite == null) {
+            (markerSprite = new Actor((short) 32)).setLevel(0);
         }
-        if (bottomFont == null) {
-            bottomFont = new Actor((short) 33);
+        if (borderSprite == null) {
+            borderSprite = new Actor((short) 33);
             String lang;
             if ((lang = GameScreen2.langCodes == null ? "" : GameScreen2.langCodes[GameScreen2.langIndex].toLowerCase()).equals("us")) {
-                bottomFont.setLevel(0);
+                borderSprite.setLevel(0);
             } else {
-                bottomFont.setLevel(1);
+                borderSprite.setLevel(1);
             }
         }
         SpriteFrame.evictUnused();
@@ -2494,13 +2484,13 @@ public final class TradeScreen extends GameScreen2 {
         for (int index = 0; index < imageCache.length; index++) {
             imageCache[index] = null;
         }
-        if (bottomFont != null) {
-            bottomFont.refresh();
-            bottomFont = null;
+        if (borderSprite != null) {
+            borderSprite.refresh();
+            borderSprite = null;
         }
-        if (titleFont != null) {
-            titleFont.refresh();
-            titleFont = null;
+        if (markerSprite != null) {
+            markerSprite.refresh();
+            markerSprite = null;
         }
         SpriteFrame.evictUnused();
     }
@@ -2594,7 +2584,7 @@ public final class TradeScreen extends GameScreen2 {
                     (bar = Platform.getCanvas()).setClip(0, 0, GameScreen2.width, GameScreen2.height);
                     int left = centerX - (barW + 2) / 2;
                     int lineY = barBottom - (barColors.length + 2);
-                    bar.setColor(barZeros[0]);
+                    bar.setColor(barBackColors[0]);
                     if (style == 0) {
                         bar.fillRect(left - 1, lineY - 1, barW + 2, barColors.length + 2);
                     } else if (style == 1) {
@@ -2612,7 +2602,7 @@ public final class TradeScreen extends GameScreen2 {
                         switch (style) {
                             case 0:
                                 if (filled < barW) {
-                                    bar.setColor(barZeros[line]);
+                                    bar.setColor(barBackColors[line]);
                                     bar.drawLine(left + filled, lineY, left + barW - 1, lineY);
                                 }
                                 if (filled > 1) {
