@@ -8,8 +8,8 @@ public final class RaceScreen extends GameScreen {
     private Racer player;
     private Actor[] skidMarks;
     public static Actor flag;
-    private int presetSpeed;
-    private int presetBoost;
+    private int presetCamX;
+    private int presetCamY;
     public static int boostLevel;
 
     private static int[] carStats = new int[3];
@@ -67,9 +67,9 @@ public final class RaceScreen extends GameScreen {
     private static int targetY;
     private static int targetHeading;
 
-    private int displayedSpeed;
-    private int targetSpeed;
-    private int speedStep = 4;
+    private int letterboxHeight;
+    private int letterboxTarget;
+    private int letterboxStep = 4;
     private int camX;
     private int camY;
     private int velX;
@@ -148,10 +148,10 @@ public final class RaceScreen extends GameScreen {
                 velX = 0;
                 velY = 0;
                 celebrateStage = -1;
-                displayedSpeed = 0;
-                targetSpeed = 32;
-                presetSpeed = -1;
-                presetBoost = -1;
+                letterboxHeight = 0;
+                letterboxTarget = 32;
+                presetCamX = -1;
+                presetCamY = -1;
                 targetX = 0;
                 targetY = 0;
                 shakeX = 0;
@@ -355,10 +355,8 @@ public final class RaceScreen extends GameScreen {
                         carStats[i] += -1 * boostLevel;
                     }
                     carStats[0] = carStats[0] < 0 ? 0 : carStats[0];
-                    int temp = maxSpeed;
-                    int temp2 = maxBoost;
-                    maxSpeed = (temp * ((boostLevel << 2) + 100)) / 100;
-                    maxBoost = (temp2 * ((boostLevel << 1) + 100)) / 100;
+                    maxSpeed = (maxSpeed * ((boostLevel << 2) + 100)) / 100;
+                    maxBoost = (maxBoost * ((boostLevel << 1) + 100)) / 100;
 
                     int rank = 2 + ((boostLevel + 1) << 1);
                     if (savedRank == -1) {
@@ -444,9 +442,9 @@ public final class RaceScreen extends GameScreen {
                         gateLimits[3] = -1;
                     }
 
-                    int t2 = gateLimits.length - 1;
-                    gateBounds = new int[t2 << 1];
-                    gateTimes = new int[t2];
+                    int gateCount = gateLimits.length - 1;
+                    gateBounds = new int[gateCount << 1];
+                    gateTimes = new int[gateCount];
 
                     for (int i = 0; i < gateTimes.length; i++) {
                         gateTimes[i] = 0;
@@ -454,14 +452,14 @@ public final class RaceScreen extends GameScreen {
 
                     // gateBounds holds an (x, length) pair per bar segment
                     gateCapWidth = GameScreen2.getImageWidth(23) / 2 - 1;
-                    int wid = GameScreen2.width - (t2 * gateCapWidth << 1) - 8;
+                    int wid = GameScreen2.width - (gateCount * gateCapWidth << 1) - 8;
                     int maxb = wid - 0;
-                    int tmax = gateLimits[t2 - 1];
+                    int tmax = gateLimits[gateCount - 1];
                     int prev = 0;
 
                     gateBounds[0] = gateCapWidth + 4;
 
-                    for (int i = 0; i < t2 - 1; i++) {
+                    for (int i = 0; i < gateCount - 1; i++) {
                         gateBounds[1 + (i << 1)] = (maxb * (gateLimits[i] - prev)) / tmax;
                         gateBounds[(i << 1) + 2] = gateBounds[i << 1] + gateBounds[1 + (i << 1)] + (gateCapWidth << 1);
                         prev = gateLimits[i];
@@ -469,17 +467,17 @@ public final class RaceScreen extends GameScreen {
                     gateBounds[gateBounds.length - 1] = GameScreen2.width - 4 - gateBounds[gateBounds.length - 2] - gateBounds[0];
                 }
 
-                if (presetSpeed < 0) {
+                if (presetCamX < 0) {
                     canvas.cameraX = (player.predictX(1) - halfWidth);
                 } else {
-                    canvas.cameraX = (presetSpeed * canvas.tileSize);
+                    canvas.cameraX = (presetCamX * canvas.tileSize);
                     camX = canvas.cameraX;
                 }
 
-                if (presetBoost < 0) {
+                if (presetCamY < 0) {
                     canvas.cameraY = (player.predictY(1) - halfHeight - (screenHeight / 6));
                 } else {
-                    canvas.cameraY = (presetBoost * canvas.tileSize);
+                    canvas.cameraY = (presetCamY * canvas.tileSize);
                     camY = canvas.cameraY;
                 }
 
@@ -502,8 +500,8 @@ public final class RaceScreen extends GameScreen {
         return false;
     }
 
-    private void loadTrack(String s, int a) {
-        DataReader r = Platform.openResourceStream(new StringBuffer().append(s).append(a).toString());
+    private void loadTrack(String s, int number) {
+        DataReader r = Platform.openResourceStream(new StringBuffer().append(s).append(number).toString());
         r.readShort();
         canvas = new Display();
         canvas.load(r);
@@ -524,11 +522,11 @@ public final class RaceScreen extends GameScreen {
             byte k = r.readByte();
             switch (k) {
                 case 0: {
-                    presetSpeed = r.readShort();
+                    presetCamX = r.readShort();
                     break;
                 }
                 case 1: {
-                    presetBoost = r.readShort();
+                    presetCamY = r.readShort();
                     break;
                 }
                 case 2: {
@@ -537,8 +535,8 @@ public final class RaceScreen extends GameScreen {
                     break;
                 }
                 case 3: {
-                    short mSpeed = r.readShort();
-                    maxBoost = (mSpeed * 20 << 2) / 20;
+                    short mBoost = r.readShort();
+                    maxBoost = (mBoost * 20 << 2) / 20;
                     break;
                 }
                 case 4: {
@@ -552,7 +550,7 @@ public final class RaceScreen extends GameScreen {
             }
         }
 
-        if (presetSpeed > 0 && presetBoost > 0) {
+        if (presetCamX > 0 && presetCamY > 0) {
             subPhase = 2;
         }
         if (tutorialMode || demoMode) {
@@ -938,10 +936,9 @@ public final class RaceScreen extends GameScreen {
 
                                     if (!opponents[startIndex].active) {
                                         Racer buffer = opponents[startIndex];
-                                        Racer buffer2 = opo;
 
                                         SpriteFrame f = opo.body;
-                                        buffer2.body = buffer.body;
+                                        opo.body = buffer.body;
                                         buffer.body = f;
                                     }
                                 }
@@ -969,7 +966,7 @@ public final class RaceScreen extends GameScreen {
 
             // bring back the cars just ahead of and behind the player
             if (player.getState() == 0) {
-                int angle1 = Integer.MAX_VALUE;
+                int distAhead = Integer.MAX_VALUE;
                 int r1 = -1;
                 int r2 = -1;
 
@@ -1031,10 +1028,10 @@ public final class RaceScreen extends GameScreen {
                         }
                     }
 
-                    angle1 = CacheLoader.distanceSq(player.getX(), player.getY(), actor.getX(), actor.getY());
+                    distAhead = CacheLoader.distanceSq(player.getX(), player.getY(), actor.getX(), actor.getY());
                 }
 
-                int angle2 = Integer.MAX_VALUE;
+                int distBehind = Integer.MAX_VALUE;
 
                 if (playerRank < rankLimit + 1) {
                     r2 = (playerRank - 1);
@@ -1095,12 +1092,12 @@ public final class RaceScreen extends GameScreen {
                         }
                     }
 
-                    angle2 = CacheLoader.distanceSq(player.getX(), player.getY(), actor.getX(), actor.getY());
+                    distBehind = CacheLoader.distanceSq(player.getX(), player.getY(), actor.getX(), actor.getY());
                 }
 
-                if (angle1 < angle2 && r1 != -1) {
+                if (distAhead < distBehind && r1 != -1) {
                     leaderIndex = r1;
-                } else if (angle1 > angle2 && r2 != -1) {
+                } else if (distAhead > distBehind && r2 != -1) {
                     leaderIndex = r2;
 
                 }
@@ -1373,8 +1370,8 @@ public final class RaceScreen extends GameScreen {
                     targetSlot = canvas.readShort();
                     slotIndex[0] = canvas.readShort();
                     GameScreen.pressCount = canvas.readShort();
-                    Actor lx;
-                    if (((lx = canvas.getActor(slotIndex[0])) != null) && lx.isDone(1)) {
+                    Actor slotActor;
+                    if (((slotActor = canvas.getActor(slotIndex[0])) != null) && slotActor.isDone(1)) {
                         canvas.getActor(targetSlot).setVisible(true);
                     } else {
                         GameScreen.pressCount = 0;
@@ -1395,8 +1392,8 @@ public final class RaceScreen extends GameScreen {
                     slotIndex[0] = canvas.readShort();
                     slotIndex[1] = canvas.readShort();
                     GameScreen.pressCount = canvas.readShort();
-                    Actor lx;
-                    if (((lx = canvas.getActor(slotIndex[0])) != null) && lx.isDone(1)) {
+                    Actor slotActor;
+                    if (((slotActor = canvas.getActor(slotIndex[0])) != null) && slotActor.isDone(1)) {
                         canvas.getActor(targetSlot).setVisible(true);
                     } else {
                         GameScreen.pressCount = 0;
@@ -1441,17 +1438,17 @@ public final class RaceScreen extends GameScreen {
                     break;
                 }
                 case 8: {
-                    targetSpeed = canvas.readShort() == 1 ? 32 : 0;
+                    letterboxTarget = canvas.readShort() == 1 ? 32 : 0;
                     short t = canvas.readShort();
                     if (t < 0) {
-                        speedStep = 4;
+                        letterboxStep = 4;
                     } else {
                         if (t == 0) {
-                            displayedSpeed = targetSpeed;
+                            letterboxHeight = letterboxTarget;
                         } else if (t == 1) {
-                            speedStep = Math.abs(displayedSpeed - targetSpeed);
+                            letterboxStep = Math.abs(letterboxHeight - letterboxTarget);
                         } else {
-                            speedStep = Math.abs(displayedSpeed - targetSpeed) / (t - 1);
+                            letterboxStep = Math.abs(letterboxHeight - letterboxTarget) / (t - 1);
                         }
                     }
                     player.setTurn(0);
@@ -1534,7 +1531,7 @@ public final class RaceScreen extends GameScreen {
 
                         followDX = x;
                         followDY = y;
-                        followTarget = canvas.getActor((int) id);
+                        followTarget = canvas.getActor(id);
 
                         if (followTarget != null) {
                             camX = followTarget.sprite.positionX + followDX + canvas.offsetX;
@@ -1555,16 +1552,16 @@ public final class RaceScreen extends GameScreen {
                     break;
                 }
                 case 14: {
-                    targetSpeed = canvas.readShort() == 1 ? GameScreen2.height / 2 + 10 : 0;
+                    letterboxTarget = canvas.readShort() == 1 ? GameScreen2.height / 2 + 10 : 0;
                     short t = canvas.readShort();
 
                     if (t <= 0) {
-                        displayedSpeed = targetSpeed;
+                        letterboxHeight = letterboxTarget;
                     } else {
                         if (t == 1) {
-                            speedStep = Math.abs(displayedSpeed - targetSpeed);
+                            letterboxStep = Math.abs(letterboxHeight - letterboxTarget);
                         } else {
-                            speedStep = Math.abs(displayedSpeed - targetSpeed) / (t - 1);
+                            letterboxStep = Math.abs(letterboxHeight - letterboxTarget) / (t - 1);
                         }
                     }
 
@@ -1625,14 +1622,14 @@ public final class RaceScreen extends GameScreen {
                 }
 
                 case 16: {
-                    short statid = canvas.readShort();
-                    short statid_1 = canvas.readShort();
+                    short scriptIfAhead = canvas.readShort();
+                    short scriptIfBehind = canvas.readShort();
                     leaderIndex = leaderAhead ? playerRank - 1 : playerRank - 2;
 
                     Racer actor = opponents[leaderIndex];
 
-                    Actor lx;
-                    if (((lx = canvas.getActor(slotIndex[0])) != null) && lx.isDone(1)) {
+                    Actor slotActor;
+                    if (((slotActor = canvas.getActor(slotIndex[0])) != null) && slotActor.isDone(1)) {
                         // start round
                         player.setState(7);
                         player.setAccel(1, 1);
@@ -1673,8 +1670,8 @@ public final class RaceScreen extends GameScreen {
                             TradeScreen.extraFlags |= (1 << (GameScreen.levelNumber - 1));
                         }
 
-                        short newStatId = leaderAhead ? statid : statid_1;
-                        canvas.setVariable(newStatId, (short) 0);
+                        short scriptIndex = leaderAhead ? scriptIfAhead : scriptIfBehind;
+                        canvas.setVariable(scriptIndex, (short) 0);
                     }
                     break;
                 }
@@ -1695,7 +1692,7 @@ public final class RaceScreen extends GameScreen {
                     }
 
                     // engine force computed for a normalized top speed
-                    final int t = maxSpeed;
+                    final int savedMaxSpeed = maxSpeed;
                     maxSpeed = 1000;
                     actor.accel = calcEngineForce();
 
@@ -1708,7 +1705,7 @@ public final class RaceScreen extends GameScreen {
                     actor.setState(state);
 
                     actor.active = true;
-                    maxSpeed = t;
+                    maxSpeed = savedMaxSpeed;
                     break;
                 }
                 case 18: {
@@ -1722,9 +1719,9 @@ public final class RaceScreen extends GameScreen {
                 }
                 case 19: {
                     short act = canvas.readShort();
-                    short t = canvas.nodeFor(act);
+                    short node = canvas.nodeFor(act);
 
-                    player.node = t;
+                    player.node = node;
                     player.setState(canvas.readShort());
                     break;
                 }
@@ -1765,8 +1762,8 @@ public final class RaceScreen extends GameScreen {
                 }
 
                 case 22: {
-                    short statid = canvas.readShort();
-                    canvas.setVariable(statid, (short) sweepCount);
+                    short scriptIndex = canvas.readShort();
+                    canvas.setVariable(scriptIndex, (short) sweepCount);
                     Display.repaintFlag = true;
                     break;
                 }
@@ -1775,9 +1772,9 @@ public final class RaceScreen extends GameScreen {
                     // a negative opponent id takes the next swept car
                     int id = canvas.readShort();
 
-                    short t = canvas.readShort();
-                    t = canvas.nodeFor(t);
-                    short time = canvas.readShort();
+                    short node = canvas.readShort();
+                    node = canvas.nodeFor(node);
+                    short state = canvas.readShort();
 
                     if (id < 0) {
                         id = sweepStart;
@@ -1786,12 +1783,12 @@ public final class RaceScreen extends GameScreen {
 
                     if (id >= 0) {
                         Racer actor = opponents[id];
-                        canvas.placeRacer(actor, t, -1);
+                        canvas.placeRacer(actor, node, -1);
                         actor.accel = calcEngineForce();
                         actor.setAccel(1, 1);
                         actor.setSteerRate(1, 1);
                         actor.snapTo(canvas.nodeX[actor.node], canvas.nodeY[actor.node]);
-                        actor.setState(time);
+                        actor.setState(state);
                         actor.active = true;
                     }
 
@@ -1819,7 +1816,7 @@ public final class RaceScreen extends GameScreen {
                         flashIndex = 0;
                     }
 
-                    flashes[flashIndex] = canvas.getActor((int) id);
+                    flashes[flashIndex] = canvas.getActor(id);
                     flashes[flashIndex].setLevel(frame);
                     flashes[flashIndex].setOffset(vX, vY);
                     flashes[flashIndex].mode |= 1;
@@ -1836,8 +1833,8 @@ public final class RaceScreen extends GameScreen {
 
                 case 26: {
 
-                    short badge = canvas.readShort();
-                    if ((badge & (1 << GameScreen.levelNumber - 1)) != 0) {
+                    short levelMask = canvas.readShort();
+                    if ((levelMask & (1 << GameScreen.levelNumber - 1)) != 0) {
                         // record the split against the gate limit
                         gateTimes[gateIndex] = tickCount - gateLimits[gateIndex];
                         gateIndex++;
@@ -1857,19 +1854,19 @@ public final class RaceScreen extends GameScreen {
 
                 case 28: {
                     // advance the script when the car ahead (positive range) or behind (negative range) is out of range
-                    short values = canvas.readShort();
-                    short values2 = canvas.readShort();
+                    short range = canvas.readShort();
+                    short behindNode = canvas.readShort();
 
-                    boolean mark8 = canvas.readShort() == 1;
+                    boolean skipSegment = canvas.readShort() == 1;
 
-                    if (values2 >= 0 && playerRank < rankLimit + 1) {
+                    if (behindNode >= 0 && playerRank < rankLimit + 1) {
                         int r2 = (playerRank - 1);
-                        opponents[r2].node = canvas.nodeFor(values2);
+                        opponents[r2].node = canvas.nodeFor(behindNode);
                     }
 
-                    if (values != 0) {
+                    if (range != 0) {
                         Racer a = null;
-                        if (values > 0) {
+                        if (range > 0) {
                             if (playerRank > 1) {
                                 int r2 = playerRank - 2;
                                 a = opponents[r2];
@@ -1882,8 +1879,8 @@ public final class RaceScreen extends GameScreen {
                         if (a != null) {
                             int dist = CacheLoader.distanceSq(player.getX(), player.getY(), a.getX(), a.getY());
 
-                            if (dist > values * values) {
-                                if (mark8) {
+                            if (dist > range * range) {
+                                if (skipSegment) {
                                     canvas.advancePrev();
                                 }
                                 canvas.advanceNode();
@@ -1892,8 +1889,8 @@ public final class RaceScreen extends GameScreen {
                                 idleTicks = 0;
                             }
                         } else {
-                            if ((values > 0 && playerRank == 1) || (values < 0 && playerRank > rankLimit)) {
-                                if (mark8) {
+                            if ((range > 0 && playerRank == 1) || (range < 0 && playerRank > rankLimit)) {
+                                if (skipSegment) {
                                     canvas.advancePrev();
                                 }
                                 canvas.advanceNode();
@@ -1908,18 +1905,18 @@ public final class RaceScreen extends GameScreen {
 
                 case 29: {
                     canvas.readShort();
-                    short badge = canvas.readShort();
-                    boolean mark8 = canvas.readShort() == 1;
+                    short textIndex = canvas.readShort();
+                    boolean appendFirstText = canvas.readShort() == 1;
 
-                    String nextScreen = TradeScreen.textsA[badge];
+                    String message = TradeScreen.textsA[textIndex];
 
-                    if (mark8) {
-                        nextScreen += "|" + TradeScreen.textsA[0];
+                    if (appendFirstText) {
+                        message += "|" + TradeScreen.textsA[0];
                     }
 
                     GameScreen.keyBits = 0;
                     GameScreen.currentKeyBit = 0;
-                    TileMapRenderer.reset(nextScreen, 200, 0, 12);
+                    TileMapRenderer.reset(message, 200, 0, 12);
 
                     phase = 3;
 
@@ -1932,10 +1929,10 @@ public final class RaceScreen extends GameScreen {
                 }
                 case 30: {
                     // first argument 1 hands control back to the player
-                    boolean mark8 = canvas.readShort() == 1;
+                    boolean giveControl = canvas.readShort() == 1;
                     short type = canvas.readShort();
 
-                    if (mark8) {
+                    if (giveControl) {
                         player.accel = calcEngineForce();
                         player.speed = maxSpeed - 1;
                         player.halt();
@@ -2068,7 +2065,7 @@ public final class RaceScreen extends GameScreen {
 
                 case 35: {
                     // speed limit: -1 restores the normal top speed
-                    boolean mark8 = canvas.readShort() == 1;
+                    boolean gradual = canvas.readShort() == 1;
                     speedCap = canvas.readShort();
                     speedCap = speedCap == -1 ? maxSpeed : speedCap == 0 ? speedCap : ((speedCap * 20) << 2) / 20;
 
@@ -2078,7 +2075,7 @@ public final class RaceScreen extends GameScreen {
                         player.accel = calcEngineForce();
                     }
 
-                    if (!mark8) {
+                    if (!gradual) {
                         player.setSteerRate(1, 1);
                         if (speedCap == 0) {
                             player.stop();
@@ -2095,24 +2092,24 @@ public final class RaceScreen extends GameScreen {
 
                 case 36: {
                     celebrateStage = canvas.readShort();
-                    short t_3 = canvas.readShort();
+                    short steps = canvas.readShort();
 
                     switch (celebrateStage) {
                         case 0: {
-                            targetSpeed = 32;
-                            if (t_3 > 1) {
-                                speedStep = (Math.abs(displayedSpeed - targetSpeed)) / (t_3 - 1);
+                            letterboxTarget = 32;
+                            if (steps > 1) {
+                                letterboxStep = (Math.abs(letterboxHeight - letterboxTarget)) / (steps - 1);
                             } else {
-                                displayedSpeed = targetSpeed;
+                                letterboxHeight = letterboxTarget;
                             }
                             break;
                         }
                         case 1: {
-                            targetSpeed = GameScreen2.height / 2 + 10;
-                            if (t_3 > 1) {
-                                speedStep = Math.abs(displayedSpeed - targetSpeed) / (t_3 - 1);
+                            letterboxTarget = GameScreen2.height / 2 + 10;
+                            if (steps > 1) {
+                                letterboxStep = Math.abs(letterboxHeight - letterboxTarget) / (steps - 1);
                             } else {
-                                displayedSpeed = targetSpeed;
+                                letterboxHeight = letterboxTarget;
                             }
                             player.setTurn(0);
 
@@ -2122,7 +2119,7 @@ public final class RaceScreen extends GameScreen {
 
                         case 5: {
                             celebrateTicks = 0;
-                            celebrateMax = t_3 / 3;
+                            celebrateMax = steps / 3;
                             break;
                         }
 
@@ -2150,7 +2147,7 @@ public final class RaceScreen extends GameScreen {
                 }
 
                 case 39: {
-                    short id = canvas.readShort();
+                    short heading = canvas.readShort();
                     short oX = canvas.readShort();
                     short oY = canvas.readShort();
 
@@ -2163,7 +2160,7 @@ public final class RaceScreen extends GameScreen {
                         int y = (oY * canvas.tileSize) + canvas.offsetY;
                         player.snapTo(x, y);
                     } else {
-                        player.setAngle(id);
+                        player.setAngle(heading);
                     }
                     break;
                 }
@@ -2235,20 +2232,20 @@ public final class RaceScreen extends GameScreen {
                 }
             }
 
-            if (displayedSpeed != targetSpeed) {
-                if (displayedSpeed < targetSpeed) {
-                    displayedSpeed += speedStep;
+            if (letterboxHeight != letterboxTarget) {
+                if (letterboxHeight < letterboxTarget) {
+                    letterboxHeight += letterboxStep;
 
-                    if (displayedSpeed > targetSpeed) {
-                        displayedSpeed = targetSpeed;
+                    if (letterboxHeight > letterboxTarget) {
+                        letterboxHeight = letterboxTarget;
                     }
                 }
 
-                if (displayedSpeed > targetSpeed) {
-                    displayedSpeed -= speedStep;
+                if (letterboxHeight > letterboxTarget) {
+                    letterboxHeight -= letterboxStep;
 
-                    if (displayedSpeed < targetSpeed) {
-                        displayedSpeed = targetSpeed;
+                    if (letterboxHeight < letterboxTarget) {
+                        letterboxHeight = letterboxTarget;
                     }
                 }
             }
@@ -2346,9 +2343,9 @@ public final class RaceScreen extends GameScreen {
     }
 
     private boolean handleEvents(Racer input) {
-        int dist;
-        if (((dist = canvas.collide(input)) & 1) != 0) {
-            if ((dist & 0x200) != 0 && input != player) {
+        int hit;
+        if (((hit = canvas.collide(input)) & 1) != 0) {
+            if ((hit & 0x200) != 0 && input != player) {
                 input.setState(17);
                 input.setTurn(2);
 
@@ -2356,7 +2353,7 @@ public final class RaceScreen extends GameScreen {
                 rankLimit--;
             }
 
-            if ((dist & 0x100) != 0) {
+            if ((hit & 0x100) != 0) {
                 if (input != player && input.getState() != 16) {
                     // the car rides along with the anchor actor
                     input.setState(16);
@@ -2377,7 +2374,7 @@ public final class RaceScreen extends GameScreen {
                 return true;
             }
 
-            if ((dist & 0x20) != 0 || (dist & 0x40) != 0 || (dist & 8) != 0) {
+            if ((hit & 0x20) != 0 || (hit & 0x40) != 0 || (hit & 8) != 0) {
                 if (input.getState() != 13) {
                     if (input == player) {
                         crash();
@@ -2393,14 +2390,14 @@ public final class RaceScreen extends GameScreen {
                 return true;
             }
 
-            if ((dist & 0x80) != 0) {
+            if ((hit & 0x80) != 0) {
                 // do sideway push
-                int direction = (dist & 4) != 0 ? 2 : 0;
+                int direction = (hit & 4) != 0 ? 2 : 0;
                 moveToNode(input, input.getX() + (0 * canvas.tileSize), input.getY(), direction, 2);
                 return true;
             }
 
-            if ((dist & 4) != 0) {
+            if ((hit & 4) != 0) {
                 input.turnTo(4, 360);
                 return true;
             }
@@ -2415,13 +2412,13 @@ public final class RaceScreen extends GameScreen {
         }
 
         canvas.advanceNode();
-        targetSpeed = 0;
+        letterboxTarget = 0;
         GameScreen.pressCount = 0;
         waitTicks = 0;
 
-        int t = player.energy;
+        int energy = player.energy;
         player.stop();
-        player.energy = t;
+        player.energy = energy;
         player.setTurn(2);
 
         subPhase = 1;
@@ -2439,14 +2436,14 @@ public final class RaceScreen extends GameScreen {
         }
 
         Racer actor;
-        boolean c = true;
+        boolean clear = true;
         for (int i = 0; i < opponents.length; ++i) {
             if ((actor = opponents[i]).active) {
-                c &= CacheLoader.distanceSq(x, y, actor.getX(), actor.getY()) > 1200;
+                clear &= CacheLoader.distanceSq(x, y, actor.getX(), actor.getY()) > 1200;
             }
         }
 
-        return c;
+        return clear;
     }
 
     private boolean checkPassing(Racer actor, boolean direction) {
@@ -2478,9 +2475,9 @@ public final class RaceScreen extends GameScreen {
     private void updateRacer(Racer actor, boolean classDir) {
         handleEvents(actor);
 
-        int newDir;
-        if ((newDir = actor.probe(canvas, 3)) != 0) {
-            if ((newDir & 0x200000) != 0) {
+        int hit;
+        if ((hit = actor.probe(canvas, 3)) != 0) {
+            if ((hit & 0x200000) != 0) {
                 actor.stop();
                 actor.setState(13);
 
@@ -2689,9 +2686,9 @@ public final class RaceScreen extends GameScreen {
             switch (GameScreen.pressCount) {
                 case 1: {
                     for (int i = 0; i < slotIndex.length; i++) {
-                        Actor lx;
-                        if (slotIndex[i] >= 0 && (lx = canvas.getActor(slotIndex[i])) != null && lx.isDone(1)) {
-                            lx.setLevel(1);
+                        Actor slotActor;
+                        if (slotIndex[i] >= 0 && (slotActor = canvas.getActor(slotIndex[i])) != null && slotActor.isDone(1)) {
+                            slotActor.setLevel(1);
                         }
                     }
                     canvas.getActor(targetSlot).setVisible(false);
@@ -2835,7 +2832,7 @@ public final class RaceScreen extends GameScreen {
                     }
 
                     // speed display
-                    if (displayedSpeed == 0) {
+                    if (letterboxHeight == 0) {
                         int len = 280;
 
                         if (player.speed < maxSpeed) {
@@ -2911,17 +2908,16 @@ public final class RaceScreen extends GameScreen {
 
         // draw particles
         Graphics2 g = g2;
-        Racer a = player;
 
-        if (showConfetti && a.speed >= maxBoost - 10 && a.getState() == 0) {
-            int i2_ = a.getNormalX() / 50;
-            int j2_ = a.getNormalY() / 50;
+        if (showConfetti && player.speed >= maxBoost - 10 && player.getState() == 0) {
+            int dx = player.getNormalX() / 50;
+            int dy = player.getNormalY() / 50;
 
-            for (int i2 = 0; i2 < 15; i2++) {
+            for (int i = 0; i < 15; i++) {
                 g.setColor(confettiColors[CacheLoader.randomRange(0, 3)]);
-                int k1 = CacheLoader.randomRange(-halfHeight, screenHeight);
-                int l1 = CacheLoader.randomRange(-halfWidth, screenWidth);
-                g.drawLine(l1, k1, l1 + i2_, k1 + j2_);
+                int y = CacheLoader.randomRange(-halfHeight, screenHeight);
+                int x = CacheLoader.randomRange(-halfWidth, screenWidth);
+                g.drawLine(x, y, x + dx, y + dy);
             }
 
             showConfetti = false;
@@ -2933,37 +2929,36 @@ public final class RaceScreen extends GameScreen {
         g2.fillRect(0, 0, GameScreen2.width, 0);
         g2.fillRect(0, 0 + screenHeight, GameScreen2.width, GameScreen2.height - screenHeight);
 
-        if (displayedSpeed > 0) {
+        if (letterboxHeight > 0) {
             g2.setClip(0, 0, GameScreen2.width, GameScreen2.height);
             g2.setColor(0);
 
-            int j34 = displayedSpeed;
-            g2.fillRect(0, 0, screenWidth, j34);
-            g2.fillRect(0, 0 + screenHeight - j34, screenWidth, j34);
+            g2.fillRect(0, 0, screenWidth, letterboxHeight);
+            g2.fillRect(0, 0 + screenHeight - letterboxHeight, screenWidth, letterboxHeight);
         } else {
 
             if (tutorialMode) {
                 // time bar split by the gates
-                int i5 = 0;
-                for (int i3 = 0; i3 < gateBounds.length / 2; i3++) {
-                    int offX = gateBounds[(i3 << 1)];
-                    int len = gateBounds[1 + (i3 << 1)];
+                int liveShown = 0;
+                for (int gate = 0; gate < gateBounds.length / 2; gate++) {
+                    int offX = gateBounds[(gate << 1)];
+                    int len = gateBounds[1 + (gate << 1)];
 
-                    if (i5 == 0) {
-                        if (tickCount > gateLimits[i3]) {
-                            drawBar(g, gateTimes[i3] < 0 ? 22 : 21, offX, 4, len);
+                    if (liveShown == 0) {
+                        if (tickCount > gateLimits[gate]) {
+                            drawBar(g, gateTimes[gate] < 0 ? 22 : 21, offX, 4, len);
                         } else {
-                            i5 = 1;
+                            liveShown = 1;
 
                             // draw live distance
                             int limit;
                             int timer;
-                            if (i3 == 0) {
-                                limit = gateLimits[i3];
+                            if (gate == 0) {
+                                limit = gateLimits[gate];
                                 timer = tickCount;
                             } else {
-                                limit = gateLimits[i3] - gateLimits[i3 - 1];
-                                timer = tickCount - gateLimits[i3 - 1];
+                                limit = gateLimits[gate] - gateLimits[gate - 1];
+                                timer = tickCount - gateLimits[gate - 1];
                             }
                             int barWidth = (timer * len / limit);
 
@@ -2985,14 +2980,14 @@ public final class RaceScreen extends GameScreen {
                     CacheLoader.drawTile(edge, offX + len - 1, 3, 2, 1, 1, 0);
                 }
 
-                if (i5 == 0) {
+                if (liveShown == 0) {
                     drawSpeedometer(g, 20, tickCount, GameScreen2.width - 4, 20, true, true);
                 }
             }
 
         }
 
-        if (displayedSpeed >= 32) {
+        if (letterboxHeight >= 32) {
             Image2 img;
             int off = (img = TradeScreen.getDisplayable(19)).image.getHeight();
 
