@@ -148,7 +148,7 @@ public final class Actor {
       this.level = level;
    }
 
-   public final void setBounds(int x, int y) {
+   public final void drawFrame(int x, int y) {
       this.sprite.drawFrame(x, y);
    }
 

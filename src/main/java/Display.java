@@ -156,9 +156,9 @@ public final class Display {
         short count;
         table = new short[(count = reader.readShort()) + 1][3];
         for (int i = 1; i < count + 1; i++) {
-            table[i][0] = (short) reader.readByte();
-            table[i][1] = (short) reader.readByte();
-            table[i][2] = (short) reader.readByte();
+            table[i][0] = reader.readByte();
+            table[i][1] = reader.readByte();
+            table[i][2] = reader.readByte();
             reader.readShort();
         }
     }
@@ -173,8 +173,8 @@ public final class Display {
         short count = reader.readShort();
         sequence = new short[count];
         table[0][0] = 0;
-        table[0][1] = (short) baseValue;
-        table[0][2] = (short) baseValue;
+        table[0][1] = baseValue;
+        table[0][2] = baseValue;
         for (int i = 0; i < count; i++) {
             sequence[i] = reader.readShort();
         }
@@ -217,7 +217,7 @@ public final class Display {
             }
             if (found == 0) {
                 distinctSymbols[next] = symbol;
-                symbolIndex[symbol] = (short) next;
+                symbolIndex[symbol] = next;
                 next++;
             }
         }
@@ -275,7 +275,6 @@ public final class Display {
         int rowOffset = 0;
         int runTotal = 0;
         short prevSymbol = -1;
-        int unused = 0;
         for (int i = 0; i < sequence.length; i++) {
             // prevSymbol starts at -1, so the first step reads row 0. Example: base 5 and a first
             // symbol whose row has column 1 = 3 give offset 2; if that row's column 2 is 4 and the
@@ -358,16 +357,15 @@ public final class Display {
                 linkAcc++;
             }
         }
-        Display self1 = this;
         // The cache is made once and kept across setViewport calls until clear clears it; if the
         // image cannot be made, setCamera skips all cache updates because it tests cacheLayer.
         if (cacheLayer == null) {
-            self1.cacheLayer = Platform.createBlankImage(self1.visibleCols * self1.tileSize, self1.visibleRows * self1.tileSize);
-            if (self1.cacheLayer != null) {
-                self1.cacheCanvas = self1.cacheLayer.getGraphics();
+            cacheLayer = Platform.createBlankImage(visibleCols * tileSize, visibleRows * tileSize);
+            if (cacheLayer != null) {
+                cacheCanvas = cacheLayer.getGraphics();
                 // The new cache is blank: an origin left of any camera column makes the next
                 // setCamera a jump that redraws every cell.
-                self1.originCol = -2;
+                originCol = -2;
             }
         }
     }
@@ -379,17 +377,16 @@ public final class Display {
         int newX = (clampedX = x < tileSize ? tileSize : x) > maxScroll ? maxScroll : clampedX;
         int newY = y;
         int tileX = newX;
-        Display self = this;
         int first;
-        int last = (first = tileX / self.tileSize) + self.visibleCols;
-        int baseRow = newY / self.tileSize;
+        int last = (first = tileX / tileSize) + visibleCols;
+        int baseRow = newY / tileSize;
         // Where the view's top tile row lies above a visible column's offset, y is raised to that
         // offset in pixels less tileSize-1. Example: tileSize 16, offset 3, y=20 gives row 1 < 3,
         // so y becomes 48-15 = 33.
         for (int r = first; r < last; r++) {
-            if (baseRow - self.cellOffset[r] < 0) {
+            if (baseRow - cellOffset[r] < 0) {
                 int edge;
-                newY = (edge = self.cellOffset[r] * self.tileSize - (self.tileSize - 1)) > newY ? edge : newY;
+                newY = (edge = cellOffset[r] * tileSize - (tileSize - 1)) > newY ? edge : newY;
             }
         }
         int clampedY = newY;
@@ -398,44 +395,43 @@ public final class Display {
         int sx = this.cameraX;
         int sy = this.cameraY;
         int colX = sx;
-        Display self1 = this;
         if (cacheLayer != null) {
-            int oldCol = self1.originCol;
-            int oldRow = self1.originRow;
-            self1.originCol = colX / self1.tileSize;
-            self1.originRow = sy / self1.tileSize;
-            int dCol = self1.originCol - oldCol;
-            int dRow = self1.originRow - oldRow;
+            int oldCol = originCol;
+            int oldRow = originRow;
+            originCol = colX / tileSize;
+            originRow = sy / tileSize;
+            int dCol = originCol - oldCol;
+            int dRow = originRow - oldRow;
             // The cache is a ring: offsetCol/offsetRow mark where originCol/originRow sit in it,
             // so a one-tile move only shifts the ring and redraws the newly exposed row or column
             // into the slot the dropped one used.
             if (dCol != 0 || dRow != 0) {
-                Graphics2 canvas = self1.cacheCanvas;
-                int endCol = self1.originCol + self1.visibleCols;
-                int endRow = self1.originRow + self1.visibleRows;
+                Graphics2 canvas = cacheCanvas;
+                int endCol = originCol + visibleCols;
+                int endRow = originRow + visibleRows;
                 if (Math.abs(dCol) < 2 && Math.abs(dRow) < 2) {
-                    self1.offsetCol = (self1.offsetCol + dCol + self1.visibleCols) % self1.visibleCols;
-                    self1.offsetRow = (self1.offsetRow + dRow + self1.visibleRows) % self1.visibleRows;
+                    offsetCol = (offsetCol + dCol + visibleCols) % visibleCols;
+                    offsetRow = (offsetRow + dRow + visibleRows) % visibleRows;
                     if (dRow > 0) {
-                        self1.drawCells(canvas, self1.originCol, endRow - 1, endCol, endRow);
+                        drawCells(canvas, originCol, endRow - 1, endCol, endRow);
                     }
                     if (dRow < 0) {
-                        self1.drawCells(canvas, self1.originCol, self1.originRow, endCol, self1.originRow + 1);
+                        drawCells(canvas, originCol, originRow, endCol, originRow + 1);
                     }
                     if (dCol > 0) {
-                        self1.drawCells(canvas, endCol - 1, self1.originRow, endCol, endRow);
+                        drawCells(canvas, endCol - 1, originRow, endCol, endRow);
                     }
                     if (dCol < 0) {
-                        self1.drawCells(canvas, self1.originCol, self1.originRow, self1.originCol + 1, endRow);
+                        drawCells(canvas, originCol, originRow, originCol + 1, endRow);
                     }
                 } else {
                     // A jump of two or more tiles in either direction redraws every cell and
                     // restarts the ring at zero.
-                    self1.offsetCol = 0;
-                    self1.offsetRow = 0;
-                    for (int col = self1.originCol; col < endCol; col++) {
-                        for (int row = self1.originRow; row < endRow; row++) {
-                            self1.drawCell(canvas, col, row);
+                    offsetCol = 0;
+                    offsetRow = 0;
+                    for (int col = originCol; col < endCol; col++) {
+                        for (int row = originRow; row < endRow; row++) {
+                            drawCell(canvas, col, row);
                         }
                     }
                 }
@@ -481,9 +477,8 @@ public final class Display {
             layers[i] = null;
         }
         layers = null;
-        Display self = this;
         cacheLayer = null;
-        self.cacheCanvas = null;
+        cacheCanvas = null;
         layers = null;
         distinctSymbols = null;
         symbolIndex = null;
@@ -550,20 +545,17 @@ public final class Display {
     }
 
     /**
-     * Moves each actor whose sprite is finished to its segment's origin plus x and y; the bottom
+     * Draws each actor whose sprite is finished at its segment's origin plus x and y; the bottom
      * layer is visited only when its offset differs, since equal offsets mean both edge columns
      * are in the same segment.
      */
     public final void drawGround(Graphics2 canvas, int x, int y) {
         Actor[] sprites = layers[topLayer].actors;
-        Object unused = null;
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
                 Actor actor = sprites[i];
-                Actor actor1 = actor;
-                Actor actor2 = actor;
                 if (actor.sprite.finished) {
-                    actor1.setBounds(x + topOffsetX, y + topOffsetY);
+                    actor.drawFrame(x + topOffsetX, y + topOffsetY);
                 }
             }
         }
@@ -571,10 +563,8 @@ public final class Display {
         if (topOffsetX != bottomOffsetX && (bottomSprites = layers[bottomLayer].actors) != null) {
             for (int i = 0; i < bottomSprites.length; i++) {
                 Actor actor = bottomSprites[i];
-                Actor actor1 = actor;
-                Actor actor2 = actor;
                 if (actor.sprite.finished) {
-                    actor1.setBounds(x + bottomOffsetX, y + bottomOffsetY);
+                    actor.drawFrame(x + bottomOffsetX, y + bottomOffsetY);
                 }
             }
         }
@@ -593,31 +583,25 @@ public final class Display {
             if ((cont = drawCount < sprites.length ? 1 : 0) != 0) {
                 Actor actor1 = sprites[drawCount];
                 actor = actor1;
-                Actor actor2 = actor1;
                 int pos;
                 cont = (pos = actor1.sprite.positionY + y + topOffsetY + actor.extra) < clipBottom ? 1 : 0;
             }
             while (cont != 0) {
-                Actor actor1 = actor;
                 int pos;
-                // Actors within 110 pixels of the view horizontally are placed if unfinished and
+                // Actors within 110 pixels of the view horizontally are drawn if unfinished and
                 // ticked every call.
                 if ((pos = actor.sprite.positionX + x + topOffsetX) > -110) {
                     if (pos < pixelCols + 110) {
-                        Actor actor2 = actor;
                         if (!actor.sprite.finished) {
-                            actor.setBounds(x + topOffsetX, y + topOffsetY);
+                            actor.drawFrame(x + topOffsetX, y + topOffsetY);
                         }
                         actor.tick();
                     }
                 } else if (actor.mode > 0) {
-                    Actor actor2 = actor;
                     // On the top layer an actor left of the margin with positive mode and a
                     // nonzero script index is reset to level 0, unfinished, and ticked once.
                     if (actor.sprite.scriptIndex != 0) {
                         actor.setLevel(0);
-                        int zero = 0;
-                        Actor actor3 = actor;
                         actor.sprite.finished = false;
                         actor.tick();
                     }
@@ -626,7 +610,6 @@ public final class Display {
                 if ((cont = drawCount < sprites.length ? 1 : 0) != 0) {
                     Actor actor2 = sprites[drawCount];
                     actor = actor2;
-                    Actor actor3 = actor2;
                     int pos2;
                     cont = (pos2 = actor2.sprite.positionY + y + topOffsetY + actor.extra) < clipBottom ? 1 : 0;
                 }
@@ -638,18 +621,15 @@ public final class Display {
             if ((cont = drawPass < bottomSprites.length ? 1 : 0) != 0) {
                 Actor actor1 = bottomSprites[drawPass];
                 actor = actor1;
-                Actor actor2 = actor1;
                 int pos;
                 cont = (pos = actor1.sprite.positionY + y + bottomOffsetY + actor.extra) < clipBottom ? 1 : 0;
             }
             while (cont != 0) {
-                Actor actor1 = actor;
                 int pos;
                 // The bottom segment sits at the right edge, so only the right margin is tested.
                 if ((pos = actor.sprite.positionX + x + bottomOffsetX) < pixelCols + 110) {
-                    Actor actor2 = actor;
                     if (!actor.sprite.finished) {
-                        actor.setBounds(x + bottomOffsetX, y + bottomOffsetY);
+                        actor.drawFrame(x + bottomOffsetX, y + bottomOffsetY);
                     }
                     actor.tick();
                 }
@@ -657,7 +637,6 @@ public final class Display {
                 if ((cont = drawPass < bottomSprites.length ? 1 : 0) != 0) {
                     Actor actor2 = bottomSprites[drawPass];
                     actor = actor2;
-                    Actor actor3 = actor2;
                     int pos2;
                     cont = (pos2 = actor2.sprite.positionY + y + bottomOffsetY + actor.extra) < clipBottom ? 1 : 0;
                 }
@@ -814,12 +793,10 @@ public final class Display {
                             self.script[3] = 1;
                         } else {
                             self.skipStep();
-                            Display self1 = self;
                             self.lockedCode = -1;
                         }
                     } else if (self.script[3] < 0) {
                         self.skipStep();
-                        Display self1 = self;
                         self.lockedCode = -1;
                     }
                 }

@@ -89,7 +89,7 @@ public final class SpriteFrame {
         Graphics2 g = Platform.getCanvas();
         for (int p = FRAME_HEADER_SIZE; p < parts.length; mask >>= 1) {
             if ((mask & 1L) == 0L) {
-                p += 4;
+                p += PART_STRIDE;
             } else {
                 // Sub-part: signed offset, then a 16-bit index whose bit 15 mirrors horizontally.
                 int partX = parts[p++];
@@ -113,7 +113,6 @@ public final class SpriteFrame {
                 int baseIndex = frameData[r] & 0xFF;
                 byte abits = cacheSizes[baseIndex];
                 byte varIndex = (this.variant < (abits & 127)) ? this.variant : 0;
-                Image2 image2D = null;
                 Image2 image = cacheEntries[baseIndex + varIndex];
                 if ((transform == 2 && !mirror) || (transform == 0 && mirror)) {
                     partX = -partX - width;
@@ -124,7 +123,7 @@ public final class SpriteFrame {
     }
 
     public void advanceScript() {
-        if (this.scriptIndex == -1 || this.scriptPos == -1) {
+        if (this.scriptIndex == INVALID_INDEX || this.scriptPos == INVALID_INDEX) {
             return;
         }
         short[] script;
@@ -135,7 +134,7 @@ public final class SpriteFrame {
             if (this.scriptPos == script.length) {
                 // End of script: bump loop count, loop via scriptPos=3 or branch once done.
                 if (++this.loopCount >= script[1] && script[1] > 0) {
-                    this.scriptPos = -1;
+                    this.scriptPos = INVALID_INDEX;
                     if ((script[2] & 1) > 0) {
                         startScript(this.scriptIndex + 1);
                     } else if ((script[2] & 2) > 0) {
@@ -157,9 +156,7 @@ public final class SpriteFrame {
             this.waitTicks = script[this.scriptPos++];
             if (script[0] != 4) {
                 this.scriptPos++;
-                int dx = 0;
                 this.scriptPos++;
-                int dy = 0;
             }
             this.frameIndex = script[this.scriptPos++];
         }
@@ -268,15 +265,15 @@ public final class SpriteFrame {
         stream.readShort();
         stream.readShort();
         long highFlags;
-        boolean masksOn = ((highFlags = stream.readLong()) & (long) FLAG_HAS_MASKS) != 0L;
-        boolean longMasks = (highFlags & (long) FLAG_LONG_MASKS) != 0L;
+        boolean masksOn = ((highFlags = stream.readLong()) & FLAG_HAS_MASKS) != 0L;
+        boolean longMasks = (highFlags & FLAG_LONG_MASKS) != 0L;
         short frameCount = stream.readShort();
         this.frames = new byte[frameCount][];
         for (int f = 0; f < frameCount; f++) {
             short partCount = stream.readShort();
             byte[] frame = new byte[FRAME_HEADER_SIZE + PART_STRIDE * partCount];
             if (masksOn) {
-                frame[0] = (byte) stream.readByte();
+                frame[0] = stream.readByte();
                 stream.readFully(frame, 1, 4);
                 short maskCount = stream.readShort();
                 if (maskCount > 0) {
@@ -309,8 +306,8 @@ public final class SpriteFrame {
             int stridePer = (type = stream.readUnsignedByte()) == 4 ? 2 : 4;
             short[] script = new short[3 + steps * stridePer];
             script[0] = type;
-            script[1] = (short) stream.readUnsignedByte();
-            script[2] = (short) stream.readUnsignedByte();
+            script[1] = stream.readUnsignedByte();
+            script[2] = stream.readUnsignedByte();
             for (int i = 3; i < script.length; i++) {
                 script[i] = stream.readShort();
             }
@@ -331,9 +328,8 @@ public final class SpriteFrame {
      */
     public static void loadFrameData(DataReader stream) {
         frameData = new byte[stream.readShort() * 5];
-        int size;
         int pos = 0;
-        int numEntries = size = stream.readShort();
+        int numEntries = stream.readShort();
         while (numEntries > 0) {
             int shapeNo = stream.readShort();
             int flag = stream.readByte();
@@ -354,7 +350,7 @@ public final class SpriteFrame {
         int right = Integer.MIN_VALUE + 1;
         int bottom = Integer.MIN_VALUE + 1;
         byte[] parts = this.frames[frameNo];
-        for (int p = FRAME_HEADER_SIZE; p < parts.length; p += 4) {
+        for (int p = FRAME_HEADER_SIZE; p < parts.length; p += PART_STRIDE) {
             int partX = parts[p];
             int partY = parts[p + 1];
             int subIndex = (parts[p + 2] & 0x7F) << 8 | parts[p + 3] & 0xFF;

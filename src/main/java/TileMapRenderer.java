@@ -1,25 +1,25 @@
 public final class TileMapRenderer {
 
 	private static String[] rows;
-	private static int mapWidth;
-	private static int tileSetId;
-	private static int tileSize;
-	private static int rowHeight;
+	private static int wrapWidth;
+	private static int font;
+	private static int lineHeight;
+	private static int anchor;
 	private static int scrollOffset;
 	private static int visibleRows;
 
-	public static void reset(String name, int unused1, int unused2, int unused3) {
-		load(name, 200, 0);
+	public static void reset(String text, int width, int font, int maxRows) {
+		load(text, 200, 0);
 		visibleRows = rows.length < 12 ? rows.length : 12;
 		scrollOffset = 0;
 	}
 
-	public static void load(String name, int mapWidth, int tileSetId) {
-		TileMapRenderer.mapWidth = mapWidth;
-		TileMapRenderer.tileSetId = tileSetId;
-		tileSize = TextUtil.fontHeight(tileSetId);
-		rowHeight = 20;
-		rows = MapLoader.loadRows(name, mapWidth, tileSetId);
+	public static void load(String text, int wrapWidth, int font) {
+		TileMapRenderer.wrapWidth = wrapWidth;
+		TileMapRenderer.font = font;
+		lineHeight = TextUtil.fontHeight(font);
+		anchor = 20;
+		rows = MapLoader.loadRows(text, wrapWidth, font);
 	}
 
 	public static boolean isEmpty() {
@@ -36,10 +36,10 @@ public final class TileMapRenderer {
 		if (rows == null)
 			return;
 		int row = visibleRows < 3 ? 3 : visibleRows;
-		drawFrame(g, x, 100, mapWidth, row * tileSize);
+		drawFrame(g, x, 100, wrapWidth, row * lineHeight);
 		for (row = 0; row < visibleRows; row++) {
-			TextUtil.drawString(tileSetId, rows[row], x, y, rowHeight);
-			y += tileSize;
+			TextUtil.drawString(font, rows[row], x, y, anchor);
+			y += lineHeight;
 		}
 	}
 
@@ -49,8 +49,8 @@ public final class TileMapRenderer {
 		}
 
 		for (int row = 0; row < rows.length; row++) {
-			TextUtil.drawString(tileSetId, rows[row], 60, y, rowHeight);
-			y += tileSize;
+			TextUtil.drawString(font, rows[row], 60, y, anchor);
+			y += lineHeight;
 		}
 		return y;
 	}
