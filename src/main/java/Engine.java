@@ -8,8 +8,8 @@ public final class Engine implements Runnable {
     static final State state = new State();
     static boolean exitRequested;
     static volatile boolean repaintRequested;
-    static int screenId;
-    static int frameCount;
+    static int screenWidth;
+    static int screenHeight;
     static volatile boolean looping;
 
     private Engine() {

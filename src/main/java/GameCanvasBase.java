@@ -23,8 +23,8 @@ public abstract class GameCanvasBase extends Canvas {
     public abstract void onSizeChanged(int width, int height);
 
     final void setBuffer(int width, int height) {
-        Engine.screenId = width;
-        Engine.frameCount = height;
+        Engine.screenWidth = width;
+        Engine.screenHeight = height;
         buffer = Image.createImage(width, height);
         Platform.gfx.graphics = buffer.getGraphics();
     }

@@ -5,7 +5,7 @@
 public final class Music {
 
     // type code → player mode
-    private static final int[] indexMap = {
+    private static final int[] modeByFormat = {
             0, 1, 4, -1, -1, -1, -1, 2, -1
     };
 
@@ -84,33 +84,33 @@ public final class Music {
         channels = new SoundPlayer[(count = reader.readShort()) + 1];
 
         for (int i = 1; i <= count; i++) {
-            int volMode;
-            byte[] volData = null;
+            int playerMode;
+            byte[] soundData = null;
             switch (reader.readByte()) {
                 default:
-                    volMode = 0;
+                    playerMode = 0;
                     break;
                 case 7:
                 case 2:
-                    volMode = 0;
-                    volData = new byte[reader.readShort()];
-                    reader.readFully(volData);
+                    playerMode = 0;
+                    soundData = new byte[reader.readShort()];
+                    reader.readFully(soundData);
                     break;
                 case 1:
-                    volMode = 1;
-                    volData = new byte[reader.readShort()];
-                    reader.readFully(volData);
+                    playerMode = 1;
+                    soundData = new byte[reader.readShort()];
+                    reader.readFully(soundData);
                     break;
                 case 4:
-                    volData = new byte[reader.readShort()];
-                    reader.readFully(volData);
+                    soundData = new byte[reader.readShort()];
+                    reader.readFully(soundData);
                     // The format code comes after the data and selects the player mode through
-                    // indexMap.
-                    volMode = indexMap[reader.readFormatCode()];
+                    // modeByFormat.
+                    playerMode = modeByFormat[reader.readFormatCode()];
                     break;
             }
 
-            SoundPlayer channel = Engine.createPlayer(volMode, volData);
+            SoundPlayer channel = Engine.createPlayer(playerMode, soundData);
             channels[i] = channel;
 
             int slots = reader.readShort();

@@ -21,12 +21,12 @@ public final class Platform {
 
 	static void initFonts() {
 		fonts = new Font[6];
-		fonts[0] = Font.getFont(0, 0, 8);
-		fonts[1] = Font.getFont(0, 1, 8);
-		fonts[2] = Font.getFont(0, 0, 0);
-		fonts[3] = Font.getFont(0, 1, 0);
-		fonts[4] = Font.getFont(0, 0, 16);
-		fonts[5] = Font.getFont(0, 1, 16);
+		fonts[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		fonts[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		fonts[2] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		fonts[3] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		fonts[4] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+		fonts[5] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	}
 
 	public static void flushCache() {
@@ -66,14 +66,14 @@ public final class Platform {
 
 	/** Returns the app's MIDlet-Version property. */
 	public static String getAppVersion() {
-		return ((javax.microedition.midlet.MIDlet) PlatformMIDlet.instance).getAppProperty("MIDlet-Version");
+		return PlatformMIDlet.instance.getAppProperty("MIDlet-Version");
 	}
 
 	/** Hands {@code url} to the platform and exits the app. */
 	public static void openPlatformUrl(String url) {
 		RecordStorage.closeAll();
 		try {
-			((javax.microedition.midlet.MIDlet) PlatformMIDlet.instance).platformRequest(url);
+			PlatformMIDlet.instance.platformRequest(url);
 		} catch (Exception ignored) {
 		}
 		sleep(300);
@@ -91,7 +91,7 @@ public final class Platform {
 
 	public static DataReader openResourceStream(String name) {
 		InputStream resourceAsStream;
-		if ((resourceAsStream = ((Object) PlatformMIDlet.instance).getClass().getResourceAsStream(name)) == null) {
+		if ((resourceAsStream = PlatformMIDlet.instance.getClass().getResourceAsStream(name)) == null) {
 			return null;
 		}
 		return new DataReader(new DataInputStream(resourceAsStream));
@@ -116,16 +116,12 @@ public final class Platform {
 
 		Object result;
 		try {
-			int numRecords;
-			if ((numRecords = (store = RecordStore.openRecordStore(name, false)).getNumRecords()) < 1) {
+			if ((store = RecordStore.openRecordStore(name, false)).getNumRecords() < 1) {
 				result = null;
 				return null;
 			}
 
-			byte[] data;
-			byte[] record;
-			data = record = store.getRecord(1);
-			return data;
+			return store.getRecord(1);
 		} catch (Exception e) {
 			result = null;
 		} finally {
@@ -176,11 +172,11 @@ public final class Platform {
 	}
 
 	public static int getScreenId() {
-		return Engine.screenId;
+		return Engine.screenWidth;
 	}
 
 	public static int getFrameCount() {
-		return Engine.frameCount;
+		return Engine.screenHeight;
 	}
 
 	public static Image2 createImage(byte[] data, int offset, int length) {
@@ -191,7 +187,7 @@ public final class Platform {
 	public static Image2 loadImage(String name) {
 		InputStream resourceAsStream;
 		Image image;
-		return (image = (resourceAsStream = ((Object) PlatformMIDlet.instance).getClass()
+		return (image = (resourceAsStream = PlatformMIDlet.instance.getClass()
 				.getResourceAsStream(name)) == null
 						? null
 						: readImage(resourceAsStream)) == null ? null : new Image2(image);
@@ -230,14 +226,12 @@ public final class Platform {
 	}
 
 	public static int getFontHeight(int index) {
-		Font font = fonts[index];
-		return font.getHeight();
+		return fonts[index].getHeight();
 	}
 
 	/** Returns the pixel width of {@code s} rendered with the font at {@code index}. */
 	public static int getStringWidth(int index, String s) {
-		Font font = fonts[index];
-		return font.stringWidth(s);
+		return fonts[index].stringWidth(s);
 	}
 
 	private static int tickCounter = 0;

@@ -166,8 +166,7 @@ public final class Racer {
     }
 
     public final int getNormalY() {
-        int velY = this.velY;
-        return velY;
+        return this.velY;
     }
 
     public final int predictX(int steps) {
@@ -730,32 +729,32 @@ public final class Racer {
         this.touched[2] |= hit4;
         other.touched[0] |= hit4;
         if (a4) {
-            // Example: speed 1000, accel 12, brake 32 gives 1006 and tempA 910. With the other at
-            // 1100, tempB is 1004. The other drops to 910, and since the gap of 94 is over 24, i
-            // goes from -1 to 1.
+            // Example: speed 1000, accel 12, brake 32 gives 1006 and ownSlowed 910. With the other
+            // at 1100, otherSlowed is 1004. The other drops to 910, and since the gap of 94 is over
+            // 24, turn goes from -1 to 1.
             this.speed += this.accel / 2;
-            int tempA = this.speed - (this.brake * 3);
-            int tempB = other.speed - (other.brake * 3);
-            int f = tempA;
-            if (tempA >= tempB) {
-                f = tempB;
+            int ownSlowed = this.speed - (this.brake * 3);
+            int otherSlowed = other.speed - (other.brake * 3);
+            int slower = ownSlowed;
+            if (ownSlowed >= otherSlowed) {
+                slower = otherSlowed;
             }
-            other.applyHeading(other.heading, f);
+            other.applyHeading(other.heading, slower);
             other.velX = other.stepX;
             other.velY = other.stepY;
-            int i = 0;
+            int turn = 0;
             // This racer turns only when the two headings differ.
             if (this.heading != other.heading) {
-                if (tempA < tempB) {
-                    i = -1;
+                if (ownSlowed < otherSlowed) {
+                    turn = -1;
                 } else {
-                    i = 1;
+                    turn = 1;
                 }
-                if (Math.abs(tempA - tempB) > 24) {
-                    i = -i;
+                if (Math.abs(ownSlowed - otherSlowed) > 24) {
+                    turn = -turn;
                 }
             }
-            turnBy(i);
+            turnBy(turn);
             this.velX = this.stepX;
             this.velY = this.stepY;
             return true;

@@ -104,8 +104,8 @@ public final class TileLayer {
 
     public int findCell(int col, int row) {
         for (int i = 0; i < triggers.length; i++) {
-            short[] g = triggers[i];
-            if (!hidden[i] && col >= g[0] && col < g[0] + g[2] && row >= g[1] && row < g[1] + g[3]) {
+            short[] trigger = triggers[i];
+            if (!hidden[i] && col >= trigger[0] && col < trigger[0] + trigger[2] && row >= trigger[1] && row < trigger[1] + trigger[3]) {
                 return i;
             }
         }
