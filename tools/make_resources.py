@@ -70,7 +70,7 @@ write('lang', strings(['en']) + utf('portalURL') + utf('http://localhost/games')
       + utf('demoMsg__en') + utf('Thanks for playing the demo.') + utf('demoURL__en') + utf('http://localhost/buy')
       + utf('mrcURL') + utf('http://localhost:8123/licence?game=racer'))
 
-# ---- /l18n__en: sprite cache (0), extra messages (0), messages, textTable, labelTable, optionTexts, textsA, textsB
+# ---- /l18n__en: sprite cache (0), extra messages (0), messages, textTable, labelTable, optionTexts, tutorialTexts, aboutTexts
 TRACKS = ['Harbour Run', 'Desert Mile', 'Forest Road', 'City Lights', 'Mountain Pass', 'Coast Road']
 STAGE_TRACK = [1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 1, 1, 3, 3, 5, 5, 6]
 messages = ['English', 'Start', 'Back', 'Yes', 'No', 'OK', 'Cancel', 'Next', 'Select', 'Version', 'Loading...',

@@ -6,7 +6,7 @@ public final class Actor {
    // Copied into the sprite's variant.
    private byte palette;
    // 0 or 1, taken from bit 0 of flags; copied into the sprite's mirrorMode.
-   private byte layer;
+   private byte mirror;
    // Script index passed to SpriteFrame.startScript().
    private int level;
    public int timer;
@@ -18,7 +18,7 @@ public final class Actor {
 
    public Actor() {
       this.timer = 0;
-      this.layer = 0;
+      this.mirror = 0;
       ++instanceCount;
       this.offsetX = 0;
       this.offsetY = 0;
@@ -28,7 +28,7 @@ public final class Actor {
 
    public Actor(short kind) {
       this.timer = 0;
-      this.layer = 0;
+      this.mirror = 0;
       ++instanceCount;
       this.kind = kind;
       this.flags = 0;
@@ -72,7 +72,7 @@ public final class Actor {
             y = altY;
          }
 
-         this.layer = (byte)((this.flags & 1) == 0 ? 0 : 1);
+         this.mirror = (byte)((this.flags & 1) == 0 ? 0 : 1);
          this.sprite = this.createSprite();
          this.setPosition(x, y);
          this.sprite.setRunning(running);
@@ -83,7 +83,7 @@ public final class Actor {
       SpriteFrame.acquire(this.kind);
       SpriteFrame spriteFrame = new SpriteFrame(this.kind);
       spriteFrame.variant = this.palette;
-      spriteFrame.mirrorMode = this.layer;
+      spriteFrame.mirrorMode = this.mirror;
       if (spriteFrame.getMaskCount() > 0) {
          spriteFrame.maskIndex = 0;
       }
@@ -98,7 +98,7 @@ public final class Actor {
       return spriteFrame;
    }
 
-   public final void refresh() {
+   public final void release() {
       SpriteFrame.release(this.sprite.typeCode);
    }
 
@@ -115,9 +115,9 @@ public final class Actor {
       return this.sprite.isRunning() && this.sprite.scriptIndex < 1;
    }
 
-   public final void setLayer(byte layer) {
-      this.layer = layer;
-      this.sprite.mirrorMode = this.layer;
+   public final void setMirror(byte mirror) {
+      this.mirror = mirror;
+      this.sprite.mirrorMode = this.mirror;
    }
 
    public final void setOffset(int x, int y) {
@@ -149,10 +149,6 @@ public final class Actor {
    }
 
    public final void drawFrame(int x, int y) {
-      this.sprite.drawFrame(x, y);
-   }
-
-   public final void setSize(int x, int y) {
       this.sprite.drawFrame(x, y);
    }
 }

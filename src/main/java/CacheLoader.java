@@ -41,7 +41,7 @@ public final class CacheLoader {
         return GameScreen2.height - top - margin;
     }
 
-    public static void reserve(int n) {
+    public static void seedRandom(int n) {
         random.setSeed(Platform.now() + n);
     }
 
@@ -54,7 +54,7 @@ public final class CacheLoader {
         return a + random.nextInt(b - a + 1);
     }
 
-    public static int randomInt(int n) {
+    public static int toMph(int n) {
         return n * 62 / 100;
     }
 

@@ -80,7 +80,7 @@ public abstract class GameScreen2 extends GameCanvasBase
 
     private static Image2[] spriteCache;            // language-resource images
     private static byte[]   spriteFlags;            // sprite load flags
-    protected static byte lastFlag = -1;            // previous value of flags[1]
+    protected static byte savedVolume = -1;         // previous value of flags[1]
     private static boolean  loading = false;        // transition flag
     private static int      pendingState = -1;      // target state code
     private static String[] messageLines;           // orientation message lines
@@ -182,7 +182,7 @@ public abstract class GameScreen2 extends GameCanvasBase
         if(startTime==0)
         {
             startTime=(int)Platform.now();
-            CacheLoader.reserve(32);
+            CacheLoader.seedRandom(32);
         }
 
         if(collectingKeys)
@@ -247,7 +247,7 @@ public abstract class GameScreen2 extends GameCanvasBase
                 state=1;
                 phase=1;
 
-                onSizeChanged(Platform.getScreenId(), Platform.getFrameCount());
+                onSizeChanged(Platform.getScreenWidth(), Platform.getScreenHeight());
 
                 if(phase==5) Platform.requestRepaint();
                 busy=false;
@@ -455,12 +455,12 @@ public abstract class GameScreen2 extends GameCanvasBase
                                 setFlag(3, 0);
                                 TradeScreen.loadImage("/i1", 16);
                             }
-                            setFocus(createLangPicker());
+                            setFocus(createSoundPrompt());
 
                             break;
                         }
 
-                        setFocus(createLangPicker());
+                        setFocus(createSoundPrompt());
                         break;
 
                     case 10:
@@ -812,8 +812,8 @@ public abstract class GameScreen2 extends GameCanvasBase
         switch(phase)
         {
             case 1:
-                width = Platform.getScreenId();
-                height = Platform.getFrameCount();
+                width = Platform.getScreenWidth();
+                height = Platform.getScreenHeight();
                 onFrameStart();
                 break;
 
@@ -842,8 +842,8 @@ public abstract class GameScreen2 extends GameCanvasBase
 
             case 5:                                                      // orientation message
 
-                int w = Platform.getScreenId();
-                int h = Platform.getFrameCount();
+                int w = Platform.getScreenWidth();
+                int h = Platform.getScreenHeight();
 
                 g=Platform.getCanvas();
                 g.setColor(0);
@@ -1063,7 +1063,7 @@ public abstract class GameScreen2 extends GameCanvasBase
         w.code = 13;
 
         if(demoMode) w.addText("DEMO");
-        w.addText(TradeScreen.textsB[0]);
+        w.addText(TradeScreen.aboutTexts[0]);
 
         final String version;
 
@@ -1214,7 +1214,7 @@ public abstract class GameScreen2 extends GameCanvasBase
     {
         if(w==null) return;
 
-        w.setIndex(key);
+        w.handleKey(key);
     }
 
     /**
@@ -1248,13 +1248,13 @@ public abstract class GameScreen2 extends GameCanvasBase
 
     /**
      * Creates the start-up prompt widget with two text options. Saves the
-     * current flags[1] value in lastFlag and clears it.
+     * current flags[1] value in savedVolume and clears it.
      *
      * @return configured widget
      */
-    protected final MapLoader createLangPicker()
+    protected final MapLoader createSoundPrompt()
     {
-        lastFlag = flags[1];
+        savedVolume = flags[1];
         setFlag(1, 0);
 
         MenuOption menuOptions_left=newTextOption(3, messages);
@@ -1283,9 +1283,9 @@ public abstract class GameScreen2 extends GameCanvasBase
 
     protected abstract void setWidgetIndex(MapLoader w, MenuOption option);
 
-    protected static void logMessage(String smsUrl)
+    protected static void openUrl(String url)
     {
-        Platform.openPlatformUrl(smsUrl);
+        Platform.openPlatformUrl(url);
     }
 
     // contructs custom url's from "jad:<property>[|<prefix>]"
@@ -1394,7 +1394,7 @@ public abstract class GameScreen2 extends GameCanvasBase
 
     private static void showAlert(String msg)
     {
-        alertLines = TextUtil.wrapText(2, msg, Platform.getScreenId()-30);
+        alertLines = TextUtil.wrapText(2, msg, Platform.getScreenWidth()-30);
         alertVisible = true;
 
         do
@@ -1402,8 +1402,8 @@ public abstract class GameScreen2 extends GameCanvasBase
             Graphics2 g;
             if((g=Platform.getCanvas()) != null)
             {
-                int w = Platform.getScreenId();
-                int h = Platform.getFrameCount();
+                int w = Platform.getScreenWidth();
+                int h = Platform.getScreenHeight();
                 g.setClip(0, 0, w, h);
 
                 g.setColor(0xffffff) ;

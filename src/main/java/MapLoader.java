@@ -24,12 +24,12 @@ public class MapLoader {
         this.height = height;
     }
 
-    public static String[] loadRows(String text, int width, int font) {
+    public static String[] wrapText(String text, int width, int font) {
         return TextUtil.wrapText(font, text, width);
     }
 
     public void addText(String s) {
-        String[] rows = loadRows(s, width, 2);
+        String[] rows = wrapText(s, width, 2);
         for (int i = 0; i < rows.length; i++) {
             addItem(new MenuOption(1, rows[i]));
         }
@@ -81,7 +81,7 @@ public class MapLoader {
         layout();
     }
 
-    public void setIndex(int key) {
+    public void handleKey(int key) {
         boolean up = key == 3 || key == 17;
         boolean down = key == 9 || key == 18;
         boolean fire = key == 6 || key == 16 || key == 14;

@@ -171,11 +171,11 @@ public final class Platform {
 		return gfx;
 	}
 
-	public static int getScreenId() {
+	public static int getScreenWidth() {
 		return Engine.screenWidth;
 	}
 
-	public static int getFrameCount() {
+	public static int getScreenHeight() {
 		return Engine.screenHeight;
 	}
 

@@ -40,7 +40,7 @@ public final class RaceScreen extends GameScreen {
     public static int rankLimit;
     public static int maxSpeed;
     public static int maxBoost;
-    public static int aiSkill;
+    public static int speedScale;
     public static int[][] routeTable;
     private static int dirX;
     private static int dirY;
@@ -142,7 +142,7 @@ public final class RaceScreen extends GameScreen {
             }
             case 2: {
                 finished = false;
-                aiSkill = GameScreen2.getFlag(3) == 0 ? CacheLoader.randomInt(100) : 100;
+                speedScale = GameScreen2.getFlag(3) == 0 ? CacheLoader.toMph(100) : 100;
                 phase = 2;
                 subPhase = 1;
                 velX = 0;
@@ -575,17 +575,17 @@ public final class RaceScreen extends GameScreen {
 
         opponents = null;
         for (int i = 0; i < trailLeft.length; i++) {
-            trailLeft[i].refresh();
-            trailRight[i].refresh();
+            trailLeft[i].release();
+            trailRight[i].release();
         }
         for (int i = 0; i < dust.length; i++) {
-            dust[i].refresh();
+            dust[i].release();
             dust[i] = null;
         }
 
         dust = null;
         for (int i = 0; i < skidMarks.length; i++) {
-            skidMarks[i].refresh();
+            skidMarks[i].release();
         }
 
         skidMarks = null;
@@ -1908,10 +1908,10 @@ public final class RaceScreen extends GameScreen {
                     short textIndex = canvas.readShort();
                     boolean appendFirstText = canvas.readShort() == 1;
 
-                    String message = TradeScreen.textsA[textIndex];
+                    String message = TradeScreen.tutorialTexts[textIndex];
 
                     if (appendFirstText) {
-                        message += "|" + TradeScreen.textsA[0];
+                        message += "|" + TradeScreen.tutorialTexts[0];
                     }
 
                     GameScreen.keyBits = 0;
@@ -2317,7 +2317,7 @@ public final class RaceScreen extends GameScreen {
                     car.setTurn(2);
 
                     car.sideFlag = (car.getState() == 6 || car.getState() == 4 || car.getState() == 9);
-                    TradeScreen.playSound(200);
+                    TradeScreen.vibrate(200);
                     rankLimit--;
                     return;
                 }
@@ -2349,7 +2349,7 @@ public final class RaceScreen extends GameScreen {
                 input.setState(17);
                 input.setTurn(2);
 
-                TradeScreen.playSound(200);
+                TradeScreen.vibrate(200);
                 rankLimit--;
             }
 
@@ -2360,7 +2360,7 @@ public final class RaceScreen extends GameScreen {
                     input.stop();
                     input.setTurn(2);
 
-                    TradeScreen.playSound(200);
+                    TradeScreen.vibrate(200);
                     rankLimit--;
                     if (!input.sideFlag) {
                         playerRank--;
@@ -2382,7 +2382,7 @@ public final class RaceScreen extends GameScreen {
                         input.stop();
                         input.setState(13);
                         input.setTurn(2);
-                        TradeScreen.playSound(200);
+                        TradeScreen.vibrate(200);
                         rankLimit--;
                     }
                 }
@@ -2426,7 +2426,7 @@ public final class RaceScreen extends GameScreen {
 
         player.setState(13);
 
-        TradeScreen.playSound(200);
+        TradeScreen.vibrate(200);
     }
 
     private boolean allClear(int x, int y) {
@@ -2484,7 +2484,7 @@ public final class RaceScreen extends GameScreen {
                 actor.setTurn(2);
                 actor.sideFlag = classDir;
 
-                TradeScreen.playSound(200);
+                TradeScreen.vibrate(200);
                 rankLimit--;
                 return;
             }
@@ -2737,7 +2737,7 @@ public final class RaceScreen extends GameScreen {
         g2.fillRect(0, GameScreen2.height - verMargin, GameScreen2.width, verMargin);
 
         Image2 img;
-        int off = (img = TradeScreen.getDisplayable(19)).image.getHeight();
+        int off = (img = TradeScreen.getImage(19)).image.getHeight();
 
         // draw corners
         CacheLoader.drawTile(img, 2, 2, 10, 1, 0, 0);
@@ -2819,7 +2819,7 @@ public final class RaceScreen extends GameScreen {
 
                     g.setClip(0, 0, GameScreen2.width, GameScreen2.height);
 
-                    Image2 img = TradeScreen.getDisplayable(14);
+                    Image2 img = TradeScreen.getImage(14);
 
                     if (opponents != null) {
                         // rank display
@@ -2827,7 +2827,7 @@ public final class RaceScreen extends GameScreen {
 
                         int w = GameScreen2.getImageWidth(15) / 3;
                         g.setClip(dX - 30 + 1, dY - 30, w * 2, w * 2);
-                        g.drawImage(TradeScreen.getDisplayable(15), dX - 30 + 1 - w, dY - 30, 20);
+                        g.drawImage(TradeScreen.getImage(15), dX - 30 + 1 - w, dY - 30, 20);
                         g.setClip(0, 0, GameScreen2.width, GameScreen2.height);
                     }
 
@@ -2842,16 +2842,16 @@ public final class RaceScreen extends GameScreen {
                                 len = 280 + (player.speed - maxSpeed) * 40 / (maxBoost - maxSpeed);
                             }
                         }
-                        len = (len * aiSkill) / 100;
+                        len = (len * speedScale) / 100;
                         CacheLoader.drawNumber(img, len, 3, dX + 25, dY - 30, 1, true);
                         g.setClip(0, 0, GameScreen2.width, GameScreen2.height);
-                        g.drawImage(TradeScreen.getDisplayable(16), dX + 25 + 1, dY - 30, 20);
+                        g.drawImage(TradeScreen.getImage(16), dX + 25 + 1, dY - 30, 20);
                     }
                     g.setClip(0, 0, GameScreen2.width, GameScreen2.height);
-                    g.drawImage(TradeScreen.getDisplayable(17), dX - 34, dY + 10, 20);
+                    g.drawImage(TradeScreen.getImage(17), dX - 34, dY + 10, 20);
 
                     g.setClip(dX - 34, dY + 10, 68 * player.energy / 25600, 31);
-                    g.drawImage(TradeScreen.getDisplayable(18), dX - 34, dY + 10, 20);
+                    g.drawImage(TradeScreen.getImage(18), dX - 34, dY + 10, 20);
 
                     g.setClip(0, 0, GameScreen2.width, GameScreen2.height);
 
@@ -2887,9 +2887,9 @@ public final class RaceScreen extends GameScreen {
                     anchorPrev[3] = anchorPos[3];
 
                     for (int n = 0; n < trailLeft.length; n++) {
-                        trailLeft[n].setSize(rX, rY);
+                        trailLeft[n].drawFrame(rX, rY);
                         trailLeft[n].tick();
-                        trailRight[n].setSize(rX, rY);
+                        trailRight[n].drawFrame(rX, rY);
                         trailRight[n].tick();
                     }
                 } else {
@@ -2976,7 +2976,7 @@ public final class RaceScreen extends GameScreen {
 
                     // draw end bars
                     Image2 edge;
-                    CacheLoader.drawTile(edge = TradeScreen.getDisplayable(23), offX - gateCapWidth, 3, 2, 1, 0, 0);
+                    CacheLoader.drawTile(edge = TradeScreen.getImage(23), offX - gateCapWidth, 3, 2, 1, 0, 0);
                     CacheLoader.drawTile(edge, offX + len - 1, 3, 2, 1, 1, 0);
                 }
 
@@ -2989,12 +2989,12 @@ public final class RaceScreen extends GameScreen {
 
         if (letterboxHeight >= 32) {
             Image2 img;
-            int off = (img = TradeScreen.getDisplayable(19)).image.getHeight();
+            int off = (img = TradeScreen.getImage(19)).image.getHeight();
 
             countdown:
             {
                 Image2 lights;
-                if (celebrateStage != -1 && (lights = TradeScreen.getDisplayable(23)) != null) {
+                if (celebrateStage != -1 && (lights = TradeScreen.getImage(23)) != null) {
                     int stage = lights.image.getWidth() / 5;
 
                     int x = GameScreen2.width / 2 - stage * 2 - stage / 2;
@@ -3068,7 +3068,7 @@ public final class RaceScreen extends GameScreen {
         }
         g2.setClip(0, 0, GameScreen2.width, GameScreen2.height);
 
-        g2.drawImage(TradeScreen.getDisplayable(2), GameScreen2.width - 2, GameScreen2.height - 2, 40);
+        g2.drawImage(TradeScreen.getImage(2), GameScreen2.width - 2, GameScreen2.height - 2, 40);
 
     }
 
@@ -3087,19 +3087,19 @@ public final class RaceScreen extends GameScreen {
             skidMarks[index].setVisible(true);
         }
 
-        skidMarks[index].setSize(dX + TrigTables.shapeData[angle][(index << 1)], dY + TrigTables.shapeData[angle][(index << 1) + 1] - 6);
+        skidMarks[index].drawFrame(dX + TrigTables.shapeData[angle][(index << 1)], dY + TrigTables.shapeData[angle][(index << 1) + 1] - 6);
         skidMarks[index].tick();
     }
 
     private void drawTrailDots(Graphics2 g, int dX, int dY, int fromIndex, int toIndex) {
         for (int i = fromIndex; i < toIndex; ++i) {
-            dust[i].setSize(dX, dY);
+            dust[i].drawFrame(dX, dY);
             dust[i].tick();
         }
     }
 
     private static void drawBar(Graphics2 g, int img, int offset, int top, int len) {
-        Image2 c = TradeScreen.getDisplayable(img);
+        Image2 c = TradeScreen.getImage(img);
 
         int iw = c.image.getWidth();
 
@@ -3118,7 +3118,7 @@ public final class RaceScreen extends GameScreen {
     }
 
     private static void drawSpeedometer(Graphics2 g, int img, int speed, int x, int y, boolean large, boolean min) {
-        Image2 firstImage = TradeScreen.getDisplayable(20);
+        Image2 firstImage = TradeScreen.getImage(20);
 
         if (speed < 0) {
             speed = -speed;

@@ -138,9 +138,9 @@ public final class Racer {
      * drawCar must not be called again.
      */
     public final void release() {
-        this.trail.refresh();
+        this.trail.release();
         this.trail = null;
-        this.shadow.refresh();
+        this.shadow.release();
         this.shadow = null;
     }
 
@@ -239,7 +239,7 @@ public final class Racer {
         if (this.shadow.sprite.scriptIndex != this.body.scriptIndex) {
             this.shadow.setLevel(this.body.scriptIndex);
         }
-        this.shadow.setLayer(this.body.mirrorMode);
+        this.shadow.setMirror(this.body.mirrorMode);
         this.shadow.tick();
     }
 
@@ -772,7 +772,7 @@ public final class Racer {
                 stop();
                 this.state = 13;
                 setTurn(2);
-                TradeScreen.playSound(200);
+                TradeScreen.vibrate(200);
                 RaceScreen.rankLimit--;
             }
         }
@@ -815,10 +815,10 @@ public final class Racer {
     public final void drawCar(Graphics2 gfx, int camX, int camY) {
         // Everything is drawn at the whole-unit position plus the camera offset. The shadow is
         // moved but hidden until syncShadow shows it again.
-        this.shadow.setSize((this.posX >> 8) + camX, (this.posY >> 8) + camY);
+        this.shadow.drawFrame((this.posX >> 8) + camX, (this.posY >> 8) + camY);
         this.shadow.setVisible(false);
         this.body.drawFrame((this.posX >> 8) + camX, (this.posY >> 8) + camY);
-        this.trail.setSize((this.posX >> 8) + camX, (this.posY >> 8) + camY);
+        this.trail.drawFrame((this.posX >> 8) + camX, (this.posY >> 8) + camY);
         this.trail.tick();
         // Clears any turn or brake hint after drawing, so hints must be set again every frame.
         this.body.maskIndex = 0;

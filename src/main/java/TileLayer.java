@@ -147,7 +147,7 @@ public final class TileLayer {
 
     public void clear() {
         for (int i = 0; i < actors.length; i++) {
-            actors[i].refresh();
+            actors[i].release();
         }
         actors = null;
     }

@@ -19,7 +19,7 @@ public final class TileMapRenderer {
 		TileMapRenderer.font = font;
 		lineHeight = TextUtil.fontHeight(font);
 		anchor = 20;
-		rows = MapLoader.loadRows(text, wrapWidth, font);
+		rows = MapLoader.wrapText(text, wrapWidth, font);
 	}
 
 	public static boolean isEmpty() {
@@ -66,7 +66,7 @@ public final class TileMapRenderer {
 			int baseY = y;
 			int baseX = x;
 			Graphics2 gr = g;
-			Image2 img = TradeScreen.getDisplayable(10);
+			Image2 img = TradeScreen.getImage(10);
 			int roundedH = (heightIn + 1) >> 1 << 1;
 			int imgW = GameScreen2.getImageWidth(10);
 			int imgH = GameScreen2.getImageHeight(10);
@@ -96,7 +96,7 @@ public final class TileMapRenderer {
 			gr.setClip(0, 0, GameScreen2.width, GameScreen2.height);
 			return;
 		}
-		Image2 img = TradeScreen.getDisplayable(10);
+		Image2 img = TradeScreen.getImage(10);
 		int roundedW = (frameW + 1) >> 1 << 1;
 		int roundedH = (frameH + 1) >> 1 << 1;
 		int imgW = GameScreen2.getImageWidth(10);

@@ -86,8 +86,8 @@ public final class TradeScreen extends GameScreen2 {
     private static String[] textTable;
     private static String[] labelTable;
     private static String[] optionTexts;
-    public static String[] textsA;
-    public static String[] textsB;
+    public static String[] tutorialTexts;
+    public static String[] aboutTexts;
     private static int renderCount;
     private static byte[] stageLevels;
     private static byte[] levelOrder;
@@ -267,14 +267,14 @@ public final class TradeScreen extends GameScreen2 {
             saveState(0);
             loadLanguage();
             GameScreen2.playIntro();
-            setFocus(createLangPicker());
+            setFocus(createSoundPrompt());
             return;
         }
         if ((panel.flags & 0x2000) != 0) {
             boolean on = option.index > 0 ? true : false;
             if (on) {
-                if (GameScreen2.lastFlag > 0) {
-                    GameScreen2.setFlag(1, GameScreen2.lastFlag);
+                if (GameScreen2.savedVolume > 0) {
+                    GameScreen2.setFlag(1, GameScreen2.savedVolume);
                 } else {
                     GameScreen2.setFlag(1, 1);
                 }
@@ -311,7 +311,7 @@ public final class TradeScreen extends GameScreen2 {
             return;
         }
         if (panel == messagePanel && option == messagePanel.focus) {
-            GameScreen2.logMessage(GameScreen2.promoText);
+            GameScreen2.openUrl(GameScreen2.promoText);
             return;
         }
         if (option == resetOption) {
@@ -420,7 +420,7 @@ public final class TradeScreen extends GameScreen2 {
         if (option == sfxOption) {
             settingsChanged = true;
             GameScreen2.setFlag(0, sfxOption.value);
-            playSound(200);
+            vibrate(200);
             return;
         }
         if (option == vibrateOption) {
@@ -933,7 +933,7 @@ public final class TradeScreen extends GameScreen2 {
         }
     }
 
-    public static void playSound(int id) {
+    public static void vibrate(int duration) {
         if (GameScreen2.flags[0] != 0) {
             Platform.vibrate(200);
         }
@@ -1602,8 +1602,8 @@ public final class TradeScreen extends GameScreen2 {
         textTable = GameScreen2.mergeMessages(textTable, reader);
         labelTable = GameScreen2.mergeMessages(labelTable, reader);
         optionTexts = GameScreen2.mergeMessages(optionTexts, reader);
-        textsA = GameScreen2.mergeMessages(textsA, reader);
-        textsB = GameScreen2.mergeMessages(textsB, reader);
+        tutorialTexts = GameScreen2.mergeMessages(tutorialTexts, reader);
+        aboutTexts = GameScreen2.mergeMessages(aboutTexts, reader);
         messagePanel = null;
         if (borderSprite != null) {
             String lang;
@@ -1706,7 +1706,7 @@ public final class TradeScreen extends GameScreen2 {
         slotLabels = new String[8];
     }
 
-    public static Image2 getDisplayable(int index) {
+    public static Image2 getImage(int index) {
         return GameScreen2.images[index];
     }
 
@@ -1733,7 +1733,7 @@ public final class TradeScreen extends GameScreen2 {
                 gfx.drawImage(img, x, 70, 6);
             }
             if (borderSprite != null) {
-                borderSprite.setSize(GameScreen2.width - 98, 70);
+                borderSprite.drawFrame(GameScreen2.width - 98, 70);
                 borderSprite.tick();
             }
         }
@@ -2030,7 +2030,7 @@ public final class TradeScreen extends GameScreen2 {
         int arrowH = arrows.image.getHeight();
         if (multi != 0 && scrollRow == 0 && displayAngle == targetAngle) {
             markerSprite.setPosition(carouselCars[slotGroup].getX(), carouselCars[slotGroup].getY());
-            markerSprite.setSize(GameScreen2.width >> 1, y);
+            markerSprite.drawFrame(GameScreen2.width >> 1, y);
             markerSprite.tick();
             y += 30;
             if (slotGroup > 0 || groups == 4) {
@@ -2360,7 +2360,7 @@ public final class TradeScreen extends GameScreen2 {
                             panel.flags |= 0x200;
                             panel.labels = textTable;
                             panel.code = 76;
-                            panel.addText(textsA[16]);
+                            panel.addText(tutorialTexts[16]);
                             panel.owner = this;
                             setFocus(panel);
                             break;
@@ -2485,11 +2485,11 @@ public final class TradeScreen extends GameScreen2 {
             imageCache[index] = null;
         }
         if (borderSprite != null) {
-            borderSprite.refresh();
+            borderSprite.release();
             borderSprite = null;
         }
         if (markerSprite != null) {
-            markerSprite.refresh();
+            markerSprite.release();
             markerSprite = null;
         }
         SpriteFrame.evictUnused();
