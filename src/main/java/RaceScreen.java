@@ -349,7 +349,7 @@ public final class RaceScreen extends GameScreen {
                 // init track, set camera and all
                 canvas.advanceNode();
 
-                if (TradeScreen.tradeMode == 2) {
+                if (TradeScreen.raceMode == 2) {
                     // car stats -boostLevel
                     for (int i = 0; i < carStats.length; i++) {
                         carStats[i] += -1 * boostLevel;
@@ -363,7 +363,7 @@ public final class RaceScreen extends GameScreen {
                         savedRank = playerRank = CacheLoader.randomRange(rank, rank + 1);
                     }
                 }
-                if (TradeScreen.tradeMode == 1) {
+                if (TradeScreen.raceMode == 1) {
                     int i;
                     for (i = 0; TradeScreen.slotOrder[i] != TradeScreen.selectedSlot; i++) {
                     }
@@ -416,7 +416,7 @@ public final class RaceScreen extends GameScreen {
                 drawDepth = new int[opponents == null ? 1 : racerCount + 1];
 
                 if (tutorialMode) {
-                    if (TradeScreen.tradeMode == 0) {
+                    if (TradeScreen.raceMode == 0) {
                         gateLimits = new int[splitTimes.length + 1];
                         int m = 1000;
 
@@ -1666,7 +1666,7 @@ public final class RaceScreen extends GameScreen {
                             actor.setState(3);
                         }
                     } else {
-                        if (TradeScreen.tradeMode == 1) {
+                        if (TradeScreen.raceMode == 1) {
                             TradeScreen.extraFlags |= (1 << (GameScreen.levelNumber - 1));
                         }
 
@@ -2287,7 +2287,7 @@ public final class RaceScreen extends GameScreen {
             }
 
             case 102: {
-                switch (TradeScreen.tradeMode) {
+                switch (TradeScreen.raceMode) {
                     case 0:
                     case 3: {
                         GameScreen.requestExit(4);
@@ -2696,7 +2696,7 @@ public final class RaceScreen extends GameScreen {
                     GameScreen.pressCount = 0;
                     brakeOn = true;
 
-                    if (TradeScreen.tradeMode == 1) {
+                    if (TradeScreen.raceMode == 1) {
                         int track = GameScreen.levelNumber - 1;
 
                         if (idleTicks < 40) {

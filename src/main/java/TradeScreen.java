@@ -107,7 +107,7 @@ public final class TradeScreen extends GameScreen2 {
     static byte[] tradeCounts = new byte[6];
     private static byte[] bonusAmounts;
     private Racer[] carouselCars;
-    public static int tradeMode;
+    public static int raceMode;
     public static byte[] rowIndexes = new byte[]{5, 13, 0, 12};
     public static short[] priceTable;
     public static short[] costTable;
@@ -531,7 +531,7 @@ public final class TradeScreen extends GameScreen2 {
         }
         if (option == tradeOption) {
             stage = 0;
-            tradeMode = 0;
+            raceMode = 0;
             RaceScreen.demoMode = false;
             RaceScreen.tutorialMode = true;
             for (int index = 0; index < slotOrder.length; index++) {
@@ -549,27 +549,27 @@ public final class TradeScreen extends GameScreen2 {
         if (option == listCursor || option == midOption) {
             RaceScreen.demoMode = false;
             if (RaceScreen.tutorialMode = stage % 2 == 0) {
-                tradeMode = 0;
+                raceMode = 0;
             } else {
-                tradeMode = 1;
+                raceMode = 1;
             }
             setFocus(getMainPanel());
             return;
         }
         if (option == statusIcon) {
-            if (tradeMode == 1 || tradeMode == 0 || levelIndex <= unlockedCount) {
+            if (raceMode == 1 || raceMode == 0 || levelIndex <= unlockedCount) {
                 roundPanel = getGamePanel();
                 setFocus(roundPanel);
             }
             return;
         }
         if (option == statusButton) {
-            if (tradeMode != 1 && tradeMode != 0) {
-                if (tradeMode == 2) {
+            if (raceMode != 1 && raceMode != 0) {
+                if (raceMode == 2) {
                     setFocus(leftSoftWidget);
                     return;
                 }
-                if (tradeMode == 3) {
+                if (raceMode == 3) {
                     setFocus(leftSoftWidget);
                 }
                 return;
@@ -583,15 +583,15 @@ public final class TradeScreen extends GameScreen2 {
             return;
         }
         if (option == roundIcon) {
-            if (tradeMode != 1 && tradeMode != 0) {
-                if (tradeMode == 2) {
+            if (raceMode != 1 && raceMode != 0) {
+                if (raceMode == 2) {
                     GameScreen.levelNumber = levelOrder[levelIndex];
                     RaceScreen.demoMode = false;
                     RaceScreen.tutorialMode = false;
                     setFocus(amountPanel);
                     return;
                 }
-                if (tradeMode == 3) {
+                if (raceMode == 3) {
                     GameScreen.levelNumber = levelOrder[levelIndex];
                     RaceScreen.demoMode = false;
                     RaceScreen.tutorialMode = true;
@@ -646,7 +646,7 @@ public final class TradeScreen extends GameScreen2 {
                 setFocus(getConfirmPanel(option));
                 return;
             }
-            tradeMode = 2;
+            raceMode = 2;
             if (option != singleRaceOption) {
                 levelIndex = 0;
             }
@@ -662,7 +662,7 @@ public final class TradeScreen extends GameScreen2 {
                 setFocus(getConfirmPanel(option));
                 return;
             }
-            tradeMode = 3;
+            raceMode = 3;
             if (option != timeTrialOption) {
                 levelIndex = 0;
             }
@@ -670,7 +670,7 @@ public final class TradeScreen extends GameScreen2 {
             return;
         }
         if (option == extraOption || option == practiceOption) {
-            tradeMode = 4;
+            raceMode = 4;
             GameScreen.levelNumber = 0;
             RaceScreen.tutorialMode = false;
             RaceScreen.demoMode = true;
@@ -685,7 +685,7 @@ public final class TradeScreen extends GameScreen2 {
                 setFocus(getConfirmPanel(option));
                 return;
             }
-            tradeMode = 2;
+            raceMode = 2;
             if (option != singleRaceOption) {
                 levelIndex = 0;
             }
@@ -697,7 +697,7 @@ public final class TradeScreen extends GameScreen2 {
                 setFocus(getConfirmPanel(option));
                 return;
             }
-            tradeMode = 2;
+            raceMode = 2;
             if (option != singleRaceOption) {
                 levelIndex = 0;
             }
@@ -797,7 +797,7 @@ public final class TradeScreen extends GameScreen2 {
                     targetAngle -= 24;
                 }
             }
-            if (tradeMode == 1 || tradeMode == 0) {
+            if (raceMode == 1 || raceMode == 0) {
                 if (key != 3 && key != 17) {
                     if ((key == 9 || key == 18) && ++scrollRow > 3) {
                         scrollRow = 3;
@@ -837,7 +837,7 @@ public final class TradeScreen extends GameScreen2 {
             } else if (--scrollRow < 0) {
                 scrollRow = 0;
             }
-        } else if (panel == statusPanel && (tradeMode == 3 || tradeMode == 2)) {
+        } else if (panel == statusPanel && (raceMode == 3 || raceMode == 2)) {
             if (key != 5 && key != 19) {
                 if (key == 7 || key == 20) {
                     if (++levelIndex >= levelOrder.length) {
@@ -1164,18 +1164,18 @@ public final class TradeScreen extends GameScreen2 {
             }
             statusPanel.focus = statusIcon;
         }
-        if (tradeMode != 1 && tradeMode != 0) {
-            if (tradeMode == 2) {
+        if (raceMode != 1 && raceMode != 0) {
+            if (raceMode == 2) {
                 statusPanel.addText(" ");
                 statusPanel.flags &= ~0x200;
-            } else if (tradeMode == 3) {
+            } else if (raceMode == 3) {
                 statusPanel.addText(" ");
                 statusPanel.flags &= ~0x200;
                 int idx = levelOrder[levelIndex] - 1;
                 selectedText = RaceScreen.formatTime(slotPrices[idx], true);
             }
         } else {
-            if (tradeMode == 0) {
+            if (raceMode == 0) {
                 int idx = stageLevels[stage] - 1;
                 int limit = basePrices[idx] * computeDelay() / 1000;
                 selectedText = " " + RaceScreen.formatTime(limit, true);
@@ -1462,7 +1462,7 @@ public final class TradeScreen extends GameScreen2 {
             slotCounts[index] = slotScores[index];
         }
         scrollRow = computeScroll();
-        tradeMode = -1;
+        raceMode = -1;
         return statePanel;
     }
 
@@ -1826,10 +1826,10 @@ public final class TradeScreen extends GameScreen2 {
             gfx.setClip(0, 0, GameScreen2.width, GameScreen2.height);
             int y = 41;
             int centerX = GameScreen2.width >> 1;
-            if (tradeMode == 0) {
+            if (raceMode == 0) {
                 TextUtil.drawString(2, textTable[78], centerX - 110, focusWidget.posY, 36);
                 TextUtil.drawString(2, textTable[80], centerX + 110, focusWidget.posY, 40);
-            } else if (tradeMode != 1 && tradeMode != -1) {
+            } else if (raceMode != 1 && raceMode != -1) {
                 TextUtil.drawString(2, textTable[78], centerX - 110, focusWidget.posY, 36);
             } else {
                 TextUtil.drawString(2, textTable[78], centerX - 110, focusWidget.posY, 36);
@@ -1865,10 +1865,10 @@ public final class TradeScreen extends GameScreen2 {
                 gfx.drawImage(GameScreen2.images[imageIndex], xRight, y, 20);
                 gfx.setClip(0, 0, GameScreen2.width, GameScreen2.height);
                 TextUtil.drawNumber(font, row + 1, centerX - 110 + 10, y + 6, 17);
-                if (tradeMode == 0) {
+                if (raceMode == 0) {
                     TextUtil.drawString(font, textTable[value], centerX - 110 + 24, y + 6, 20);
                     TextUtil.drawString(0, slotLabels[row], centerX + 110 - 16, y + 6 + 6, 24);
-                } else if (tradeMode != 1 && tradeMode != -1) {
+                } else if (raceMode != 1 && raceMode != -1) {
                     TextUtil.drawString(font, textTable[value], centerX + 110 - 16, y + 6, 24);
                 } else {
                     TextUtil.drawString(font, textTable[value], centerX - 110 + 24, y + 6, 20);
@@ -1900,21 +1900,21 @@ public final class TradeScreen extends GameScreen2 {
             int centerX = right + 40 >> 1;
             int track = 0;
             int championship;
-            if ((championship = tradeMode != 1 && tradeMode != 0 ? 0 : 1) != 0) {
+            if ((championship = raceMode != 1 && raceMode != 0 ? 0 : 1) != 0) {
                 int statusY = chartTop;
                 TileMapRenderer.drawFrame(gfx, 40, statusY, right - 40, 95);
                 TextUtil.drawString(0, textTable[18], 40, statusY, 20);
                 y = statusY + TextUtil.fontHeight(0);
                 TextUtil.drawString(1, textTable[19 + stage / 6], 40, y, 20);
                 track = stageLevels[stage] - 1;
-            } else if (tradeMode == 2) {
+            } else if (raceMode == 2) {
                 int top = (GameScreen2.height - 95 - 29) * 3 / 4;
                 TileMapRenderer.drawFrame(gfx, 40, top, right - 40, 95);
                 track = levelOrder[levelIndex] - 1;
                 TextUtil.drawString(0, textTable[1], 40, top, 20);
                 y = top + TextUtil.fontHeight(0);
                 TextUtil.drawString(1, textTable[track + 23], 40, y, 20);
-            } else if (tradeMode == 3) {
+            } else if (raceMode == 3) {
                 int top;
                 int recordTop = (top = (GameScreen2.height - 95 - 22 - 32 - 29) * 3 / 4) + 95 + 22;
                 TileMapRenderer.drawFrame(gfx, 40, top, right - 40, 95);
@@ -1985,7 +1985,7 @@ public final class TradeScreen extends GameScreen2 {
         Image2 icons = GameScreen2.images[12];
         int iconW = icons.image.getWidth() / 10;
         int editable;
-        if ((editable = tradeMode != 1 && tradeMode != 0 ? 0 : 1) != 0) {
+        if ((editable = raceMode != 1 && raceMode != 0 ? 0 : 1) != 0) {
             int textW = TextUtil.stringWidth(2, coinText);
             CacheLoader.drawTile(icons, GameScreen2.width - 40 - iconW - textW, y + 4, 10, 1, 9, 0);
             TextUtil.drawString(2, coinText, GameScreen2.width - 40, y, 24);
@@ -2172,15 +2172,15 @@ public final class TradeScreen extends GameScreen2 {
                                     }
                                     pick--;
                                     slotValues[pick] = value;
-                                    if (tradeMode == 1) {
+                                    if (raceMode == 1) {
                                         slotScores[slot] += baseCounts[pick];
                                     }
                                     left--;
-                                } else if (tradeMode == 1) {
+                                } else if (raceMode == 1) {
                                     slotScores[slot] += baseCounts[RaceScreen.playerRank - 1];
                                 }
                             }
-                            if (tradeMode == 1) {
+                            if (raceMode == 1) {
                                 for (int slot = 0; slot < slotOrder.length; slot++) {
                                     byte best = 0;
                                     int bestIdx = slot;
@@ -2282,9 +2282,9 @@ public final class TradeScreen extends GameScreen2 {
                                     unlockedCount = 6;
                                 }
                                 saveState(0);
-                            } else if (tradeMode == 2) {
+                            } else if (raceMode == 2) {
                                 statePanel.focus = singleRaceOption;
-                            } else if (tradeMode == 3) {
+                            } else if (raceMode == 3) {
                                 statePanel.focus = timeTrialOption;
                             }
                             scrollRow = computeScroll();
@@ -2300,7 +2300,7 @@ public final class TradeScreen extends GameScreen2 {
                             panel.labels = textTable;
                             panel.addText(textTable[63]);
                             panel.addText("  " + RaceScreen.formatTime(RaceScreen.tickCount, true));
-                            if (tradeMode == 3) {
+                            if (raceMode == 3) {
                                 panel.addText(textTable[65]);
                                 int track = GameScreen.levelNumber - 1;
                                 short record = slotPrices[track];

@@ -184,7 +184,7 @@ public class RaceRulesTest {
     }
 
     static void finish(int exitCode, int mode, int stage, int rank) {
-        TradeScreen.tradeMode = mode;
+        TradeScreen.raceMode = mode;
         TradeScreen.stage = (byte) stage;
         RaceScreen.playerRank = rank;
         RaceScreen.racerCount = 7;
