@@ -2970,7 +2970,7 @@ public final class RaceScreen extends GameScreen {
                             overlap = overlap < 63 ? 63 : overlap;
                             overlap = overlap > GameScreen2.width - 4 ? GameScreen2.width - 4 : overlap;
 
-                            drawSpeedometer(g, 20, tickCount, overlap, 20, true, true);
+                            drawTime(g, 20, tickCount, overlap, 20, true, true);
                         }
                     }
 
@@ -2981,7 +2981,7 @@ public final class RaceScreen extends GameScreen {
                 }
 
                 if (liveShown == 0) {
-                    drawSpeedometer(g, 20, tickCount, GameScreen2.width - 4, 20, true, true);
+                    drawTime(g, 20, tickCount, GameScreen2.width - 4, 20, true, true);
                 }
             }
 
@@ -3117,17 +3117,17 @@ public final class RaceScreen extends GameScreen {
         g.setClip(0, 0, GameScreen2.width, GameScreen2.height);
     }
 
-    private static void drawSpeedometer(Graphics2 g, int img, int speed, int x, int y, boolean large, boolean min) {
+    private static void drawTime(Graphics2 g, int img, int time, int x, int y, boolean large, boolean min) {
         Image2 firstImage = TradeScreen.getImage(20);
 
-        if (speed < 0) {
-            speed = -speed;
+        if (time < 0) {
+            time = -time;
             // minus sign
             g.setColor(221);
             g.fillRect(x - 63 - 3, 20 + firstImage.image.getHeight() / 2, 4, 2);
         }
 
-        int t = speed * 208 / 20;
+        int t = time * 208 / 20;
 
         int minutes = t / 6000;
         int rest = t % 6000;
