@@ -61,7 +61,7 @@ public abstract class GameScreen2 extends GameCanvasBase
     private boolean cheatToggled = false;            // cheat mode toggle
     private boolean collectingKeys;                  // accumulating cheat digits
     private boolean cheatPending;                    // cheat code ready to apply
-    public static int demoFrame = 0;                 // frame counter for the cheat indicator
+    public static int cheatFrame = 0;                // frame counter for the cheat indicator
     protected MapLoader focusWidget;                 // widget with active focus
     protected MapLoader leftSoftWidget;              // left soft-key widget
     protected MapLoader rightSoftWidget;             // right soft-key widget
@@ -778,7 +778,7 @@ public abstract class GameScreen2 extends GameCanvasBase
      */
     protected final void startRace()
     {
-        if(enterErrorState(0)) return;
+        if(enterTransition(0)) return;
 
         setFocus((MapLoader)null);
         busy = true;
@@ -866,7 +866,7 @@ public abstract class GameScreen2 extends GameCanvasBase
         }
 
         // blinking cheat indicator
-        if(cheatToggled && demoFrame++<20 && demoFrame%2!=0)
+        if(cheatToggled && cheatFrame++<20 && cheatFrame%2!=0)
         {
             TextUtil.drawString(2, "C", 5, 5, 20);
         }
@@ -1224,7 +1224,7 @@ public abstract class GameScreen2 extends GameCanvasBase
      * @param newState  state to run after the transition
      * @return true if the transition was entered, false if already in phase 4
      */
-    protected static boolean enterErrorState(int newState)
+    protected static boolean enterTransition(int newState)
     {
         if(phase!=4)
         {

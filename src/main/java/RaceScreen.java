@@ -2995,19 +2995,19 @@ public final class RaceScreen extends GameScreen {
             {
                 Image2 lights;
                 if (celebrateStage != -1 && (lights = TradeScreen.getImage(23)) != null) {
-                    int stage = lights.image.getWidth() / 5;
+                    int cellWidth = lights.image.getWidth() / 5;
 
-                    int x = GameScreen2.width / 2 - stage * 2 - stage / 2;
-                    int lightX = x + stage;
+                    int x = GameScreen2.width / 2 - cellWidth * 2 - cellWidth / 2;
+                    int lightX = x + cellWidth;
                     int y = GameScreen2.height / 2 - lights.image.getHeight() / 2;
 
                     if (celebrateStage == 1) {
                         if ((GameScreen.frameCount % 3) != 0) {
-                            drawCountdown(lights, x, y, stage);
-                            CacheLoader.drawTile(lights, x + (stage * 2), y, 5, 1, 3, 0);
+                            drawCountdown(lights, x, y, cellWidth);
+                            CacheLoader.drawTile(lights, x + (cellWidth * 2), y, 5, 1, 3, 0);
                         }
                     } else if (celebrateStage != 0) {
-                        drawCountdown(lights, x, y, stage);
+                        drawCountdown(lights, x, y, cellWidth);
 
                         switch (celebrateStage) {
                             case 5: {
@@ -3016,12 +3016,12 @@ public final class RaceScreen extends GameScreen {
                             case 7:
                             case 8: {
                                 CacheLoader.drawTile(lights, lightX, y, 5, 1, 4, 0);
-                                lightX += stage;
+                                lightX += cellWidth;
                             }
                             // falls through
                             case 6: {
                                 CacheLoader.drawTile(lights, lightX, y, 5, 1, 4, 0);
-                                lightX += stage;
+                                lightX += cellWidth;
                                 break;
                             }
                             default: {
@@ -3072,12 +3072,12 @@ public final class RaceScreen extends GameScreen {
 
     }
 
-    private static void drawCountdown(Image2 img, int x, int y, int stage) {
+    private static void drawCountdown(Image2 img, int x, int y, int cellWidth) {
         CacheLoader.drawTile(img, x, y, 5, 1, 0, 0);
-        CacheLoader.drawTile(img, x + stage, y, 5, 1, 1, 0);
-        CacheLoader.drawTile(img, x + stage * 2, y, 5, 1, 1, 0);
-        CacheLoader.drawTile(img, x + stage * 3, y, 5, 1, 1, 0);
-        CacheLoader.drawTile(img, x + stage * 4, y, 5, 1, 2, 0);
+        CacheLoader.drawTile(img, x + cellWidth, y, 5, 1, 1, 0);
+        CacheLoader.drawTile(img, x + cellWidth * 2, y, 5, 1, 1, 0);
+        CacheLoader.drawTile(img, x + cellWidth * 3, y, 5, 1, 1, 0);
+        CacheLoader.drawTile(img, x + cellWidth * 4, y, 5, 1, 2, 0);
     }
 
     private void drawSkidAt(Graphics2 g, int index, int angle, int dX, int dY) {

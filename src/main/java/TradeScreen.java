@@ -202,16 +202,16 @@ public final class TradeScreen extends GameScreen2 {
             case 17:
                 unlockedCount = 6;
                 saveState(0);
-                GameScreen2.demoFrame = 0;
+                GameScreen2.cheatFrame = 0;
                 break;
             case 34:
                 coins++;
                 coinText = "" + coins;
-                GameScreen2.demoFrame = 0;
+                GameScreen2.cheatFrame = 0;
                 break;
             case 51:
                 stage++;
-                GameScreen2.demoFrame = 0;
+                GameScreen2.cheatFrame = 0;
                 break;
             case 97:
                 stage = 6;
@@ -2120,7 +2120,7 @@ public final class TradeScreen extends GameScreen2 {
             case 0:
                 GameScreen2.pendingKey = 0;
                 Music.stop();
-                GameScreen2.enterErrorState(1);
+                GameScreen2.enterTransition(1);
                 GameScreen2.idleTicks++;
                 return;
             case 1:
