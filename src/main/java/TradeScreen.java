@@ -1054,7 +1054,7 @@ public final class TradeScreen extends GameScreen2 {
 
     public final void setFocus(MapLoader panel) {
         if (panel != null) {
-            if (panel != null && (panel.flags & 0x400) == 0) {
+            if ((panel.flags & 0x400) == 0) {
                 // shrink the panel to the items that fit completely
                 int index = 0;
                 int size = panel.options.size();
