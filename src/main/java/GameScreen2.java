@@ -444,7 +444,7 @@ public abstract class GameScreen2 extends GameCanvasBase
                                 break;
                             }
 
-                            String langCode = langCodes == null ? "" : langCodes[langIndex].toLowerCase();
+                            String langCode = getLangCode();
                             if(!(langCode.equals("en") || langCode.equals("us")))
                             {
                                 setFlag(3, 1);
@@ -1384,6 +1384,12 @@ public abstract class GameScreen2 extends GameCanvasBase
     public static final byte getFlag(int type)
     {
         return flags[type];
+    }
+
+    /** Lower-case code of the selected language, "" when there is no language list. */
+    public static String getLangCode()
+    {
+        return langCodes == null ? "" : langCodes[langIndex].toLowerCase();
     }
 
     public static final boolean isFlagSet(byte flag)

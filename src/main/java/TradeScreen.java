@@ -249,7 +249,7 @@ public final class TradeScreen extends GameScreen2 {
             GameScreen2.langIndex = option.index;
             GameScreen2.images[16] = null;
             String lang;
-            if (!(lang = GameScreen2.langCodes[GameScreen2.langIndex].toLowerCase()).equals("en") && !lang.equals("us")) {
+            if (!(lang = GameScreen2.getLangCode()).equals("en") && !lang.equals("us")) {
                 GameScreen2.setFlag(3, 1);
                 loadImage("/i0", 16);
             } else {
@@ -1607,7 +1607,7 @@ public final class TradeScreen extends GameScreen2 {
         messagePanel = null;
         if (borderSprite != null) {
             String lang;
-            if ((lang = GameScreen2.langCodes == null ? "" : GameScreen2.langCodes[GameScreen2.langIndex].toLowerCase()).equals("us")) {
+            if ((lang = GameScreen2.getLangCode()).equals("us")) {
                 borderSprite.setLevel(0);
             } else {
                 borderSprite.setLevel(1);
@@ -2461,7 +2461,7 @@ public final class TradeScreen extends GameScreen2 {
         if (borderSprite == null) {
             borderSprite = new Actor((short) 33);
             String lang;
-            if ((lang = GameScreen2.langCodes == null ? "" : GameScreen2.langCodes[GameScreen2.langIndex].toLowerCase()).equals("us")) {
+            if ((lang = GameScreen2.getLangCode()).equals("us")) {
                 borderSprite.setLevel(0);
             } else {
                 borderSprite.setLevel(1);
@@ -2526,7 +2526,7 @@ public final class TradeScreen extends GameScreen2 {
                     splashFrame = null;
                     Platform.collectGarbage();
                     String lang;
-                    if ((lang = GameScreen2.langCodes == null ? "" : GameScreen2.langCodes[GameScreen2.langIndex].toLowerCase()).equals("us")) {
+                    if ((lang = GameScreen2.getLangCode()).equals("us")) {
                         splashFrame = Platform.loadImage("/splash1__us");
                     } else {
                         splashFrame = Platform.loadImage("/splash1");
